@@ -97,8 +97,8 @@ public class MainActivity extends AppCompatActivity {
 
     public static String ASTRO_FONT = "space_age.ttf";
     public static final String LOG_TAG = "my_logs";
-    public static final String BASE_URL = "https://maps.googleapis.com/";
-    public static final String SUN_URL = "http://api.sunrise-sunset.org/";
+    public static final String BASE_URL = System.getProperty("astroclock.maps_url", "https://maps.googleapis.com/");
+    public static final String SUN_URL = System.getProperty("astroclock.sun_url", "http://api.sunrise-sunset.org/");
     public static final String GOOGLE_API_KEY = "YOUR_GOOGLE_API_KEY";
     private final String FIRST_LAUNCH = "FIRST_LAUNCH";
     public static final String MAP_QUIT = "com.soldanex.mobile.astroclock.MAP_QUIT";
@@ -777,8 +777,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Requests the time zone only while the flag differs from the city shown on screen, not from
-     * the stored city, and only when saved coordinates exist.
+     * Requests the time zone only while the flag differs from the stored city, and only when saved
+     * coordinates exist.
      */
     public void updateTimeZone() {
         SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", 0);
@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity {
         float latitude = preferences.getFloat("SP_SAVED_LOCATION_LATITUDE", 999);
         float longitude = preferences.getFloat("SP_SAVED_LOCATION_LONGITUDE", 999);
         String timeZoneFlag = preferences.getString("SP_SAVED_LOCATION_TIME_FLAG", "");
-        String currentCity = ((TextView) findViewById(R.id.city_text)).getText().toString();
+        String currentCity = preferences.getString("SP_SAVED_LOCATION_CITY", "");
         if (!timeZoneFlag.equals(currentCity) && latitude != 999 && longitude != 999) {
             timeZoneParams.put("location", String.valueOf(latitude) + "," + String.valueOf(longitude));
             timeZoneParams.put("timestamp", "1331161200");

@@ -25,7 +25,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Loads astrological days from local storage, falling back to a sunrise/sunset web query.
  */
 public class AstroDayProvider {
-    public final static String SUN_URL = "http://api.sunrise-sunset.org/";
+    public final static String SUN_URL = System.getProperty("astroclock.sun_url", "http://api.sunrise-sunset.org/");
     private static Gson gson = new GsonBuilder().create();
 
     private static Retrofit sunRetrofit = new Retrofit.Builder()
@@ -162,7 +162,7 @@ public class AstroDayProvider {
         queries.put("lng", Float.toString(lon));
         queries.put("date", date);
         try {
-            Map<String, Map<String, String>> sunObj = sunQuery.getSunsetSunrise(queries).execute().body();
+            Map<String, Map<String, String>> sunObj = (Map) sunQuery.getSunsetSunrise(queries).execute().body();
             Map<String, String> rObj = sunObj.get("results");
             String sunrise = rObj.get("sunrise");
             Calendar convertedCal = parseGreenwichStringToLocalCalendar(sunrise, dayToZulu, c);
@@ -184,7 +184,7 @@ public class AstroDayProvider {
             queries.put("lng", Float.toString(lon));
             queries.put("date", date);
             try {
-                Map<String, Map<String, String>> sunObj = sunQuery.getSunsetSunrise(queries).execute().body();
+                Map<String, Map<String, String>> sunObj = (Map) sunQuery.getSunsetSunrise(queries).execute().body();
                 Map<String, String> rObj = sunObj.get("results");
                 String sunset = rObj.get("sunset");
                 Calendar convertedCal = parseGreenwichStringToLocalCalendar(sunset, dayToZulu, c);
@@ -209,7 +209,7 @@ public class AstroDayProvider {
             queries.put("date", date);
 
             try {
-                Map<String, Map<String, String>> sunObj = sunQuery.getSunsetSunrise(queries).execute().body();
+                Map<String, Map<String, String>> sunObj = (Map) sunQuery.getSunsetSunrise(queries).execute().body();
                 Map<String, String> rObj = sunObj.get("results");
                 String nextSunrise = rObj.get("sunrise");
                 Calendar convertedCal = parseGreenwichStringToLocalCalendar(nextSunrise, dayToZulu, c);

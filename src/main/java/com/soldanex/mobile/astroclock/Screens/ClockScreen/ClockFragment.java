@@ -39,7 +39,7 @@ public class ClockFragment extends Fragment implements AdapterView.OnItemClickLi
     Context context;
     View view;
 
-    private final String BASE_URL = "http://api.sunrise-sunset.org/";
+    private final String BASE_URL = System.getProperty("astroclock.sun_url", "http://api.sunrise-sunset.org/");
     private Gson gson = new GsonBuilder().create();
     private Retrofit retrofit = new Retrofit.Builder().addConverterFactory(GsonConverterFactory.create(gson)).baseUrl(BASE_URL).build();
     RetrofitQuery retrofitQuery = retrofit.create(RetrofitQuery.class);
@@ -48,6 +48,7 @@ public class ClockFragment extends Fragment implements AdapterView.OnItemClickLi
     ListView hourList = null;
     SimpleAdapter simpleAdapter = null;
     Integer scroll = null;
+    String[] metaData = null;
 
     private int bodyTextColor = Color.WHITE;
     public void setBodyTextColor(int newColor){
@@ -83,6 +84,8 @@ public class ClockFragment extends Fragment implements AdapterView.OnItemClickLi
         AdRequest request = builder.build();
         av.loadAd(request);
 
+
+        showMetaData();
 
         // Replays the last requested scroll onto the newly inflated list.
         if (scroll != null)
@@ -181,7 +184,25 @@ public class ClockFragment extends Fragment implements AdapterView.OnItemClickLi
 
     }
 
+    /**
+     * Shows the day length, night length and the day and night hour lengths. They are kept so a
+     * recreated view shows them again.
+     */
     public void updateMetaData(String first, String second, String third, String fourth) {
+        metaData = new String[]{first, second, third, fourth};
+        showMetaData();
+    }
+
+    private void showMetaData() {
+        if (view == null || metaData == null)
+            return;
+        int[] ids = {R.id.day_length_text, R.id.night_length_text, R.id.day_hour_length_text, R.id.night_hour_length_text};
+        int[] labels = {R.string.day_length, R.string.night_length, R.string.day_hour_length, R.string.night_hour_length};
+        for (int i = 0; i < ids.length; i++) {
+            TextView lengthText = (TextView) view.findViewById(ids[i]);
+            lengthText.setText(context.getString(labels[i]) + ": " + metaData[i]);
+            lengthText.setTextColor(bodyTextColor);
+        }
     }
 
 }

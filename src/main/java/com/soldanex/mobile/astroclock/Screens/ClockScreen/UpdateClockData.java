@@ -361,10 +361,9 @@ public class UpdateClockData {
                 Integer.parseInt(endHour.substring(3, 5)),
                 0);
 
-        // Strictly inside, unlike checkParsableInterval. setTimeZone keeps the instant and only
-        // changes how its fields are read.
+        // Strictly inside, unlike checkParsableInterval. The end stays in the default zone, like
+        // the local time it is compared with.
         if (realTimeToCompare.after(beginTime) && realTimeToCompare.before(endTime)) {
-            endTime.setTimeZone(localTime.getLocalTimeZone());
             return endTime;
         } else
             return null;
