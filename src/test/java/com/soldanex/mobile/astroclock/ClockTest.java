@@ -1,0 +1,65 @@
+package com.soldanex.mobile.astroclock;
+
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClockTest {
+    private static final String[] CHALDEAN = {"Saturn", "Jupiter", "Mars", "Sun", "Venus", "Mercury", "Moon"};
+    private static final String[] DAY_PLANETS = {"Sun", "Moon", "Mars", "Mercury", "Jupiter", "Venus", "Saturn"};
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.close(controller);
+    }
+
+    /** Sydney: the 24 hours of its day in its own time, the current one marked, lengths shown. */
+    @Test
+    public void showsThePlacesHoursWithTheCurrentOneMarked() throws Exception {
+        controller = AppHost.launch(-33.87, 151.21);
+        MainActivity activity = controller.get();
+        AppHost.openTab(activity, 0);
+        AppHost.idleUntil(() -> AppHost.hoursShown(activity), 60000);
+        AppHost.idleUntil(() -> !AppHost.text(activity, R.id.time_to_next_hour_text).equals("00:00:00"), 10000);
+        String screen = AppHost.clockScreen(activity);
+
+        assertEquals("Sydney, Australia", AppHost.text(activity, R.id.city_text));
+        ListView list = AppHost.hourList(activity);
+        ListAdapter adapter = list.getAdapter();
+        View first = adapter.getView(0, null, list);
+        // the day's planet rules its first hour, then the Chaldean order
+        String beginDate = AppHost.text(first, R.id.list_hour_begin_date);
+        int weekday = new SimpleDateFormat("dd.MM.yyyy", Locale.ENGLISH).parse(beginDate).getDay();
+        String dayPlanet = DAY_PLANETS[weekday];
+        assertEquals(dayPlanet, AppHost.text(activity, R.id.day_planet_text));
+        int start = java.util.Arrays.asList(CHALDEAN).indexOf(dayPlanet);
+        for (int i = 0; i < 24; i++) {
+            View row = adapter.getView(i, null, list);
+            assertEquals(CHALDEAN[(start + i) % 7], AppHost.text(row, R.id.list_hour_planet_text));
+        }
+        // the first hour begins at sunrise in Sydney's time: the stand-in's sunrise there is
+        // between 04:30 and 07:30 all year
+        String sunrise = AppHost.text(first, R.id.list_interval_time_text).substring(0, 5);
+        assertTrue(sunrise, sunrise.compareTo("04:30") > 0 && sunrise.compareTo("07:30") < 0);
+        // exactly one row is marked, and it is the hour shown in the header
+        int marked = screen.split("\n> ", -1).length - 1;
+        assertEquals(screen, 1, marked);
+        String markedRow = screen.substring(screen.indexOf("\n> ") + 3);
+        assertTrue(screen, markedRow.contains(AppHost.text(activity, R.id.hour_planet_text)));
+        assertTrue(screen, screen.contains("Day length: ") && screen.contains("Night hour length: "));
+    }
+}
