@@ -477,11 +477,6 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (intent.getAction().equals(ACTION_NEW_CITY)) {
                     Log.e(LOG_TAG, "ACTION_NEW_CITY");
-                    if (createHourList != null) {
-                        if (createHourList.isAlive()) {
-                            createHourList.interrupt();
-                        }
-                    }
                     SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", 0);
                     String savedCity = preferences.getString("SP_SAVED_LOCATION_CITY", "");
                     String timeZoneFlag = preferences.getString("SP_SAVED_LOCATION_TIME_FLAG", "");
@@ -490,8 +485,8 @@ public class MainActivity extends AppCompatActivity {
                     if (savedCity.isEmpty() || savedCity.equals(getString(R.string.undefine_city)) || !savedCity.equals(timeZoneFlag)) {
                         updateCity(false);
                     }
-                    // A new builder starts only if none is alive at that moment. An interrupted
-                    // one may still be running.
+                    // A new builder starts only if none is alive at that moment; a running one
+                    // goes on (a place change stops it through isInterrupted).
                     if (createHourList != null) {
                         if (!createHourList.isAlive()) {
                             createHourList = new Thread(new ListBuilderTask(mainActivity));

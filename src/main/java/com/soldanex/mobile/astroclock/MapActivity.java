@@ -11,7 +11,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Chooses the saved place by its latitude and longitude. Saving stops the month loading of the
- * old place, drops its cached days and tells MainActivity to look the city and zone up again.
+ * old place, drops its cached days and its city name, and tells MainActivity to look the city
+ * and zone up again.
  */
 public class MapActivity extends AppCompatActivity {
 
@@ -55,6 +56,7 @@ public class MapActivity extends AppCompatActivity {
         getSharedPreferences("MAP_SHARED_PREFERENCES", 0).edit()
                 .putFloat("SP_SAVED_LOCATION_LATITUDE", lat)
                 .putFloat("SP_SAVED_LOCATION_LONGITUDE", lng)
+                .putString("SP_SAVED_LOCATION_CITY", "")
                 .commit();
         Intent intent = new Intent(MainActivity.MAP_QUIT);
         intent.putExtra(MainActivity.MAP_QUIT, true);

@@ -40,9 +40,8 @@ public class AppHost {
         }
     }
 
-    /** Grants what MainActivity asks for, starts it and gives it one location fix. */
-    public static ActivityController<MainActivity> launch(double latitude, double longitude) throws IOException {
-        startWebStandIn();
+    /** The user grants what MainActivity asks for. */
+    public static void grantPermissions() {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -52,6 +51,13 @@ public class AppHost {
         // MainActivity checks location with pid 0 and uid 0 (root), which a device always grants.
         shadowOf(application).grantPermissions(0, 0, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Grants what MainActivity asks for, starts it and gives it one location fix. */
+    public static ActivityController<MainActivity> launch(double latitude, double longitude) throws IOException {
+        startWebStandIn();
+        grantPermissions();
+        Application application = RuntimeEnvironment.getApplication();
         LocationManager locationManager = (LocationManager) application.getSystemService(Application.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
