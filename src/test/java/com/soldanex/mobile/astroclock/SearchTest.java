@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.After;
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -26,7 +30,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SearchTest.RealTabHost.class, SearchTest.RealTabSpec.class})
 public class SearchTest {
+    /** Robolectric's own TabHost shadows add no tab views; these let the real TabHost run. */
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    @Implements(TabHost.class)
+    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
+    }
+
     private static final String CHALDEAN = "Saturn Jupiter Mars Sun Venus Mercury Moon Saturn";
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -66,6 +80,22 @@ public class SearchTest {
         calendar.setTime(format.parse(date));
         calendar.add(Calendar.DAY_OF_YEAR, days);
         return format.format(calendar.getTime());
+    }
+
+    /** The first view of a class in a tree. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private Dialog latestDialog() {
@@ -125,5 +155,79 @@ public class SearchTest {
         String interval = AppHost.text(third, R.id.list_interval_time_text);
         hours.performItemClick(third, 2, 2);
         AppHost.idleUntil(() -> text(R.id.search_main_interval).equals(interval), 60000);
+    }
+
+    @Test
+    public void findsTwoPlanetsHoursBetweenDatesAndPicksOne() throws Exception {
+        openSearch();
+        String date = text(R.id.search_main_date);
+        activity.findViewById(R.id.search_button_find_between).performClick();
+        Dialog find = latestDialog();
+        ((android.widget.CheckBox) find.findViewById(R.id.search_checkbox_moon)).setChecked(true);
+        ((android.widget.CheckBox) find.findViewById(R.id.search_checkbox_mars)).setChecked(true);
+        // the range: three days from the shown one, picked on the calendar
+        find.findViewById(R.id.search_find_date).performClick();
+        AlertDialog calendarDialog = (AlertDialog) latestDialog();
+        MaterialCalendarView calendar = find(calendarDialog.getWindow().getDecorView(), MaterialCalendarView.class);
+        SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy", Locale.ENGLISH);
+        Calendar first = Calendar.getInstance();
+        first.setTime(format.parse(date));
+        Calendar last = (Calendar) first.clone();
+        last.add(Calendar.DAY_OF_YEAR, 2);
+        for (CalendarDay day : calendar.getSelectedDates()) {
+            calendar.setDateSelected(day, false);
+        }
+        calendar.setDateSelected(CalendarDay.from(first.get(Calendar.YEAR), first.get(Calendar.MONTH) + 1, first.get(Calendar.DAY_OF_MONTH)), true);
+        calendar.setDateSelected(CalendarDay.from(last.get(Calendar.YEAR), last.get(Calendar.MONTH) + 1, last.get(Calendar.DAY_OF_MONTH)), true);
+        calendarDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(nextDay(date, 2), AppHost.text(find.findViewById(R.id.search_find_end_date), R.id.search_find_end_date));
+
+        find.findViewById(R.id.start_search).performClick();
+        ListView results = find.findViewById(R.id.between_list);
+        AppHost.idleUntil(() -> results.getAdapter() != null, 60000);
+        java.util.Set<String> days = new java.util.HashSet<>();
+        for (int i = 0; i < results.getAdapter().getCount(); i++) {
+            View row = results.getAdapter().getView(i, null, results);
+            String planet = AppHost.text(row, R.id.list_hour_planet_text);
+            assertTrue(planet, planet.equals("Moon") || planet.equals("Mars"));
+            days.add(AppHost.text(row, R.id.list_day_main_date));
+        }
+        assertEquals(3, days.size());
+        assertTrue(results.getAdapter().getCount() >= 18);
+
+        View picked = results.getAdapter().getView(5, null, results);
+        results.performItemClick(picked, 5, 5);
+        assertEquals(AppHost.text(picked, R.id.list_hour_planet_text), text(R.id.search_hour_planet));
+        assertEquals(AppHost.text(picked, R.id.list_interval_time_text), text(R.id.search_main_interval));
+        assertEquals(AppHost.text(picked, R.id.list_day_main_date), text(R.id.search_main_date));
+    }
+
+    @Test
+    public void aKeywordFindsItsPlanetsHoursAndMovesTheSearchThere() throws Exception {
+        openSearch();
+        activity.findViewById(R.id.search_button_action_choose).performClick();
+        Dialog choose = latestDialog();
+        TabHost tabs = choose.findViewById(R.id.tabhost);
+        assertEquals(5, tabs.getTabWidget().getTabCount());
+        tabs.setCurrentTab(2);
+        ListView keywords = choose.findViewById(R.id.action_list_tab3);
+        int index = -1;
+        for (int i = 0; i < keywords.getAdapter().getCount(); i++) {
+            if (AppHost.text(keywords.getAdapter().getView(i, null, keywords), R.id.keyword_list_text).equals("study")) {
+                index = i;
+            }
+        }
+        keywords.performItemClick(keywords.getAdapter().getView(index, null, keywords), index, index);
+        ListView hours = choose.findViewById(R.id.hours_action_list_view);
+        AppHost.idleUntil(() -> hours.getAdapter() != null, 60000);
+        assertTrue(hours.getAdapter().getCount() >= 30);
+        for (int i = 0; i < hours.getAdapter().getCount(); i++) {
+            assertEquals("Mercury", AppHost.text(hours.getAdapter().getView(i, null, hours), R.id.list_hour_planet_text));
+        }
+        View picked = hours.getAdapter().getView(3, null, hours);
+        hours.performItemClick(picked, 3, 3);
+        assertEquals("Mercury", text(R.id.search_hour_planet));
+        assertEquals(AppHost.text(picked, R.id.list_interval_time_text), text(R.id.search_main_interval));
     }
 }
