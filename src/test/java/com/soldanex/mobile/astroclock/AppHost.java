@@ -33,6 +33,9 @@ public class AppHost {
 
     /** Starts the web stand-in once per JVM and points the app's base URLs at it. */
     public static void startWebStandIn() throws IOException {
+        // the device plays any sound it is given, for a second
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         if (System.getProperty("astroclock.sun_url") == null) {
             String url = "http://127.0.0.1:" + WebApiStandIn.start(0).getAddress().getPort() + "/";
             System.setProperty("astroclock.sun_url", url);

@@ -1,0 +1,159 @@
+package com.soldanex.mobile.astroclock;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.soldanex.mobile.astroclock.Preference.SilentModeData;
+import com.soldanex.mobile.astroclock.ReminderService.ReminderDialogActivity;
+import com.soldanex.mobile.astroclock.ReminderService.ReminderReceiver;
+import com.soldanex.mobile.astroclock.ReminderService.ReminderSetter;
+import com.soldanex.mobile.astroclock.UpdateService.BootReceiver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReminderTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.close(controller);
+    }
+
+    private void openSearch() throws Exception {
+        controller = AppHost.launch(50.08, 14.42);
+        activity = controller.get();
+        AppHost.openTab(activity, 0);
+        AppHost.idleUntil(() -> AppHost.hoursShown(activity), 60000);
+        AppHost.openTab(activity, 1);
+        AppHost.idleUntil(() -> !AppHost.text(activity, R.id.search_main_date).isEmpty(), 10000);
+    }
+
+    /** The search tab moves to the same hour tomorrow. */
+    private void showTomorrow() {
+        String before = AppHost.text(activity, R.id.search_main_date);
+        activity.findViewById(R.id.search_button_next_day_combination).performClick();
+        AppHost.idleUntil(() -> !AppHost.text(activity, R.id.search_main_date).equals(before), 60000);
+    }
+
+    /** Sets a reminder in the dialog as a user does; returns the toast. */
+    private String setReminder(String minutes, String message) {
+        activity.findViewById(R.id.search_button_set_alarm).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.reminder_before_minutes)).setText(minutes);
+        ((TextView) dialog.findViewById(R.id.reminder_message)).setText(message);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private List<ShadowAlarmManager.ScheduledAlarm> reminderAlarms() {
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        List<ShadowAlarmManager.ScheduledAlarm> reminders = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(ReminderReceiver.class.getName())) {
+                reminders.add(alarm);
+            }
+        }
+        return reminders;
+    }
+
+    private ListView openReminderList() {
+        activity.findViewById(R.id.search_button_lookup_alarms).performClick();
+        return ShadowDialog.getLatestDialog().findViewById(R.id.reminder_list);
+    }
+
+    @Test
+    public void aReminderSetInTheDialogFiresItsDialogAtItsTime() throws Exception {
+        openSearch();
+        showTomorrow();
+        String planet = AppHost.text(activity, R.id.search_hour_planet);
+        assertTrue(setReminder("5", "tea").startsWith("Reminder is set on"));
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = reminderAlarms();
+        assertEquals(1, alarms.size());
+        assertTrue(alarms.get(0).triggerAtTime > System.currentTimeMillis());
+
+        // its time comes
+        alarms.get(0).operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ReminderDialogActivity.class.getName(), started.getComponent().getClassName());
+        ReminderDialogActivity dialog = Robolectric.buildActivity(ReminderDialogActivity.class, started).setup().get();
+        assertTrue(AppHost.text(dialog.getWindow().getDecorView(), R.id.title).startsWith(planet));
+        assertTrue(AppHost.text(dialog.getWindow().getDecorView(), R.id.message).contains("tea"));
+        dialog.findViewById(R.id.close_button).performClick();
+        assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void refusesBadOrPastTimesListsAndDeletes() throws Exception {
+        openSearch();
+        assertEquals(activity.getString(R.string.wrong_minute_quantity), setReminder("ten", "x"));
+        // the current hour has begun already
+        assertEquals(activity.getString(R.string.past_time_reminder), setReminder("0", "x"));
+        showTomorrow();
+        // empty means at the start of the hour
+        assertTrue(setReminder("", "first").startsWith("Reminder is set on"));
+        assertTrue(setReminder("30", "second").startsWith("Reminder is set on"));
+        assertEquals(2, reminderAlarms().size());
+        assertEquals(30 * 60000, reminderAlarms().get(0).triggerAtTime - reminderAlarms().get(1).triggerAtTime, 60000 * 30);
+
+        ListView list = openReminderList();
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, reminderAlarms().size());
+    }
+
+    @Test
+    public void insideTheSilentRangeNoDialogAndBootArmsAgain() throws Exception {
+        openSearch();
+        showTomorrow();
+        setReminder("5", "quiet");
+        ShadowAlarmManager.ScheduledAlarm alarm = reminderAlarms().get(0);
+        // the whole day is silent
+        SilentModeData.putValues(activity, 0, 144);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(0, new ReminderSetter(activity).getAllAlarmsCursor().getCount());
+
+        SilentModeData.putValues(activity, 72, 72);
+        setReminder("5", "after boot");
+        // a restart forgets every alarm
+        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : reminderAlarms()) {
+            alarmManager.cancel(scheduled.operation);
+        }
+        assertEquals(0, reminderAlarms().size());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(activity, BootReceiver.class));
+        AppHost.idleUntil(() -> reminderAlarms().size() == 1, 10000);
+    }
+}
