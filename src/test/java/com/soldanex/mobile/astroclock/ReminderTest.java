@@ -86,6 +86,12 @@ public class ReminderTest {
         return ShadowDialog.getLatestDialog().findViewById(R.id.reminder_list);
     }
 
+    /** Its time comes: the alarm manager delivers it and drops it. */
+    private static void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarmManager).fireAlarm(alarm);
+    }
+
     @Test
     public void aReminderSetInTheDialogFiresItsDialogAtItsTime() throws Exception {
         openSearch();
@@ -97,7 +103,7 @@ public class ReminderTest {
         assertTrue(alarms.get(0).triggerAtTime > System.currentTimeMillis());
 
         // its time comes
-        alarms.get(0).operation.send();
+        fire(alarms.get(0));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ReminderDialogActivity.class.getName(), started.getComponent().getClassName());
@@ -140,7 +146,7 @@ public class ReminderTest {
         // the whole day is silent
         SilentModeData.putValues(activity, 0, 144);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        alarm.operation.send();
+        fire(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(0, new ReminderSetter(activity).getAllAlarmsCursor().getCount());

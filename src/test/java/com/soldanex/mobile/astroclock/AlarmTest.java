@@ -1,0 +1,181 @@
+package com.soldanex.mobile.astroclock;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.soldanex.mobile.astroclock.AlarmService.AlarmDialogActivity;
+import com.soldanex.mobile.astroclock.AlarmService.AlarmReceiver;
+import com.soldanex.mobile.astroclock.Preference.SilentModeData;
+import com.soldanex.mobile.astroclock.Screens.AlarmScreen.AlarmSettingsActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.close(controller);
+    }
+
+    private void openAlarms() throws Exception {
+        controller = AppHost.launch(50.08, 14.42);
+        activity = controller.get();
+        AppHost.openTab(activity, 0);
+        AppHost.idleUntil(() -> AppHost.hoursShown(activity), 60000);
+        AppHost.openTab(activity, 2);
+    }
+
+    /** Picks option `option` in the dialog that the row opens, and saves. */
+    private void choose(AlarmSettingsActivity settings, int row, int option) {
+        settings.findViewById(row).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(option)).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The add button, the rule's dialogs and the message, as a user goes through them. */
+    private void addRule(int number, int hourPlanet, String message) {
+        activity.findViewById(R.id.alarm_settings).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        AlarmSettingsActivity settings = Robolectric.buildActivity(AlarmSettingsActivity.class, intent).setup().get();
+        if (number != 0) {
+            choose(settings, R.id.settings_list_number_choose_button, number);
+        }
+        choose(settings, R.id.settings_list_hour_choose_button, hourPlanet);
+        settings.findViewById(R.id.settings_list_add).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.alarm_message)).setText(message);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settings.isFinishing());
+    }
+
+    private ListView list() {
+        return activity.findViewById(R.id.alarm_list);
+    }
+
+    private View row(int i) {
+        return list().getAdapter().getView(i, null, list());
+    }
+
+    private List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(AlarmReceiver.class.getName())) {
+                found.add(alarm);
+            }
+        }
+        return found;
+    }
+
+    /** An occurrence after the one that fired is scheduled. */
+    private boolean laterAlarm(long firedTime) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms()) {
+            if (alarm.triggerAtTime > firedTime + 60000) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Its time comes: the alarm manager delivers it and drops it. */
+    private static void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarmManager).fireAlarm(alarm);
+    }
+
+    @Test
+    public void aSavedRuleIsListedAndFiresItsDialog() throws Exception {
+        openAlarms();
+        addRule(0, R.string.settings_hour_5, "sun walk");
+        AppHost.idleUntil(() -> list().getAdapter().getCount() == 1, 30000);
+        assertEquals("sun walk", AppHost.text(row(0), R.id.alarm_list_message));
+        assertTrue(AppHost.text(row(0), R.id.alarm_list_remaining).matches("\\d+:\\d\\d"));
+        assertEquals(1, alarms().size());
+        long firstTime = alarms().get(0).triggerAtTime;
+        assertTrue(firstTime > System.currentTimeMillis());
+
+        fire(alarms().get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AlarmDialogActivity.class.getName(), started.getComponent().getClassName());
+        AlarmDialogActivity dialog = Robolectric.buildActivity(AlarmDialogActivity.class, started).setup().get();
+        assertTrue(AppHost.text(dialog.getWindow().getDecorView(), R.id.message).contains("Sun"));
+        // the next occurrence is set as this one is shown
+        AppHost.idleUntil(() -> laterAlarm(firstTime), 30000);
+        dialog.findViewById(R.id.close_button).performClick();
+        assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void switchDeleteLockedWeekdayAndSilence() throws Exception {
+        openAlarms();
+        // the weekday row is locked while both the number and the hour planet are chosen
+        activity.findViewById(R.id.alarm_settings).performClick();
+        AlarmSettingsActivity settings = Robolectric.buildActivity(AlarmSettingsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        choose(settings, R.id.settings_list_number_choose_button, R.string.settings_number_3);
+        assertTrue(settings.findViewById(R.id.settings_list_day_choose_button).isClickable());
+        choose(settings, R.id.settings_list_hour_choose_button, R.string.settings_hour_1);
+        assertFalse(settings.findViewById(R.id.settings_list_day_choose_button).isClickable());
+        settings.finish();
+
+        addRule(0, R.string.settings_hour_1, "moon");
+        addRule(0, R.string.settings_hour_4, "mars");
+        AppHost.idleUntil(() -> list().getAdapter().getCount() == 2 && alarms().size() == 2, 30000);
+
+        // off: no alarm for it; on again: scheduled again
+        SwitchCompat first = row(0).findViewById(R.id.alarm_switch);
+        first.setChecked(false);
+        AppHost.idleUntil(() -> alarms().size() == 1, 10000);
+        first.setChecked(true);
+        AppHost.idleUntil(() -> alarms().size() == 2, 10000);
+
+        // delete the second
+        row(1).findViewById(R.id.x).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.idleUntil(() -> list().getAdapter().getCount() == 1 && alarms().size() == 1, 10000);
+        assertEquals("moon", AppHost.text(row(0), R.id.alarm_list_message));
+
+        // inside the silent range it fires without a dialog, and the next one is set
+        SilentModeData.putValues(activity, 0, 144);
+        long firstTime = alarms().get(0).triggerAtTime;
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        fire(alarms().get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        AppHost.idleUntil(() -> laterAlarm(firstTime), 30000);
+    }
+}
