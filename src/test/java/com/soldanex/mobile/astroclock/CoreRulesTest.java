@@ -29,6 +29,12 @@ import static org.junit.Assert.assertTrue;
 public class CoreRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @org.junit.Before
+    public void setUp() throws Exception {
+        // the app's classes read the web stand-in's address once, when they load
+        AppHost.startWebStandIn();
+    }
+
     private void saveZone(String city, String flag, String zone) {
         context.getSharedPreferences("MAP_SHARED_PREFERENCES", 0).edit()
                 .putString("SP_SAVED_LOCATION_CITY", city)
@@ -137,5 +143,27 @@ public class CoreRulesTest {
         assertTrue(storage.hasNotEnoughAstroDays("2026-12-17", null));
         storage.deleteUselessAstroDay("2026-12-17");
         assertFalse(storage.isThereAstroDay("2026-12-17"));
+    }
+
+    @Test
+    public void silentRangeAcrossMidnightEqualEndsAndEdges() {
+        Calendar now = Calendar.getInstance();
+        // 22:00 to 06:00
+        com.soldanex.mobile.astroclock.Preference.SilentModeData.putValues(context, 60, 108);
+        int[][] cases = {{23, 30, 1}, {2, 0, 1}, {5, 59, 1}, {6, 1, 0}, {21, 59, 0}, {12, 0, 0}};
+        for (int[] c : cases) {
+            now.set(2026, Calendar.DECEMBER, 17, c[0], c[1], 30);
+            assertEquals(c[0] + ":" + c[1], c[2] == 1, com.soldanex.mobile.astroclock.Preference.SilentModeData.isSilent(context, now));
+        }
+        // 01:00 to 03:00, both after midnight
+        com.soldanex.mobile.astroclock.Preference.SilentModeData.putValues(context, 78, 90);
+        now.set(2026, Calendar.DECEMBER, 17, 2, 0, 0);
+        assertTrue(com.soldanex.mobile.astroclock.Preference.SilentModeData.isSilent(context, now));
+        now.set(2026, Calendar.DECEMBER, 17, 3, 30, 0);
+        assertFalse(com.soldanex.mobile.astroclock.Preference.SilentModeData.isSilent(context, now));
+        // equal ends: never silent
+        com.soldanex.mobile.astroclock.Preference.SilentModeData.putValues(context, 90, 90);
+        now.set(2026, Calendar.DECEMBER, 17, 3, 0, 0);
+        assertFalse(com.soldanex.mobile.astroclock.Preference.SilentModeData.isSilent(context, now));
     }
 }
