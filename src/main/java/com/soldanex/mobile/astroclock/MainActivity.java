@@ -1177,14 +1177,14 @@ public class MainActivity extends AppCompatActivity {
                 if (counterTimeZone > LIMIT) {
                     // onceMore is an activity field, so only the first overflow per activity
                     // instance gets the extra pass. Resetting the counter to -20000 gives it
-                    // another 40000 passes. A second overflow gives up, closes the wait dialog and
-                    // stops the update timer.
+                    // another 40000 passes. A second overflow gives up and closes the wait dialog;
+                    // the update timer goes on, and its ACTION_NEW_CITY starts a new build once the
+                    // zone has come.
                     if (onceMore) {
                         counterTimeZone = -20000;
                         onceMore = false;
                     } else {
                         activity.runOnUiThread(new StopWaitUploading());
-                        updateTimer.cancel();
                         return;
                     }
                 }

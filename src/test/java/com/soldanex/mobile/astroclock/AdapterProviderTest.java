@@ -35,10 +35,14 @@ public class AdapterProviderTest {
     }
 
     private SimpleAdapter search(int criterion, int subFilter) {
+        return search(criterion, subFilter, 1);
+    }
+
+    private SimpleAdapter search(int criterion, int subFilter, int days) {
         Calendar begin = Calendar.getInstance();
         begin.set(2026, Calendar.DECEMBER, 13, 12, 0);
         Calendar end = (Calendar) begin.clone();
-        end.add(Calendar.DAY_OF_YEAR, 1);
+        end.add(Calendar.DAY_OF_YEAR, days);
         return new AdapterProvider(activity, 0xFFFFFFFF).buildFromBetween(begin, end, moon, criterion, subFilter);
     }
 
@@ -75,5 +79,7 @@ public class AdapterProviderTest {
         SimpleAdapter sameDates = search(0, 0);
         assertEquals(6, sameDates.getCount());
         assertEquals("Moon", ((Map<?, ?>) sameDates.getItem(5)).get("HOUR_PLANET"));
+        // a one-day range: Sunday's Moon hours alone
+        assertEquals(3, search(0, 2, 0).getCount());
     }
 }

@@ -74,6 +74,15 @@ public class SearchTest {
         AppHost.idleUntil(() -> !shown().equals(before), 60000);
     }
 
+    private void swipe(int id, float deltaY) {
+        String before = shown();
+        View view = activity.findViewById(id);
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 200, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, 10, 200 + deltaY, 0));
+        AppHost.idleUntil(() -> !shown().equals(before), 60000);
+    }
+
     private static String nextDay(String date, int days) throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy", Locale.ENGLISH);
         Calendar calendar = Calendar.getInstance();
@@ -111,6 +120,11 @@ public class SearchTest {
         clickAndWaitForChange(R.id.search_button_next_day_combination);
         assertEquals(nextDay(date, 1), text(R.id.search_main_date));
         assertEquals(hourPlanet, text(R.id.search_hour_planet));
+        // an upward swipe on the date goes back a day, a downward one forward
+        swipe(R.id.search_main_date, -100);
+        assertEquals(date, text(R.id.search_main_date));
+        swipe(R.id.search_main_date, 100);
+        assertEquals(nextDay(date, 1), text(R.id.search_main_date));
 
         String interval = text(R.id.search_main_interval);
         clickAndWaitForChange(R.id.search_button_next_hour_combination);
@@ -163,8 +177,6 @@ public class SearchTest {
         String date = text(R.id.search_main_date);
         activity.findViewById(R.id.search_button_find_between).performClick();
         Dialog find = latestDialog();
-        ((android.widget.CheckBox) find.findViewById(R.id.search_checkbox_moon)).setChecked(true);
-        ((android.widget.CheckBox) find.findViewById(R.id.search_checkbox_mars)).setChecked(true);
         // the range: three days from the shown one, picked on the calendar
         find.findViewById(R.id.search_find_date).performClick();
         AlertDialog calendarDialog = (AlertDialog) latestDialog();
@@ -183,6 +195,11 @@ public class SearchTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(nextDay(date, 2), AppHost.text(find.findViewById(R.id.search_find_end_date), R.id.search_find_end_date));
 
+        // with no planet checked the search is refused
+        find.findViewById(R.id.start_search).performClick();
+        AppHost.idleUntil(() -> activity.getString(R.string.search_button_searching_no_checks).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000);
+        ((android.widget.CheckBox) find.findViewById(R.id.search_checkbox_moon)).setChecked(true);
+        ((android.widget.CheckBox) find.findViewById(R.id.search_checkbox_mars)).setChecked(true);
         find.findViewById(R.id.start_search).performClick();
         ListView results = find.findViewById(R.id.between_list);
         AppHost.idleUntil(() -> results.getAdapter() != null, 60000);
