@@ -61,5 +61,16 @@ public class ClockTest {
         String markedRow = screen.substring(screen.indexOf("\n> ") + 3);
         assertTrue(screen, markedRow.contains(AppHost.text(activity, R.id.hour_planet_text)));
         assertTrue(screen, screen.contains("Day length: ") && screen.contains("Night hour length: "));
+
+        // a tap on an hour shows its planet's keywords
+        View third = adapter.getView(2, null, list);
+        list.performItemClick(third, 2, 2);
+        android.app.Dialog keywords = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(AppHost.text(keywords.findViewById(R.id.text), R.id.text).startsWith(AppHost.text(third, R.id.list_hour_planet_text) + ":"));
+
+        // "now" builds the list again, once the month is loaded
+        AppHost.idleUntil(() -> !activity.createHourList.isAlive(), 60000);
+        activity.findViewById(R.id.now).performClick();
+        AppHost.idleUntil(() -> AppHost.hourList(activity).getAdapter() != adapter && AppHost.hoursShown(activity), 60000);
     }
 }
