@@ -122,12 +122,11 @@ public class SettingsTest {
         String planet = AppHost.text(list.getAdapter().getView(0, null, list), R.id.list_hour_planet_text);
         assertEquals(planet, 1, planet.length());
         AppHost.idleUntil(() -> AppHost.text(activity, R.id.local_time_text).matches("\\d\\d:\\d\\d [AP]M"), 5000);
+        // the day's date, stored as dd.MM.yyyy, is shown month first
+        String day = AppHost.text(list.getAdapter().getView(0, null, list), R.id.list_hour_begin_date);
         AppHost.openTab(activity, 1);
         AppHost.idleUntil(() -> !AppHost.text(activity, R.id.search_main_date).isEmpty(), 10000);
-        String date = AppHost.text(activity, R.id.search_main_date);
-        java.util.Calendar now = java.util.Calendar.getInstance();
-        assertTrue(date, Integer.parseInt(date.substring(0, 2)) == now.get(java.util.Calendar.MONTH) + 1
-                || Integer.parseInt(date.substring(0, 2)) == (now.get(java.util.Calendar.MONTH) + 1) % 12 + 1);
+        assertEquals(day.substring(3, 5) + "." + day.substring(0, 2) + day.substring(5), AppHost.text(activity, R.id.search_main_date));
     }
 
     @Test
