@@ -1,8 +1,6 @@
 package com.soldanex.mobile.astroclock;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -47,10 +44,8 @@ public class AlarmTest {
     }
 
     private void openAlarms() throws Exception {
-        controller = AppHost.launch(50.08, 14.42);
+        controller = AppHost.launchWithHours(50.08, 14.42);
         activity = controller.get();
-        AppHost.openTab(activity, 0);
-        AppHost.idleUntil(() -> AppHost.hoursShown(activity), 60000);
         AppHost.openTab(activity, 2);
     }
 
@@ -89,14 +84,7 @@ public class AlarmTest {
     }
 
     private List<ShadowAlarmManager.ScheduledAlarm> alarms() {
-        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(AlarmReceiver.class.getName())) {
-                found.add(alarm);
-            }
-        }
-        return found;
+        return AppHost.alarmsFor(AlarmReceiver.class, null);
     }
 
     /** An occurrence after the one that fired is scheduled. */
@@ -107,12 +95,6 @@ public class AlarmTest {
             }
         }
         return false;
-    }
-
-    /** Its time comes: the alarm manager delivers it and drops it. */
-    private static void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
-        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        shadowOf(alarmManager).fireAlarm(alarm);
     }
 
     @Test
@@ -126,7 +108,7 @@ public class AlarmTest {
         long firstTime = alarms().get(0).triggerAtTime;
         assertTrue(firstTime > System.currentTimeMillis());
 
-        fire(alarms().get(0));
+        AppHost.fire(alarms().get(0));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AlarmDialogActivity.class.getName(), started.getComponent().getClassName());
@@ -173,7 +155,7 @@ public class AlarmTest {
         SilentModeData.putValues(activity, 0, 144);
         long firstTime = alarms().get(0).triggerAtTime;
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        fire(alarms().get(0));
+        AppHost.fire(alarms().get(0));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         AppHost.idleUntil(() -> laterAlarm(firstTime), 30000);

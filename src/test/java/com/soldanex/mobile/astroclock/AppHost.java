@@ -1,6 +1,9 @@
 package com.soldanex.mobile.astroclock;
 
 import android.Manifest;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
 import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,8 +20,11 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import webapi.WebApiStandIn;
@@ -72,6 +78,39 @@ public class AppHost {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(fix);
         return controller;
+    }
+
+    /** Launches at a place and waits, on the clock tab, until its hours are shown. */
+    public static ActivityController<MainActivity> launchWithHours(double latitude, double longitude) throws IOException {
+        ActivityController<MainActivity> controller = launch(latitude, longitude);
+        openTab(controller.get(), 0);
+        idleUntil(() -> hoursShown(controller.get()), 60000);
+        return controller;
+    }
+
+    /** The user opens the search tab, which shows the current hour. */
+    public static void openSearchTab(MainActivity activity) {
+        openTab(activity, 1);
+        idleUntil(() -> !text(activity, R.id.search_main_date).isEmpty(), 10000);
+    }
+
+    /** The alarms scheduled for a receiver, with the given action (any action when null). */
+    public static List<ShadowAlarmManager.ScheduledAlarm> alarmsFor(Class<?> receiver, String action) {
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent().getClassName().equals(receiver.getName()) && (action == null || action.equals(intent.getAction()))) {
+                found.add(alarm);
+            }
+        }
+        return found;
+    }
+
+    /** Its time comes: the alarm manager delivers it and drops it. */
+    public static void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarmManager).fireAlarm(alarm);
     }
 
     /** Stops the app's timers and its month loading, so the next test starts clean. */

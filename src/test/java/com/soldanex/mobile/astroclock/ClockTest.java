@@ -30,10 +30,8 @@ public class ClockTest {
     /** Sydney: the 24 hours of its day in its own time, the current one marked, lengths shown. */
     @Test
     public void showsThePlacesHoursWithTheCurrentOneMarked() throws Exception {
-        controller = AppHost.launch(-33.87, 151.21);
+        controller = AppHost.launchWithHours(-33.87, 151.21);
         MainActivity activity = controller.get();
-        AppHost.openTab(activity, 0);
-        AppHost.idleUntil(() -> AppHost.hoursShown(activity), 60000);
         AppHost.idleUntil(() -> !AppHost.text(activity, R.id.time_to_next_hour_text).equals("00:00:00"), 10000);
         String screen = AppHost.clockScreen(activity);
 

@@ -49,10 +49,8 @@ public class PlaceTest {
 
     @Test
     public void choosingAnotherPlaceRebuildsTheClockForIt() throws Exception {
-        controller = AppHost.launch(50.08, 14.42);
+        controller = AppHost.launchWithHours(50.08, 14.42);
         MainActivity activity = controller.get();
-        AppHost.openTab(activity, 0);
-        AppHost.idleUntil(() -> AppHost.hoursShown(activity), 60000);
         // the first fix filled the saved place
         assertEquals(50.08f, place().getFloat("SP_SAVED_LOCATION_LATITUDE", 999), 0.001);
         String pragueFirstHour = AppHost.text(AppHost.hourList(activity).getAdapter().getView(0, null, AppHost.hourList(activity)), R.id.list_interval_time_text);
@@ -68,10 +66,8 @@ public class PlaceTest {
 
     @Test
     public void refusedEntriesChangeNothing() throws Exception {
-        controller = AppHost.launch(50.08, 14.42);
+        controller = AppHost.launchWithHours(50.08, 14.42);
         MainActivity activity = controller.get();
-        AppHost.openTab(activity, 0);
-        AppHost.idleUntil(() -> AppHost.hoursShown(activity), 60000);
         for (String[] entry : new String[][]{{"", "151.21"}, {"north", "151.21"}, {"-91", "151.21"}, {"-33.87", "181"}}) {
             MapActivity map = openPlaceScreen(activity, entry[0], entry[1]);
             assertEquals(activity.getString(R.string.wrong_coordinates), ShadowToast.getTextOfLatestToast());

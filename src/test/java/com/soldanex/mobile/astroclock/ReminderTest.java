@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -44,12 +43,9 @@ public class ReminderTest {
     }
 
     private void openSearch() throws Exception {
-        controller = AppHost.launch(50.08, 14.42);
+        controller = AppHost.launchWithHours(50.08, 14.42);
         activity = controller.get();
-        AppHost.openTab(activity, 0);
-        AppHost.idleUntil(() -> AppHost.hoursShown(activity), 60000);
-        AppHost.openTab(activity, 1);
-        AppHost.idleUntil(() -> !AppHost.text(activity, R.id.search_main_date).isEmpty(), 10000);
+        AppHost.openSearchTab(activity);
     }
 
     /** The search tab moves to the same hour tomorrow. */
@@ -71,25 +67,12 @@ public class ReminderTest {
     }
 
     private List<ShadowAlarmManager.ScheduledAlarm> reminderAlarms() {
-        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        List<ShadowAlarmManager.ScheduledAlarm> reminders = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(ReminderReceiver.class.getName())) {
-                reminders.add(alarm);
-            }
-        }
-        return reminders;
+        return AppHost.alarmsFor(ReminderReceiver.class, null);
     }
 
     private ListView openReminderList() {
         activity.findViewById(R.id.search_button_lookup_alarms).performClick();
         return ShadowDialog.getLatestDialog().findViewById(R.id.reminder_list);
-    }
-
-    /** Its time comes: the alarm manager delivers it and drops it. */
-    private static void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
-        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        shadowOf(alarmManager).fireAlarm(alarm);
     }
 
     @Test
@@ -103,7 +86,7 @@ public class ReminderTest {
         assertTrue(alarms.get(0).triggerAtTime > System.currentTimeMillis());
 
         // its time comes
-        fire(alarms.get(0));
+        AppHost.fire(alarms.get(0));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ReminderDialogActivity.class.getName(), started.getComponent().getClassName());
@@ -146,7 +129,7 @@ public class ReminderTest {
         // the whole day is silent
         SilentModeData.putValues(activity, 0, 144);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        fire(alarm);
+        AppHost.fire(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(0, new ReminderSetter(activity).getAllAlarmsCursor().getCount());

@@ -52,12 +52,9 @@ public class SearchTest {
 
     /** Prague's hours are built, then the user opens the search tab. */
     private void openSearch() throws Exception {
-        controller = AppHost.launch(50.08, 14.42);
+        controller = AppHost.launchWithHours(50.08, 14.42);
         activity = controller.get();
-        AppHost.openTab(activity, 0);
-        AppHost.idleUntil(() -> AppHost.hoursShown(activity), 60000);
-        AppHost.openTab(activity, 1);
-        AppHost.idleUntil(() -> !text(R.id.search_main_date).isEmpty(), 10000);
+        AppHost.openSearchTab(activity);
     }
 
     private String text(int id) {

@@ -3,7 +3,6 @@ package com.soldanex.mobile.astroclock;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
@@ -51,10 +50,8 @@ public class SettingsTest {
     }
 
     private void start() throws Exception {
-        controller = AppHost.launch(50.08, 14.42);
+        controller = AppHost.launchWithHours(50.08, 14.42);
         activity = controller.get();
-        AppHost.openTab(activity, 0);
-        AppHost.idleUntil(() -> AppHost.hoursShown(activity), 60000);
         // the month of sun times is loaded
         AppHost.idleUntil(() -> !activity.createHourList.isAlive(), 60000);
     }
@@ -124,8 +121,7 @@ public class SettingsTest {
         AppHost.idleUntil(() -> AppHost.text(activity, R.id.local_time_text).matches("\\d\\d:\\d\\d [AP]M"), 5000);
         // the day's date, stored as dd.MM.yyyy, is shown month first
         String day = AppHost.text(list.getAdapter().getView(0, null, list), R.id.list_hour_begin_date);
-        AppHost.openTab(activity, 1);
-        AppHost.idleUntil(() -> !AppHost.text(activity, R.id.search_main_date).isEmpty(), 10000);
+        AppHost.openSearchTab(activity);
         assertEquals(day.substring(3, 5) + "." + day.substring(0, 2) + day.substring(5), AppHost.text(activity, R.id.search_main_date));
     }
 

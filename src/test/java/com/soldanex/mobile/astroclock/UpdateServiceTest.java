@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -44,25 +45,17 @@ public class UpdateServiceTest {
     }
 
     private void startAt(double lat, double lng) throws Exception {
-        controller = AppHost.launch(lat, lng);
+        controller = AppHost.launchWithHours(lat, lng);
         activity = controller.get();
-        AppHost.openTab(activity, 0);
-        AppHost.idleUntil(() -> AppHost.hoursShown(activity), 60000);
     }
 
     private NotificationManager notifications() {
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private ShadowAlarmManager.ScheduledAlarm alarmFor(String receiver, String action) {
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.getComponent().getClassName().equals(receiver) && (action == null || action.equals(intent.getAction()))) {
-                return alarm;
-            }
-        }
-        return null;
+    private ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver, String action) {
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = AppHost.alarmsFor(receiver, action);
+        return alarms.isEmpty() ? null : alarms.get(0);
     }
 
     @Test
@@ -75,7 +68,7 @@ public class UpdateServiceTest {
         String content = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(content, content.contains("/" + number + ", "));
         // the chain: the next CHANGE_ACTION comes at the end of this hour (the interval's end)
-        ShadowAlarmManager.ScheduledAlarm next = alarmFor(ChangeReceiver.class.getName(), ChangeReceiver.CHANGE_ACTION);
+        ShadowAlarmManager.ScheduledAlarm next = alarmFor(ChangeReceiver.class, ChangeReceiver.CHANGE_ACTION);
         String end = content.substring(content.length() - 5);
         SimpleDateFormat clock = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
         clock.setTimeZone(java.util.TimeZone.getTimeZone("Australia/Sydney"));
@@ -85,7 +78,7 @@ public class UpdateServiceTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("status_bar", "off").commit();
         new Regular(context).update(false);
         assertNull(shadowOf(notifications()).getNotification(1));
-        assertTrue(alarmFor(ChangeReceiver.class.getName(), ChangeReceiver.CHANGE_ACTION) != null);
+        assertTrue(alarmFor(ChangeReceiver.class, ChangeReceiver.CHANGE_ACTION) != null);
     }
 
     @Test
@@ -102,18 +95,18 @@ public class UpdateServiceTest {
         String next = AppHost.text(widget, R.id.nextHour1);
         assertTrue(current + " " + next, next.isEmpty() || next.compareTo(current) != 0);
         // it is renewed at the hour's end
-        assertTrue(alarmFor(ChangeReceiver.class.getName(), ChangeReceiver.ACTION_UPDATE) != null);
+        assertTrue(alarmFor(ChangeReceiver.class, ChangeReceiver.ACTION_UPDATE) != null);
     }
 
     @Test
     public void afterBootStoredAlarmsAreSetAgain() throws Exception {
         startAt(50.08, 14.42);
         new AlarmSetter(activity).findAlarms(new com.soldanex.mobile.astroclock.Core.LocalTime(activity).getLocalTime(), 0, 0, 5, 0, "sun");
-        ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(AlarmReceiver.class.getName(), null);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(AlarmReceiver.class, null);
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
-        assertNull(alarmFor(AlarmReceiver.class.getName(), null));
+        assertNull(alarmFor(AlarmReceiver.class, null));
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(context, BootReceiver.class));
-        AppHost.idleUntil(() -> alarmFor(AlarmReceiver.class.getName(), null) != null, 30000);
-        assertEquals(alarm.triggerAtTime / 60000, alarmFor(AlarmReceiver.class.getName(), null).triggerAtTime / 60000);
+        AppHost.idleUntil(() -> alarmFor(AlarmReceiver.class, null) != null, 30000);
+        assertEquals(alarm.triggerAtTime / 60000, alarmFor(AlarmReceiver.class, null).triggerAtTime / 60000);
     }
 }
