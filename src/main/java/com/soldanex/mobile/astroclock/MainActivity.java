@@ -802,6 +802,10 @@ public class MainActivity extends AppCompatActivity {
                             // Other code compares it with the city to tell if the zone is current.
                             editor.putString("SP_SAVED_LOCATION_TIME_FLAG", preferences.getString("SP_SAVED_LOCATION_CITY", ""));
                             editor.commit();
+                            // The rules of the alarms are computed again for this place.
+                            Intent updateAlarms = new Intent(MainActivity.this, AlarmReceiver.class);
+                            updateAlarms.setAction(AlarmReceiver.UPDATE_ACTION);
+                            sendBroadcast(updateAlarms);
                             Log.v(LOG_TAG, serverTimeZone.get("timeZoneId") + " Offset=" + serverTimeZone.get("rawOffset"));
                         } else {
                             Log.v(LOG_TAG, "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u043f\u0440\u0435\u0434\u0435\u043b\u0438\u0442\u044c \u0447\u0430\u0441\u043e\u0432\u043e\u0439 \u043f\u043e\u044f\u0441");

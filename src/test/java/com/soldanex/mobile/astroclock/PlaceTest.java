@@ -7,6 +7,8 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.EditText;
 
+import com.soldanex.mobile.astroclock.AlarmService.AlarmSetter;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,10 @@ public class PlaceTest {
         assertEquals(50.08f, place().getFloat("SP_SAVED_LOCATION_LATITUDE", 999), 0.001);
         String pragueFirstHour = AppHost.text(AppHost.hourList(activity).getAdapter().getView(0, null, AppHost.hourList(activity)), R.id.list_interval_time_text);
 
+        // an alarm rule made in Prague (the Sun's hours)
+        AlarmSetter alarms = new AlarmSetter(activity);
+        alarms.findAlarms(new com.soldanex.mobile.astroclock.Core.LocalTime(activity).getLocalTime(), 0, 0, 5, 0, "sun");
+
         MapActivity map = openPlaceScreen(activity, "-33.87", "151.21");
         assertTrue(map.isFinishing());
         AppHost.idleUntil(() -> AppHost.hoursShown(activity)
@@ -62,6 +68,11 @@ public class PlaceTest {
                 && "Australia/Sydney".equals(place().getString("SP_SAVED_LOCATION_TIME_ZONE", ""))
                 && !pragueFirstHour.equals(AppHost.text(AppHost.hourList(activity).getAdapter().getView(0, null, AppHost.hourList(activity)), R.id.list_interval_time_text)), 60000);
         assertEquals(-33.87f, place().getFloat("SP_SAVED_LOCATION_LATITUDE", 999), 0.001);
+        // the rule now belongs to the new place
+        AppHost.idleUntil(() -> {
+            android.database.Cursor rules = alarms.getAllAlarmsCursor();
+            return rules.moveToFirst() && rules.getString(6).equals("Sydney, Australia");
+        }, 30000);
     }
 
     @Test
