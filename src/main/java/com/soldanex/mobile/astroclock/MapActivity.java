@@ -1,5 +1,6 @@
 package com.soldanex.mobile.astroclock;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -52,15 +53,31 @@ public class MapActivity extends AppCompatActivity {
             return;
         }
         MainActivity.isInterrupted = true;
-        new LocalStorage(this).deleteAllAstroDays();
         getSharedPreferences("MAP_SHARED_PREFERENCES", 0).edit()
                 .putFloat("SP_SAVED_LOCATION_LATITUDE", lat)
                 .putFloat("SP_SAVED_LOCATION_LONGITUDE", lng)
                 .putString("SP_SAVED_LOCATION_CITY", "")
                 .commit();
-        Intent intent = new Intent(MainActivity.MAP_QUIT);
-        intent.putExtra(MainActivity.MAP_QUIT, true);
-        sendBroadcast(intent);
+        // The old place's month loading stops after the day it is storing; its days are dropped
+        // only then, off the UI thread.
+        final Thread oldBuilder = MainActivity.mainActivity == null ? null : ((MainActivity) MainActivity.mainActivity).createHourList;
+        final Context context = getApplicationContext();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (oldBuilder != null) {
+                    try {
+                        oldBuilder.join();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                new LocalStorage(context).deleteAllAstroDays();
+                Intent intent = new Intent(MainActivity.MAP_QUIT);
+                intent.putExtra(MainActivity.MAP_QUIT, true);
+                context.sendBroadcast(intent);
+            }
+        }).start();
         finish();
     }
 }

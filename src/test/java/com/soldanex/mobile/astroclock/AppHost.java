@@ -115,6 +115,9 @@ public class AppHost {
 
     /** Stops the app's timers and its month loading, so the next test starts clean. */
     public static void close(ActivityController<MainActivity> controller) throws InterruptedException {
+        if (controller == null) {
+            return;
+        }
         MainActivity.isInterrupted = true;
         Thread builder = controller.get().createHourList;
         controller.pause().stop().destroy();

@@ -3,6 +3,8 @@ package com.soldanex.mobile.astroclock.UpdateService;
 import android.content.Context;
 import android.content.Intent;
 
+import com.soldanex.mobile.astroclock.Core.SharedParameters;
+
 public class StartUpdateService {
     private Context context;
 
@@ -12,11 +14,16 @@ public class StartUpdateService {
 
     /**
      * Starts the hourly chain: ChangeReceiver updates the notification and arms the next hour.
+     * Until the saved place has its zone, the first built hour list starts it instead, so no day
+     * is cached in another zone.
      */
     public void startService(){
-        Intent intent = new Intent(context, ChangeReceiver.class);
-        intent.setAction(ChangeReceiver.CHANGE_ACTION);
-        context.sendBroadcast(intent);
+        SharedParameters parameters = new SharedParameters(context);
+        if (parameters.timeZoneFlag.equals(parameters.city)) {
+            Intent intent = new Intent(context, ChangeReceiver.class);
+            intent.setAction(ChangeReceiver.CHANGE_ACTION);
+            context.sendBroadcast(intent);
+        }
     }
 
 }
