@@ -335,7 +335,6 @@ public class UpdateClockData {
 
         String beginDate = map.get(HOUR_BEGIN_DATE).toString();
         String endDate = map.get(HOUR_END_DATE).toString();
-        LocalTime localTime = new LocalTime(activity);
 
         Calendar realTimeToCompare = realTime;
 
