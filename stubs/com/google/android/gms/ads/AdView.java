@@ -1,4 +1,5 @@
-// Stand-in for the ad service's banner view (not rebuilt here): an empty view that shows no ad.
+// Stand-in for the ad service's banner view (not rebuilt here): an empty view that shows no ad
+// and takes no room.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,6 +10,11 @@ public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
     }
 
     public void loadAd(AdRequest request) {

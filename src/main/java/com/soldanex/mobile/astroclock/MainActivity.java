@@ -1256,7 +1256,7 @@ public class MainActivity extends AppCompatActivity {
                             activity.runOnUiThread(new StopWaitUploading());
                             return;
                         } else {
-                            Calendar nextSunrise = getNextSunrise(calendar, sunset, lat, lng);
+                            Calendar nextSunrise = getNextSunrise(sunset, sunset, lat, lng);
                             if (nextSunrise == null) {
                                 showMessage(activity, R.string.loading_data_error);
                                 activity.runOnUiThread(new StopWaitUploading());
@@ -1401,7 +1401,7 @@ public class MainActivity extends AppCompatActivity {
                                 activity.runOnUiThread(new StopWaitUploading());
                                 return;
                             } else {
-                                Calendar nextSunrise = getNextSunrise(calendar, sunset, lat, lng);
+                                Calendar nextSunrise = getNextSunrise(sunset, sunset, lat, lng);
                                 if (nextSunrise == null) {
                                     showMessage(activity, R.string.loading_data_error);
                                     activity.runOnUiThread(new StopWaitUploading());
@@ -1580,8 +1580,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the first sunrise after sunset. The query date is taken once from calendar. Each
-     * pass moves forward only the day used to build the parsed result.
+     * Returns the first sunrise after sunset. The query date is taken once from calendar (the
+     * sunset's day). Each pass moves forward only the day used to build the parsed result.
      */
     private Calendar getNextSunrise(Calendar calendar, Calendar sunset, float lat, float lng) {
         Calendar localTime = (Calendar) calendar.clone();

@@ -37,6 +37,7 @@ public class ClockTest {
 
         assertEquals("Sydney, Australia", AppHost.text(activity, R.id.city_text));
         ListView list = AppHost.hourList(activity);
+        assertTrue("the hour list has room on the screen", list.getHeight() > 0);
         ListAdapter adapter = list.getAdapter();
         View first = adapter.getView(0, null, list);
         // the day's planet rules its first hour, then the Chaldean order
@@ -70,5 +71,34 @@ public class ClockTest {
         AppHost.idleUntil(() -> !activity.createHourList.isAlive(), 60000);
         activity.findViewById(R.id.now).performClick();
         AppHost.idleUntil(() -> AppHost.hourList(activity).getAdapter() != adapter && AppHost.hoursShown(activity), 60000);
+    }
+
+    /**
+     * Built between the place's midnight and its sunrise, in a zone so far east that the sunrise
+     * falls on the day before in UTC (as in Tokyo or Sydney): the day still ends at the next
+     * sunrise. On the equator its day and night hours are each about an hour long.
+     */
+    @Test
+    public void aDayBuiltBeforeAnEasternSunriseEndsAtTheNextSunrise() throws Exception {
+        // UTC+14, the farthest east on Earth: from 10:00 UTC its clock has passed midnight, and
+        // the place is put where the sun rises halfway between that clock and 14:00 (else at 06:00)
+        int now = (int) (System.currentTimeMillis() / 60000 % 1440);
+        int offset = 14 * 60, wall = (now + offset) % 1440;
+        int sunrise = wall < offset ? (wall + offset) / 2 : 6 * 60;
+        float lng = ((6 * 60 + offset - sunrise) / 4f + 540) % 360 - 180;
+        AppHost.startWebStandIn();
+        AppHost.grantPermissions();
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("MAP_SHARED_PREFERENCES", 0).edit()
+                .putFloat("SP_SAVED_LOCATION_LATITUDE", 0f).putFloat("SP_SAVED_LOCATION_LONGITUDE", lng)
+                .putString("SP_SAVED_LOCATION_CITY", "Equator").putString("SP_SAVED_LOCATION_TIME_FLAG", "Equator")
+                .putString("SP_SAVED_LOCATION_TIME_ZONE", "GMT+14:00").commit();
+        controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        AppHost.openTab(activity, 0);
+        AppHost.idleUntil(() -> AppHost.hoursShown(activity), 60000);
+        for (int id : new int[]{R.id.day_hour_length_text, R.id.night_hour_length_text}) {
+            String length = AppHost.text(activity, id);
+            assertTrue(AppHost.clockScreen(activity), length.matches(".*(00:5\\d|01:0\\d):\\d\\d"));
+        }
     }
 }
