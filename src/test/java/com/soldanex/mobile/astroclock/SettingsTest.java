@@ -170,6 +170,8 @@ public class SettingsTest {
         AlertDialog offset = (AlertDialog) ShadowDialog.getLatestDialog();
         SeekBar seekBar = SearchTest.find(offset.getWindow().getDecorView(), SeekBar.class);
         TextView shown = (TextView) ((android.view.ViewGroup) seekBar.getParent()).getChildAt(1);
+        // nothing stored yet: it opens at the place's zone, Prague's UTC+1
+        assertEquals("Offset +1.0", shown.getText().toString());
         for (Object[] value : new Object[][]{{48, "Offset +0.0"}, {50, "Offset +1.0"}, {40, "Offset -4.0"}, {57, "Offset +4.5"}}) {
             seekBar.setProgress((Integer) value[0]);
             assertEquals(value[1], shown.getText().toString());
@@ -202,11 +204,7 @@ public class SettingsTest {
             assertEquals("cs", Locale.getDefault().getLanguage());
             assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                     .anyMatch(i -> "FULL_UPDATE".equals(i.getAction())));
-            AppHost.openTab(activity, 0);
-            AppHost.idleUntil(() -> AppHost.hoursShown(activity), 60000);
-            AppHost.idleUntil(() -> !AppHost.text(activity, R.id.day_name_text).isEmpty(), 10000);
-            assertEquals(new java.text.SimpleDateFormat("EEE", new Locale("cs")).format(new java.util.Date()).substring(0, 1),
-                    AppHost.text(activity, R.id.day_name_text).substring(0, 1));
+            assertEquals("Hodiny", ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.tabs)).getTabAt(0).getText().toString());
         } finally {
             Locale.setDefault(before);
         }

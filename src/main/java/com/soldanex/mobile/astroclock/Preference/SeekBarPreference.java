@@ -81,9 +81,9 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
         SharedParameters sharedParameters = new SharedParameters(context);
 
-        // Whole hours of the raw zone offset (daylight saving is not counted), truncated toward
-        // zero, times 4. E.g. +2:00 gives 8, and +5:30 gives 5 and so 20.
-        mDefault = (int)TimeUnit.HOURS.convert(TimeZone.getTimeZone(sharedParameters.timeZoneId).getRawOffset(), TimeUnit.MILLISECONDS) * 4;
+        // The position of the raw zone offset (daylight saving is not counted) on the seek bar's
+        // scale. E.g. +3:00 gives 54 (+3.0), and +5:30 gives 59 (+5.5).
+        mDefault = dayWithHalfHours + (int) (TimeZone.getTimeZone(sharedParameters.timeZoneId).getRawOffset() / (step * TimeUnit.HOURS.toMillis(1)));
     }
 
     /**
