@@ -44,7 +44,11 @@ public class AlarmTest {
     }
 
     private void openAlarms() throws Exception {
-        controller = AppHost.launchWithHours(50.08, 14.42);
+        openAlarms(50.08, 14.42);
+    }
+
+    private void openAlarms(double lat, double lng) throws Exception {
+        controller = AppHost.launchWithHours(lat, lng);
         activity = controller.get();
         AppHost.openTab(activity, 2);
     }
@@ -120,6 +124,43 @@ public class AlarmTest {
         assertTrue(dialog.isFinishing());
     }
 
+    /**
+     * A rule's first alarm rings and its dialog shows; as the phone's clock goes on, its
+     * occurrence lies `fromNow` ms away; then the user closes the dialog. Returns that time.
+     */
+    private long ringAndCloseAt(double lat, double lng, long fromNow) throws Exception {
+        openAlarms(lat, lng);
+        addRule(0, R.string.settings_hour_5, "sun walk");
+        AppHost.idleUntil(() -> alarms().size() == 1, 30000);
+        ShadowAlarmManager.ScheduledAlarm rung = alarms().get(0);
+        AppHost.fire(rung);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlarmDialogActivity dialog = Robolectric.buildActivity(AlarmDialogActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        AppHost.idleUntil(() -> laterAlarm(rung.triggerAtTime), 30000);
+        long at = System.currentTimeMillis() + fromNow;
+        activity.openOrCreateDatabase("ASTRO_CLOCK_DATA_BASE_ALARMS", 0, null).execSQL("update alarm set date = ? where _id = ?",
+                new Object[]{new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm").format(new java.util.Date(at)),
+                        shadowOf(rung.operation).getSavedIntent().getIntExtra(AlarmReceiver.DB_ID, 0)});
+        dialog.findViewById(R.id.close_button).performClick();
+        return at;
+    }
+
+    @Test
+    public void aRungAlarmIsNotArmedAgainWestOfThePhonesZone() throws Exception {
+        // near Chicago, hours behind the phone's UTC: rung 128 s ago, only the next one is armed
+        ringAndCloseAt(42.28, -87.03, -128000);
+        assertEquals(1, alarms().size());
+        assertTrue(alarms().get(0).triggerAtTime > System.currentTimeMillis());
+    }
+
+    @Test
+    public void anAlarmStillAheadStaysArmedEastOfThePhonesZone() throws Exception {
+        // Prague, an hour ahead of the phone's UTC: half an hour ahead, it stays at its time
+        long at = ringAndCloseAt(50.08, 14.42, 30 * 60000);
+        assertTrue(alarms().stream().anyMatch(a -> a.triggerAtTime / 60000 == at / 60000));
+    }
+
     @Test
     public void switchDeleteLockedWeekdayAndSilence() throws Exception {
         openAlarms();
@@ -143,6 +184,9 @@ public class AlarmTest {
         AppHost.idleUntil(() -> alarms().size() == 1, 10000);
         first.setChecked(true);
         AppHost.idleUntil(() -> alarms().size() == 2, 10000);
+        // each occurrence carries its rule's message
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("moon", "mars")), alarms().stream()
+                .map(a -> shadowOf(a.operation).getSavedIntent().getStringExtra(AlarmReceiver.ALARM_MESSAGE)).collect(java.util.stream.Collectors.toSet()));
 
         // delete the second
         row(1).findViewById(R.id.x).performClick();

@@ -80,7 +80,12 @@ public class ReminderTest {
         openSearch();
         showTomorrow();
         String planet = AppHost.text(activity, R.id.search_hour_planet);
-        assertTrue(setReminder("5", "tea").startsWith("Reminder is set on"));
+        // five minutes before the hour, in Prague's time wherever the phone is
+        String at = java.time.LocalTime.parse(AppHost.text(activity, R.id.search_main_interval).substring(0, 5)).minusMinutes(5).toString();
+        String toast = setReminder("5", "tea");
+        assertTrue(at + " " + toast, toast.startsWith("Reminder is set on") && toast.contains(" " + at + "\n"));
+        ListView list = openReminderList();
+        assertTrue(AppHost.text(list.getAdapter().getView(0, null, list), R.id.reminder_list_time_date).endsWith(at));
         List<ShadowAlarmManager.ScheduledAlarm> alarms = reminderAlarms();
         assertEquals(1, alarms.size());
         assertTrue(alarms.get(0).triggerAtTime > System.currentTimeMillis());
@@ -91,7 +96,8 @@ public class ReminderTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ReminderDialogActivity.class.getName(), started.getComponent().getClassName());
         ReminderDialogActivity dialog = Robolectric.buildActivity(ReminderDialogActivity.class, started).setup().get();
-        assertTrue(AppHost.text(dialog.getWindow().getDecorView(), R.id.title).startsWith(planet));
+        String title = AppHost.text(dialog.getWindow().getDecorView(), R.id.title);
+        assertTrue(title, title.startsWith(planet) && title.contains(" " + at + "\n"));
         assertTrue(AppHost.text(dialog.getWindow().getDecorView(), R.id.message).contains("tea"));
         dialog.findViewById(R.id.close_button).performClick();
         assertTrue(dialog.isFinishing());

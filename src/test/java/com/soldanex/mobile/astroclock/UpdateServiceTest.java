@@ -74,6 +74,12 @@ public class UpdateServiceTest {
         clock.setTimeZone(java.util.TimeZone.getTimeZone("Australia/Sydney"));
         assertEquals(end, clock.format(new java.util.Date(next.triggerAtTime)));
 
+        // a restart clears the notification; a new main screen brings it back at once
+        notifications().cancelAll();
+        AppHost.close(controller);
+        controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.idleUntil(() -> shadowOf(notifications()).getNotification(1) != null, 20000);
+
         // switched off: the notification goes, the chain stays
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("status_bar", "off").commit();
         new Regular(context).update(false);
@@ -90,7 +96,10 @@ public class UpdateServiceTest {
         AppHost.idleUntil(() -> !AppHost.text(shadowOf(widgets).getViewFor(id), R.id.curHour).isEmpty(), 30000);
         View widget = shadowOf(widgets).getViewFor(id);
         assertEquals("Prague, Czechia", AppHost.text(widget, R.id.place));
-        assertEquals(AppHost.text(activity, R.id.day_name_text), AppHost.text(widget, R.id.weekday));
+        // the weekday of the day's sunrise, which the clock tab's first hour begins with
+        String sunrise = AppHost.text(AppHost.hourList(activity).getAdapter().getView(0, null, AppHost.hourList(activity)), R.id.list_hour_begin_date);
+        assertEquals(new SimpleDateFormat("EEE", Locale.getDefault()).format(new SimpleDateFormat("dd.MM.yyyy", Locale.ENGLISH).parse(sunrise)),
+                AppHost.text(widget, R.id.weekday));
         String current = AppHost.text(widget, R.id.curHour);
         String next = AppHost.text(widget, R.id.nextHour1);
         assertTrue(current + " " + next, next.isEmpty() || next.compareTo(current) != 0);

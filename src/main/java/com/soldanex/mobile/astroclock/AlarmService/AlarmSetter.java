@@ -180,6 +180,7 @@ public class AlarmSetter {
         int daytime = cursor.getInt(2);
         int planethour = cursor.getInt(3);
         int week = cursor.getInt(4);
+        String message = cursor.getString(5);
 
         Calendar rightNow;
 
@@ -212,8 +213,7 @@ public class AlarmSetter {
             return false;
         }
 
-        // The message stored with the group is not reused here; a single space is sent.
-        setAlarms(planetHour, id, " ",
+        setAlarms(planetHour, id, message,
                 num, daytime, planethour, week);
 
         return true;
@@ -615,7 +615,7 @@ public class AlarmSetter {
             rightNow  = parseStringToCalendar(cursor.getString(2));
 
             // past alarms are dropped when another alarm of the same group remains
-            if (!rightNow.before(localTime.getLocalTime()) || !deleteOneAlarm(cursor.getInt(0), cursor.getInt(1))) {
+            if (!rightNow.before(Calendar.getInstance()) || !deleteOneAlarm(cursor.getInt(0), cursor.getInt(1))) {
                 // The trigger time is the stored phone-time string as it stands, while the title
                 // above shows it converted to local time.
                 alarmManager.set(AlarmManager.RTC_WAKEUP, rightNow.getTimeInMillis(), alarmIntent);

@@ -51,8 +51,8 @@ public class LocalTime {
     }
 
     /**
-     * Same shift as getLocalTime, applied to the given instant. On a flag mismatch the argument
-     * itself is returned, not a copy.
+     * Same shift as getLocalTime, applied to the given instant, whatever zone its calendar is in.
+     * On a flag mismatch the argument itself is returned, not a copy.
      */
     public Calendar convertPhoneToLocalTime (Calendar calendar) {
         Calendar cal;
@@ -60,7 +60,7 @@ public class LocalTime {
         /* Convert To Local Time*/
         cal=Calendar.getInstance(TimeZone.getTimeZone(new SharedParameters(context).timeZoneId), Locale.ENGLISH);
         cal.setTime(calendar.getTime());
-        cal.add(Calendar.SECOND, (calendar.getTimeZone().getOffset(calendar.getTime().getTime()) * -1) / 1000);
+        cal.add(Calendar.SECOND, (TimeZone.getDefault().getOffset(calendar.getTime().getTime()) * -1) / 1000);
         Calendar compareTimeZone=(Calendar) cal.clone();
         compareTimeZone.add(Calendar.SECOND, (compareTimeZone.getTimeZone().getRawOffset()) / 1000);
         cal.add(Calendar.SECOND, (cal.getTimeZone().getOffset(compareTimeZone.getTime().getTime())) / 1000);

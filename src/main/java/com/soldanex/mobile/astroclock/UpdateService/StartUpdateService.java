@@ -13,15 +13,16 @@ public class StartUpdateService {
     }
 
     /**
-     * Starts the hourly chain: ChangeReceiver updates the notification and arms the next hour.
-     * Until the saved place has its zone, the first built hour list starts it instead, so no day
-     * is cached in another zone.
+     * Starts the hourly chain: ChangeReceiver posts the notification, whatever planet was
+     * stored, and arms the next hour. Until the saved place has its zone, the first built hour
+     * list starts it instead, so no day is cached in another zone.
      */
     public void startService(){
         SharedParameters parameters = new SharedParameters(context);
         if (parameters.timeZoneFlag.equals(parameters.city)) {
             Intent intent = new Intent(context, ChangeReceiver.class);
-            intent.setAction(ChangeReceiver.CHANGE_ACTION);
+            // any other action than ChangeReceiver's own forces the update
+            intent.setAction("START_UPDATE");
             context.sendBroadcast(intent);
         }
     }

@@ -1598,10 +1598,11 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
                 SimpleDateFormat sdf = new SimpleDateFormat(prefs.getString(DATE_FORMAT, DATE_FORMAT_DEFAULT), Locale.ENGLISH);
                 SimpleDateFormat sdt = new SimpleDateFormat(prefs.getString(TimeStandardization.TIME_FORMAT, TimeStandardization.TIME_FORMAT_DEFAULT), Locale.ENGLISH);
 
-                // The time in the confirmation is recomputed from searchMainIntervalCalendar the
-                // same way and shown in the user's date and time formats.
+                // The confirmation shows the reminder's time in the place's time, in the user's
+                // date and time formats.
+                Date placeTime = new com.soldanex.mobile.astroclock.Core.LocalTime(activity).convertPhoneToLocalTime(calendar).getTime();
                 Toast.makeText(activity,
-                    activity.getString(R.string.reminder_is_set_on)+" "+sdf.format(new Date(searchMainIntervalCalendar.getTime().getTime() - (min * 60 * 1000)))+" "+sdt.format(new Date(searchMainIntervalCalendar.getTime().getTime() - (min * 60 * 1000)))+"\n"+
+                    activity.getString(R.string.reminder_is_set_on)+" "+sdf.format(placeTime)+" "+sdt.format(placeTime)+"\n"+
                             activity.getString(R.string.planet)+" "+planetStandardization.getPlanetStringFromPlanetSymbol(searchHourPlanet),
                         Toast.LENGTH_LONG).show();
                 dialog.dismiss();
@@ -1713,6 +1714,10 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
 
                 DateStandardization dateStandardization = new DateStandardization(activity);
                 String time = cursor.getString(cursor.getColumnIndex("date"));
+                // The stored phone time is shown in the place's time.
+                Calendar phoneTime = Calendar.getInstance();
+                phoneTime.setTime(new SimpleDateFormat("dd.MM.yyyy HH:mm").parse(time, new java.text.ParsePosition(0)));
+                time = new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new com.soldanex.mobile.astroclock.Core.LocalTime(activity).convertPhoneToLocalTime(phoneTime).getTime());
                 // The stored date text is split by position: characters 0 to 9 are the date,
                 // character 10 is skipped, and the rest is the time. Each part is then reformatted
                 // for display.
