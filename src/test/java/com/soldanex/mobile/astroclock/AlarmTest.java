@@ -188,12 +188,13 @@ public class AlarmTest {
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("moon", "mars")), alarms().stream()
                 .map(a -> shadowOf(a.operation).getSavedIntent().getStringExtra(AlarmReceiver.ALARM_MESSAGE)).collect(java.util.stream.Collectors.toSet()));
 
-        // delete the second
+        // delete the second (each rule is saved once its first hour is found, so in either order)
+        String kept = AppHost.text(row(0), R.id.alarm_list_message);
         row(1).findViewById(R.id.x).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AppHost.idleUntil(() -> list().getAdapter().getCount() == 1 && alarms().size() == 1, 10000);
-        assertEquals("moon", AppHost.text(row(0), R.id.alarm_list_message));
+        assertEquals(kept, AppHost.text(row(0), R.id.alarm_list_message));
 
         // inside the silent range it fires without a dialog, and the next one is set
         SilentModeData.putValues(activity, 0, 144);

@@ -80,12 +80,31 @@ public class AppHost {
         return controller;
     }
 
-    /** Launches at a place and waits, on the clock tab, until its hours are shown. */
+    /**
+     * Launches at a place and waits, on the clock tab, until its hours are shown. Built near an
+     * hour's change, they are built again once it has passed, so no test runs across one.
+     */
     public static ActivityController<MainActivity> launchWithHours(double latitude, double longitude) throws IOException {
         ActivityController<MainActivity> controller = launch(latitude, longitude);
-        openTab(controller.get(), 0);
-        idleUntil(() -> hoursShown(controller.get()), 60000);
+        MainActivity activity = controller.get();
+        openTab(activity, 0);
+        idleUntil(() -> hoursShown(activity), 60000);
+        idleUntil(() -> !text(activity, R.id.time_to_next_hour_text).equals("00:00:00"), 10000);
+        if (nearAnHourChange(activity)) {
+            idleUntil(() -> !nearAnHourChange(activity) && !activity.createHourList.isAlive(), 200000);
+            ListAdapter built = hourList(activity).getAdapter();
+            activity.findViewById(R.id.now).performClick();
+            idleUntil(() -> hourList(activity).getAdapter() != built && hoursShown(activity), 60000);
+        }
         return controller;
+    }
+
+    /** The current hour ends within 90 s, or began in this minute. */
+    private static boolean nearAnHourChange(MainActivity activity) {
+        ListView list = hourList(activity);
+        View current = list.getAdapter().getView(Integer.parseInt(text(activity, R.id.hour_number_text)) - 1, null, list);
+        return text(activity, R.id.time_to_next_hour_text).compareTo("00:01:30") < 0
+                || text(activity, R.id.local_time_text).equals(text(current, R.id.list_interval_time_text).substring(0, 5));
     }
 
     /** The user opens the search tab, which shows the current hour. */
