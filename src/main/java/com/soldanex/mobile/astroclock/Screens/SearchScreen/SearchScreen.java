@@ -1644,7 +1644,7 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
         ((TextView)view.findViewById(R.id.reminder_list_text)).setTextColor(bodyTextColor);
         final ListView listView = (ListView)view.findViewById(R.id.reminder_list);
 
-        assignListViewAdapter(listView, cursor);
+        assignListViewAdapter(listView, cursor, reminderSetter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, final View view, int i, long l) {
@@ -1674,7 +1674,7 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
                         reminderSetter.cancelAlarm(id);
                         // Requeried and rebound so that the deleted reminder leaves the list.
                         Cursor newCursor = reminderSetter.getAllAlarmsCursor();
-                        assignListViewAdapter(listView, newCursor);
+                        assignListViewAdapter(listView, newCursor, reminderSetter);
                         dialogInterface.dismiss();
                     }
                 });
@@ -1703,7 +1703,7 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
     /**
      * Rebuilds the reminder list from the cursor. An empty cursor gives an empty list.
      */
-    private void assignListViewAdapter(ListView listView, Cursor cursor){
+    private void assignListViewAdapter(ListView listView, Cursor cursor, ReminderSetter reminderSetter){
         List<Map<String, Object>> data = new ArrayList<>();
         Map<String, Object> m;
         cursor.moveToFirst();
@@ -1715,9 +1715,8 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
                 DateStandardization dateStandardization = new DateStandardization(activity);
                 String time = cursor.getString(cursor.getColumnIndex("date"));
                 // The stored phone time is shown in the place's time.
-                Calendar phoneTime = Calendar.getInstance();
-                phoneTime.setTime(new SimpleDateFormat("dd.MM.yyyy HH:mm").parse(time, new java.text.ParsePosition(0)));
-                time = new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new com.soldanex.mobile.astroclock.Core.LocalTime(activity).convertPhoneToLocalTime(phoneTime).getTime());
+                time = new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new com.soldanex.mobile.astroclock.Core.LocalTime(activity)
+                        .convertPhoneToLocalTime(reminderSetter.parseStringToCalendar(time)).getTime());
                 // The stored date text is split by position: characters 0 to 9 are the date,
                 // character 10 is skipped, and the rest is the time. Each part is then reformatted
                 // for display.
