@@ -2,6 +2,7 @@ package com.soldanex.mobile.astroclock;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -22,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 
@@ -102,6 +105,7 @@ public class AlarmTest {
     }
 
     @Test
+    @Config(shadows = AppHost.DeletedFiles.class)
     public void aSavedRuleIsListedAndFiresItsDialog() throws Exception {
         openAlarms();
         addRule(0, R.string.settings_hour_5, "sun walk");
@@ -116,8 +120,16 @@ public class AlarmTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AlarmDialogActivity.class.getName(), started.getComponent().getClassName());
+        // the chosen ringtone's file was deleted: the bundled sound rings, on the alarm stream
+        activity.getSharedPreferences("personalizing_ringtone", 0).edit()
+                .putString("personalizing_ringtone", "file:///sdcard/Music/deleted.ogg").commit();
+        List<ShadowMediaPlayer> players = AppHost.players();
         AlarmDialogActivity dialog = Robolectric.buildActivity(AlarmDialogActivity.class, started).setup().get();
         assertTrue(AppHost.text(dialog.getWindow().getDecorView(), R.id.message).contains("Sun"));
+        assertEquals("android.resource://" + activity.getPackageName() + "/" + R.raw.over_the_horison,
+                players.get(0).getSourceUri().toString());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertEquals(AudioManager.STREAM_ALARM, players.get(0).getTheAudioStreamType());
         // the next occurrence is set as this one is shown
         AppHost.idleUntil(() -> laterAlarm(firstTime), 30000);
         dialog.findViewById(R.id.close_button).performClick();
@@ -164,6 +176,9 @@ public class AlarmTest {
     @Test
     public void switchDeleteLockedWeekdayAndSilence() throws Exception {
         openAlarms();
+        // the place's name is shorter than six letters
+        activity.getSharedPreferences("MAP_SHARED_PREFERENCES", 0).edit()
+                .putString("SP_SAVED_LOCATION_CITY", "Praha").putString("SP_SAVED_LOCATION_TIME_FLAG", "Praha").commit();
         // the weekday row is locked while both the number and the hour planet are chosen
         activity.findViewById(R.id.alarm_settings).performClick();
         AlarmSettingsActivity settings = Robolectric.buildActivity(AlarmSettingsActivity.class,
@@ -178,11 +193,16 @@ public class AlarmTest {
         addRule(0, R.string.settings_hour_4, "mars");
         AppHost.idleUntil(() -> list().getAdapter().getCount() == 2 && alarms().size() == 2, 30000);
 
-        // off: no alarm for it; on again: scheduled again
-        SwitchCompat first = row(0).findViewById(R.id.alarm_switch);
-        first.setChecked(false);
+        assertEquals("Praha", AppHost.text(row(0), R.id.alarm_list_city));
+        // off: no alarm for it; its row shown again for the other rule leaves it off; on again:
+        // scheduled again
+        View firstRow = row(0);
+        String firstId = AppHost.text(firstRow, R.id.alarm_list_alarm_id);
+        ((SwitchCompat) firstRow.findViewById(R.id.alarm_switch)).setChecked(false);
         AppHost.idleUntil(() -> alarms().size() == 1, 10000);
-        first.setChecked(true);
+        list().getAdapter().getView(1, firstRow, list());
+        assertFalse(activity.getSharedPreferences("ALARM_ID", 0).getBoolean(firstId, true));
+        ((SwitchCompat) row(0).findViewById(R.id.alarm_switch)).setChecked(true);
         AppHost.idleUntil(() -> alarms().size() == 2, 10000);
         // each occurrence carries its rule's message
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("moon", "mars")), alarms().stream()

@@ -20,7 +20,10 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,6 +50,34 @@ public class AppHost {
             System.setProperty("astroclock.sun_url", url);
             System.setProperty("astroclock.maps_url", url);
         }
+    }
+
+    /** The device's player cannot prepare a file that was deleted, as on a phone. */
+    @Implements(android.media.MediaPlayer.class)
+    public static class DeletedFiles extends ShadowMediaPlayer {
+        @Implementation
+        protected void prepare() {
+            if ("file".equals(getSourceUri().getScheme())) {
+                AppHost.<RuntimeException>raise(new IOException("Prepare failed.: status=0x1"));
+            }
+            super.prepare();
+        }
+    }
+
+    /** Throws a checked exception where the shadowed method may throw it. */
+    @SuppressWarnings("unchecked")
+    private static <E extends Exception> void raise(Exception e) throws E {
+        throw (E) e;
+    }
+
+    /** Each player that the app creates from now on; as on a phone, a call in a wrong state throws. */
+    public static List<ShadowMediaPlayer> players() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
+        return players;
     }
 
     /** The user grants what MainActivity asks for. */

@@ -133,15 +133,16 @@ public class AlarmDialogActivity extends Activity {
         try {
             Uri ringtoneUri = Uri.parse(ringtoneUriString);
             mediaPlayer.setDataSource(this, ringtoneUri);
-            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
             mediaPlayer.prepare();
         } catch (Exception e) {
-            // If the chosen URI cannot be set or prepared, the bundled sound is tried once; a
-            // second failure is only logged.
+            // If the chosen URI cannot be set or prepared, the bundled sound is tried once on the
+            // reset player; a second failure is only logged.
+            mediaPlayer.reset();
             Uri uri = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.over_the_horison);
             try {
                 mediaPlayer.setDataSource(this, uri);
-                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                 mediaPlayer.prepare();
             } catch (IOException e1) {
                 e1.printStackTrace();
@@ -241,6 +242,7 @@ public class AlarmDialogActivity extends Activity {
         // notification never outlive it.
         isActive = false;
         mediaPlayer.stop();
+        mediaPlayer.release();
         vibrator.cancel();
         am.abandonAudioFocus(afcListener);
         nm.cancel(4);

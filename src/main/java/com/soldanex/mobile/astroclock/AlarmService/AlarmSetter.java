@@ -93,13 +93,15 @@ public class AlarmSetter {
         sideral   = parameters.city;
         sideral   = sideral.replaceAll("'", "\"");
         message   = message.replaceAll("'", "`");
-        // The city must have at least six characters, or substring throws.
-        ci        = sideral.substring(0, 6) + ".";
+        // ci is the city's first six characters (all of a shorter name) and a dot.
+        ci        = sideral.substring(0, Math.min(6, sideral.length())) + ".";
 
-        if (sqLiteDatabase.rawQuery("select * from param where _id = " + alarmId + ";", null).getCount() == 0) {
+        Cursor taken = sqLiteDatabase.rawQuery("select * from param where _id = " + alarmId + ";", null);
+        if (taken.getCount() == 0) {
             sqLiteDatabase.execSQL("insert into param values(?, ?, ?, ?, ?, ?, ?, ?);",
                     new Object[]{alarmId, num, daytime, planethour, week, message, sideral, ci});
         }
+        taken.close();
 
         setAlarms(planetHour, alarmId,
                 message, num, daytime, planethour, week);
@@ -119,11 +121,12 @@ public class AlarmSetter {
 
         sideral   = parameters.city;
         sideral   = sideral.replaceAll("'", "\"");
-        ci        = sideral.substring(0, 6) + ".";
+        ci        = sideral.substring(0, Math.min(6, sideral.length())) + ".";
 
         Cursor cursor = sqLiteDatabase.rawQuery("select * from param where _id = " + alarmId + ";", null);
 
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
             return true;
         }
 
@@ -146,6 +149,7 @@ public class AlarmSetter {
                 cursor.getInt(2), cursor.getInt(3), cursor.getInt(4));
 
         if (planetHour == null) {
+            cursor.close();
             return false;
         }
 
@@ -195,11 +199,10 @@ public class AlarmSetter {
             // The stored date is the start of the last scheduled hour in phone time; searching
             // from half an hour past it makes sure that same hour is not picked again.
             rightNow.add(Calendar.MINUTE, 30);
-
-            cursor_2.close();
         }else {
             rightNow  = localTime.getLocalTime();
         }
+        if (cursor_2 != null) cursor_2.close();
 
         PlanetHour planetHour = getPlanetHour(rightNow, num, daytime, planethour, week);
 
@@ -374,9 +377,12 @@ public class AlarmSetter {
 
         // Ids already taken in the table are skipped, because the counter restarts at 1 whenever
         // the database is created.
-        while (sqLiteDatabase.rawQuery("select * from alarm where _id = " + id + ";", null).getCount() != 0) {
+        Cursor taken;
+        while ((taken = sqLiteDatabase.rawQuery("select * from alarm where _id = " + id + ";", null)).getCount() != 0) {
+            taken.close();
             id = getNextId();
         }
+        taken.close();
 
         sqLiteDatabase.execSQL("insert into alarm values(?, ?, ?, ?);",
                 new Object[]{id, alarmId, dateTime_2, planet_2});
@@ -444,8 +450,11 @@ public class AlarmSetter {
         int alarmId_2 = alarmId;
 
         // waits until the alarm row exists
-        while (sqLiteDatabase.rawQuery("select * from alarm where _id = " + id + ";", null).getCount() == 0) {
+        Cursor row;
+        while ((row = sqLiteDatabase.rawQuery("select * from alarm where _id = " + id + ";", null)).getCount() == 0) {
+            row.close();
         }
+        row.close();
 
         // The existing row keeps its id, so the same request code is reused and the new alarm
         // replaces the one pending for it.
@@ -488,6 +497,7 @@ public class AlarmSetter {
         }
         else
             Log.e(LOG_TAG, "wrong deleting param");
+        cursor.close();
     }
 
     public void cancelAlarm(int alarmId, boolean flag) {
@@ -633,8 +643,10 @@ public class AlarmSetter {
         Cursor cursor = sqLiteDatabase.rawQuery("select * from alarm;", null);
         int id, alarmId, alarmId_copy;
 
-        if (cursor == null || cursor.getCount() == 0)
+        if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
             return;
+        }
 
         LocalTime localTime = new LocalTime(context);
 
@@ -670,8 +682,10 @@ public class AlarmSetter {
         Cursor cursor_copy;
         String sideral, ci;
 
-        if (cursor == null || cursor.getCount() == 0)
+        if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
             return;
+        }
 
         cursor.moveToFirst();
 
@@ -680,12 +694,13 @@ public class AlarmSetter {
                     , null);
 
             if (cursor_copy == null || cursor_copy.getCount() == 0){
+                if (cursor_copy != null) cursor_copy.close();
 
                 SharedParameters parameters = new SharedParameters(context);
 
                 sideral   = parameters.city;
                 sideral   = sideral.replaceAll("'", "\"");
-                ci        = sideral.substring(0, 6) + ".";
+                ci        = sideral.substring(0, Math.min(6, sideral.length())) + ".";
                 sqLiteDatabase.execSQL("update param set city = ?, ci = ? where _id = ?;",
                         new Object[]{sideral, ci, cursor.getInt(0)});
             }else{
@@ -704,9 +719,12 @@ public class AlarmSetter {
         // always stays, and false tells the caller nothing was removed.
         if ((cursor = sqLiteDatabase.rawQuery("select * from alarm where alarm_id = " + alarmId + ";", null)).getCount() > 1)
             sqLiteDatabase.execSQL("delete from alarm where _id = " + String.valueOf(id) + ";");
-        else
+        else {
+            cursor.close();
             return false;
+        }
 
+        cursor.close();
         return true;
     }
 
@@ -791,8 +809,10 @@ public class AlarmSetter {
         Cursor cursor = sqLiteDatabase.rawQuery("select * from alarm;", null);
         int id, alarmId;
 
-        if (cursor == null || cursor.getCount() == 0)
+        if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
             return;
+        }
 
         LocalTime localTime = new LocalTime(context);
 
@@ -824,6 +844,7 @@ public class AlarmSetter {
             cursor.moveToFirst();
             // Only the first row of the group is checked for the empty-planet marker.
             if (cursor.getString(3).equals("")){
+                cursor.close();
                 return "[" + context.getString(R.string.no_internet_connection) + "]";
             }else{
                 do {

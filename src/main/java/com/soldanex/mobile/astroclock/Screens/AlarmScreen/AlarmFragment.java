@@ -208,6 +208,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
                 data.add(aMes);
             } while (c.moveToNext());
         }
+        c.close();
 
 
         // ALARM_MESSAGE is listed twice on purpose, so the same text fills both the short and the
@@ -262,8 +263,9 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
                 // An id with no saved entry defaults to true, so an alarm shows as on until the
                 // user switches it off.
                 final boolean alarmIsOn = sPref.getBoolean(alarmID, true);
-                // The checked state is set before this call attaches its listener below, so
-                // restoring it does not run that listener.
+                // A reused row still holds the listener of the alarm it showed before; it is taken
+                // off so that restoring the checked state runs no listener.
+                sw.setOnCheckedChangeListener(null);
                 sw.setChecked(alarmIsOn);
                 if(alarmIsOn){
                     setBodyColor(row);
