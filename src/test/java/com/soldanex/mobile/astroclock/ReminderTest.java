@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,8 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -76,6 +79,7 @@ public class ReminderTest {
     }
 
     @Test
+    @Config(shadows = AppHost.DeletedFiles.class)
     public void aReminderSetInTheDialogFiresItsDialogAtItsTime() throws Exception {
         openSearch();
         showTomorrow();
@@ -95,7 +99,15 @@ public class ReminderTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ReminderDialogActivity.class.getName(), started.getComponent().getClassName());
+        // the chosen ringtone's file was deleted: the bundled sound rings, on the alarm stream
+        activity.getSharedPreferences("personalizing_ringtone", 0).edit()
+                .putString("personalizing_ringtone", "file:///sdcard/Music/deleted.ogg").commit();
+        List<ShadowMediaPlayer> players = AppHost.players();
         ReminderDialogActivity dialog = Robolectric.buildActivity(ReminderDialogActivity.class, started).setup().get();
+        assertEquals("android.resource://" + activity.getPackageName() + "/" + R.raw.over_the_horison,
+                players.get(0).getSourceUri().toString());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertEquals(AudioManager.STREAM_ALARM, players.get(0).getTheAudioStreamType());
         String title = AppHost.text(dialog.getWindow().getDecorView(), R.id.title);
         assertTrue(title, title.startsWith(planet) && title.contains(" " + at + "\n"));
         assertTrue(AppHost.text(dialog.getWindow().getDecorView(), R.id.message).contains("tea"));
@@ -106,6 +118,9 @@ public class ReminderTest {
     @Test
     public void refusesBadOrPastTimesListsAndDeletes() throws Exception {
         openSearch();
+        // the place's name is shorter than six letters
+        activity.getSharedPreferences("MAP_SHARED_PREFERENCES", 0).edit()
+                .putString("SP_SAVED_LOCATION_CITY", "Praha").putString("SP_SAVED_LOCATION_TIME_FLAG", "Praha").commit();
         assertEquals(activity.getString(R.string.wrong_minute_quantity), setReminder("ten", "x"));
         // the current hour has begun already
         assertEquals(activity.getString(R.string.past_time_reminder), setReminder("0", "x"));
@@ -118,6 +133,7 @@ public class ReminderTest {
 
         ListView list = openReminderList();
         assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Praha.", AppHost.text(list.getAdapter().getView(0, null, list), R.id.reminder_list_city));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -97,17 +97,19 @@ public class ReminderDialogActivity extends Activity {
         SharedPreferences sharedPreferences = getSharedPreferences(KEY, Activity.MODE_PRIVATE);
         String path = sharedPreferences.getString(KEY, "");
         // An empty preference means no personal ringtone was chosen.
-        if ( path.equals("") ) path = "android.resource://" + this.getPackageName() + "/2131755008";
+        if ( path.equals("") ) path = "android.resource://" + this.getPackageName() + "/" + R.raw.over_the_horison;
 
         try {
             final Uri myUri = Uri.parse(path);
             mediaPlayer.setDataSource(this, myUri);
-            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
             mediaPlayer.prepare();
         } catch (Exception e) {
-            final Uri myUri = Uri.parse("android.resource://" + this.getPackageName() + "/2131755008");
+            // the player is reset before the bundled sound is tried
+            mediaPlayer.reset();
+            final Uri myUri = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.over_the_horison);
             try { mediaPlayer.setDataSource(this, myUri);
-                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                 mediaPlayer.prepare(); } catch (IOException e1) { e1.printStackTrace(); }
         }
 
@@ -207,6 +209,7 @@ public class ReminderDialogActivity extends Activity {
     public void onDestroy () {
         isActive = false;
         mediaPlayer.stop();
+        mediaPlayer.release();
         vibrator.cancel();
         am.abandonAudioFocus(afcListener);
         notificationManager.cancel(3);

@@ -64,9 +64,9 @@ public class ReminderSetter {
     public void setAlarm (Calendar date, int min, String message, String planet) {
         SharedParameters sharedParameters = new SharedParameters(context);
         String city = sharedParameters.city;
-        // The city must have at least six characters. ci is the first six plus a dot, e.g.
-        // "Moscow" becomes "Moscow.".
-        String ci = city.substring(0, 6) + ".";
+        // ci is the first six characters (all of a shorter name) plus a dot, e.g. "Moscow"
+        // becomes "Moscow." and "Rome" becomes "Rome.".
+        String ci = city.substring(0, Math.min(6, city.length())) + ".";
 
 
 
@@ -128,7 +128,7 @@ public class ReminderSetter {
     public void setAlarm (Calendar date, int id) {
         SharedParameters sharedParameters = new SharedParameters(context);
         String city = sharedParameters.city;
-        String ci = city.substring(0, 6) + ".";
+        String ci = city.substring(0, Math.min(6, city.length())) + ".";
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -146,7 +146,10 @@ public class ReminderSetter {
         String date_str_time = timeFormat.format(localDate.getTime());
 
         Cursor cursor = sqLiteDatabase.rawQuery("select * from reminder where _id = " + id + ";", null);
-        if ((cursor == null) || (cursor.getCount() == 0)) return;
+        if ((cursor == null) || (cursor.getCount() == 0)) {
+            if (cursor != null) cursor.close();
+            return;
+        }
         cursor.moveToFirst();
 
 
@@ -184,7 +187,10 @@ public class ReminderSetter {
     public void updateAlarm() {
         Cursor cursor = sqLiteDatabase.query(false, "reminder", null, null, null,
                 null, null, null,null);
-        if ((cursor == null) || (cursor.getCount() == 0)) return;
+        if ((cursor == null) || (cursor.getCount() == 0)) {
+            if (cursor != null) cursor.close();
+            return;
+        }
         cursor.moveToFirst();
 
 
@@ -193,17 +199,20 @@ public class ReminderSetter {
             Calendar date = localTime.getLocalTime();
             Calendar calendar = localTime.getLocalTime();
             Log.e(LOG_TAG, "calendar = " + new SimpleDateFormat("HH:mm").format(calendar.getTime()));
+            // Without a day from the provider the row keeps its alarm.
+            PlanetHour planetHour = getPlanetHour(date, cursor.getString(3));
+            if (planetHour == null) continue;
             // Rows from before version 2 have a null minute, since onUpgrade adds the column with
             // no default. They get no lead.
             if (cursor.isNull(6)) {
-                calendar.setTime(new Date(getPlanetHour(date, cursor.getString(3)).getHourBegin().getTime()));
+                calendar.setTime(new Date(planetHour.getHourBegin().getTime()));
                 Log.e(LOG_TAG, "cursor is null");
             }
             else {
                 Log.e(LOG_TAG, "cursor is not null");
                 // E.g. an hour beginning at 14:00 with minute 15 gives 13:45. The long cast keeps
                 // large minute values from overflowing int.
-                calendar.setTime(new Date(getPlanetHour(date, cursor.getString(3)).getHourBegin().getTime() - (long) cursor.getInt(6) * 60 * 1000));
+                calendar.setTime(new Date(planetHour.getHourBegin().getTime() - (long) cursor.getInt(6) * 60 * 1000));
             }
             calendar = localTime.convertLocalToPhone(calendar);
             Log.e(LOG_TAG, "date = " + new SimpleDateFormat("HH:mm").format(calendar.getTime()));
