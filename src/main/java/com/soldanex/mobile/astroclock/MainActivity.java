@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
             SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", 0);
 
             // Current location
-            if (preferences.getFloat("SP_CURRENT_LOCATION_LATITUDE", 999) == 999 || preferences.getFloat("SP_SAVED_LOCATION_LONGITUDE", 999) == 999) {
+            if (preferences.getFloat("SP_CURRENT_LOCATION_LATITUDE", 999) == 999 || preferences.getFloat("SP_CURRENT_LOCATION_LONGITUDE", 999) == 999) {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putFloat("SP_CURRENT_LOCATION_LATITUDE", (float) location.getLatitude());
                 editor.putFloat("SP_CURRENT_LOCATION_LONGITUDE", (float) location.getLongitude());
@@ -1244,12 +1244,16 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 // The name stands as it is: the flag turns true once a day has been stored, and
-                // that ends the loop. A null sunrise, for example after a network error, repeats
-                // the whole lookup.
+                // that ends the loop. A null sunrise, for example after a network error, ends the
+                // build with an error, as a null sunset does.
                 boolean isIOError = false;
                 do {
                     Calendar sunrise = getSunrise(activity, calendar, lat, lng, -1);
-                    if (sunrise != null) {
+                    if (sunrise == null) {
+                        showMessage(activity, R.string.loading_data_error);
+                        activity.runOnUiThread(new StopWaitUploading());
+                        return;
+                    } else {
                         Calendar sunset = getSunset(sunrise, lat, lng);
                         if (sunset == null) {
                             showMessage(activity, R.string.loading_data_error);
@@ -1530,8 +1534,9 @@ public class MainActivity extends AppCompatActivity {
                 key = dateFormat.format(sunrise.getTime());
                 return sunrise;
             } catch (IOException e) {
-                // An IOException sends the loop round again with the same date and no delay.
+                // An unreachable service gives null, as a missing answer does.
                 e.printStackTrace();
+                return null;
             } catch (NullPointerException e) {
                 // A missing body, missing "results" or missing sunrise field ends up here, and the
                 // caller gets null.
@@ -1545,7 +1550,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Returns the first sunset after the given sunrise. The search starts on the sunrise's date
-     * and moves forward one day at a time. Missing data gives null.
+     * and moves forward one day at a time. Missing data or an I/O error gives null.
      */
     private Calendar getSunset(Calendar calendar, float lat, float lng) {
         Calendar localTime = (Calendar) calendar.clone();
@@ -1572,6 +1577,7 @@ public class MainActivity extends AppCompatActivity {
                 localTime.add(java.util.Calendar.DATE, 1);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             } catch (NullPointerException e) {
                 return null;
             }
@@ -1580,18 +1586,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the first sunrise after sunset. The query date is taken once from calendar (the
-     * sunset's day). Each pass moves forward only the day used to build the parsed result.
+     * Returns the first sunrise after sunset. The search starts on calendar's date (the sunset's
+     * day) and asks for each following date's sunrise. Missing data or an I/O error gives null.
      */
     private Calendar getNextSunrise(Calendar calendar, Calendar sunset, float lat, float lng) {
         Calendar localTime = (Calendar) calendar.clone();
         localTime.setTimeZone(TimeZone.getDefault());
-        String date = dateFormat.format(localTime.getTime());
 
         Map<String, String> sunParams;
         Call<Map<Object, Object>> sunCall;
 
         while (true) {
+            String date = dateFormat.format(localTime.getTime());
             sunParams = new HashMap<>();
             sunParams.put("lat", Float.toString(lat));
             sunParams.put("lng", Float.toString(lng));
@@ -1610,6 +1616,7 @@ public class MainActivity extends AppCompatActivity {
                 localTime.add(java.util.Calendar.DATE, 1);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             } catch (NullPointerException e) {
                 return null;
             }
@@ -1754,7 +1761,8 @@ public class MainActivity extends AppCompatActivity {
                 btnNegative.setShadowLayer(20, 0, 0, bodyTextColor);
             }
 
-            return super.onKeyDown(keyCode, event);
+            // Handled here, so the activity does not also go back behind the dialog.
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);
@@ -1988,6 +1996,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (broadcastReceiver != null) {
+            unregisterReceiver(broadcastReceiver);
+        }
         // calendar is set only by ListBuilderTask, so this runs only after a build has started.
         if (calendar != null) {
 

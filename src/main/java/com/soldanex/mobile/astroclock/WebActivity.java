@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 public class WebActivity extends AppCompatActivity {
-    private final String PRIVACY_POLICY_URL = "https://policy.example/home" + ";";
+    private final String PRIVACY_POLICY_URL = "https://policy.example/home";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

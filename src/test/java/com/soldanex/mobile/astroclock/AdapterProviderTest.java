@@ -69,6 +69,10 @@ public class AdapterProviderTest {
         assertEquals(3 + 24, search(2, 2).getCount());
         // days or hours: the Moon's hours on the Moon's day
         assertEquals("Moon/Moon Moon/Moon Moon/Moon Moon/Moon ", rows(search(3, 2)));
+        // a day's hours show their interval in the chosen time format, as the hours' rows do
+        android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("time_format", "hh:mm a").commit();
+        String interval = ((Map<?, ?>) search(1, 2).getItem(0)).get("HOUR_INTERVAL").toString();
+        assertTrue(interval, interval.matches("\\d\\d:\\d\\d [AP]M - \\d\\d:\\d\\d [AP]M"));
     }
 
     @Test

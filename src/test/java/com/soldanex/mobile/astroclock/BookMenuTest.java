@@ -67,7 +67,7 @@ public class BookMenuTest {
         assertEquals(WebActivity.class.getName(), privacy.getComponent().getClassName());
         WebActivity web = Robolectric.buildActivity(WebActivity.class, privacy).setup().get();
         ShadowWebView webView = shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view));
-        assertTrue(webView.getLastLoadedUrl().startsWith("https://"));
+        assertEquals("https://policy.example/home", webView.getLastLoadedUrl());
         assertTrue(web.findViewById(R.id.progressBar) instanceof ProgressBar);
         assertTrue(web.onSupportNavigateUp());
         assertTrue(web.isFinishing());
@@ -77,7 +77,10 @@ public class BookMenuTest {
     public void backAsksBeforeExiting() throws Exception {
         controller = AppHost.launch(50.08, 14.42);
         activity = controller.get();
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // the back key is pressed and let go: the main screen stays behind the question
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(activity.isFinishing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.close_question), AppHost.text(dialog.findViewById(R.id.close_question), R.id.close_question));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

@@ -73,6 +73,24 @@ public class ClockTest {
         AppHost.idleUntil(() -> AppHost.hourList(activity).getAdapter() != adapter && AppHost.hoursShown(activity), 60000);
     }
 
+    /** With the sun service out of reach, the first build ends with an error and waits no more. */
+    @Test
+    public void withoutTheSunServiceTheBuildEndsWithAnError() throws Exception {
+        AppHost.startWebStandIn();
+        AppHost.grantPermissions();
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("MAP_SHARED_PREFERENCES", 0).edit()
+                .putFloat("SP_SAVED_LOCATION_LATITUDE", 50.08f).putFloat("SP_SAVED_LOCATION_LONGITUDE", 14.42f)
+                .putString("SP_SAVED_LOCATION_CITY", "Prague, Czechia").putString("SP_SAVED_LOCATION_TIME_FLAG", "Prague, Czechia")
+                .putString("SP_SAVED_LOCATION_TIME_ZONE", "Europe/Prague").commit();
+        controller = org.robolectric.Robolectric.buildActivity(MainActivity.class);
+        MainActivity activity = controller.get();
+        activity.sunQuery = CoreRulesTest.sunServiceAt(CoreRulesTest.closedPort());
+        controller.setup();
+        AppHost.idleUntil(() -> !activity.createHourList.isAlive(), 30000);
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(activity.getString(R.string.loading_data_error)));
+        assertTrue(!MainActivity.waitUploading.isShowing());
+    }
+
     /**
      * Built between the place's midnight and its sunrise, in a zone so far east that the sunrise
      * falls on the day before in UTC (as in Tokyo or Sydney): the day still ends at the next

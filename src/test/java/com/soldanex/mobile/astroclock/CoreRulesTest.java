@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.soldanex.mobile.astroclock.Core.AstroDay;
+import com.soldanex.mobile.astroclock.Core.AstroDayProvider;
 import com.soldanex.mobile.astroclock.Core.DateStandardization;
 import com.soldanex.mobile.astroclock.Core.LocalTime;
 import com.soldanex.mobile.astroclock.Core.PlanetHour;
@@ -23,6 +24,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,61 @@ public class CoreRulesTest {
             Calendar inFifteenth = Calendar.getInstance();
             inFifteenth.setTimeInMillis(sunset + 3 * 80 * 60000 - 1000);
             assertEquals(15, day.getCurrent(inFifteenth).getHourNumber());
+        }
+    }
+
+    /** The sun service's calls, sent to a server on this machine at the given port. */
+    static RetrofitQuery sunServiceAt(int port) {
+        return new retrofit2.Retrofit.Builder().baseUrl("http://127.0.0.1:" + port + "/")
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).build().create(RetrofitQuery.class);
+    }
+
+    /** A port on this machine where nothing listens. */
+    static int closedPort() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Prague's day from the provider, which must answer within 20 s. */
+    private AstroDay provideWithin(Calendar day) throws InterruptedException {
+        AstroDay[] result = new AstroDay[1];
+        Thread thread = new Thread(() -> result[0] = AstroDayProvider.provide((Calendar) day.clone(), 50.08f, 14.42f, context, false));
+        thread.start();
+        thread.join(20000);
+        assertFalse("the provider still waits for the service", thread.isAlive());
+        return result[0];
+    }
+
+    @Test
+    public void aFetchedDayEndsAtTheNextSunriseAndAFailingServiceGivesNoDay() throws Exception {
+        saveZone("Prague", "Prague", "Europe/Prague");
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(at(2026, 3, 20, 12, 0));
+        AstroDay first = provideWithin(day);
+        day.add(Calendar.DATE, 1);
+        AstroDay second = provideWithin(day);
+        // to the second (the milliseconds are the clock's at the moment of parsing)
+        assertEquals(second.getMainSunriseDate().getTimeInMillis() / 1000, first.getNextSunriseDate().getTimeInMillis() / 1000);
+
+        // a service that answers without the sunset, then one that cannot be reached
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"results\":{\"sunrise\":\"5:00:00 AM\"},\"status\":\"OK\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        RetrofitQuery sunService = AstroDayProvider.sunQuery;
+        try {
+            AstroDayProvider.sunQuery = sunServiceAt(server.getAddress().getPort());
+            assertNull(provideWithin(day));
+            AstroDayProvider.sunQuery = sunServiceAt(closedPort());
+            assertNull(provideWithin(day));
+        } finally {
+            AstroDayProvider.sunQuery = sunService;
+            server.stop(0);
         }
     }
 

@@ -88,6 +88,15 @@ public class UpdateServiceTest {
     }
 
     @Test
+    public void withNoPlaceYetAnUpdateArmsNothing() throws Exception {
+        AppHost.startWebStandIn();
+        // with the status bar off too, no day can be built for a place not yet known
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("status_bar", "off").commit();
+        new Regular(context).update(false);
+        assertNull(alarmFor(ChangeReceiver.class, ChangeReceiver.CHANGE_ACTION));
+    }
+
+    @Test
     public void theWidgetShowsCityDayAndHours() throws Exception {
         startAt(50.08, 14.42);
         AppWidgetManager widgets = AppWidgetManager.getInstance(context);

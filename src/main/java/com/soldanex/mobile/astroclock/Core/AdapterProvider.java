@@ -204,7 +204,7 @@ public class AdapterProvider {
                     if (searchCriteria != 3 || (selectedPlanets.containsKey(hour.getHourPlanetResource()) && day.getDayPlanetResource() == hour.getHourPlanetResource())) {
                         HashMap<String, Object> m = new HashMap<String, Object>();
                         m.put(HOUR_PLANET, hour.getHourPlanetString());
-                        m.put(HOUR_INTERVAL, hour.getTimeIntervalString());
+                        m.put(HOUR_INTERVAL, new TimeStandardization(activity).deStandardizeInterval(hour.getTimeIntervalString()));
 
                         String standardizedBeginDate = new DateStandardization(activity).standardize(hour.getHourBeginDateString());
                         // Same split as in the hour-planet branch: a line break goes before the

@@ -108,7 +108,8 @@ public class AstroDayProvider {
         LocalStorage localStorage = new LocalStorage(context);
         // A sunrise queried for one date can land on a neighbouring local date after conversion.
         // So the searched date is tried, then the next date, then the previous one, until a
-        // sunrise falls on the searched local date. The loop only ends on a match.
+        // sunrise falls on the searched local date. After three passes without a match, for
+        // example while the service cannot be reached, there is no day.
         do {
             curCalendar = (Calendar) searchedDay.clone();
             curCalendar.setTimeZone(TimeZone.getDefault());
@@ -125,7 +126,8 @@ public class AstroDayProvider {
                     curCalendar = getSunrise(searchedDay, curCalendar, latitude, longitude, context);
                 }
             }
-        } while (curCalendar == null);
+        } while (curCalendar == null && ++limit < 3);
+        if (curCalendar == null) return null;
 
         // getSunset and getNextSunrise move the day they are given, so they work on copies
         Calendar sunriseDay = (Calendar)curCalendar.clone();
@@ -133,9 +135,11 @@ public class AstroDayProvider {
         // The key is the sunrise's local date, which may differ from the date first asked for.
         inputKey = dateFormat.format(sunriseDay.getTime());
         nextCalendar = getSunset(sunriseDay, curCalendar, latitude, longitude, context);
+        if (nextCalendar == null) return null;
         Calendar sunsetDay = (Calendar) nextCalendar.clone();
         sunsetDay.setTimeZone(TimeZone.getDefault());
         Calendar nextSunrise = getNextSunrise(sunsetDay, nextCalendar, latitude, longitude, context);
+        if (nextSunrise == null) return null;
         AstroDay result;
         if (saveToDb) {
             Log.e(LOG_TAG, "Main prov key = " + inputKey);
@@ -172,8 +176,8 @@ public class AstroDayProvider {
     }
 
     /**
-     * Advances dayToZulu a day at a time until a sunset later than sunriseCal appears. An
-     * exception retries the same date, so this returns only with a result.
+     * Advances dayToZulu a day at a time until a sunset later than sunriseCal appears. Returns
+     * null on any exception, including an empty response body.
      */
     private static Calendar getSunset(Calendar dayToZulu, Calendar sunriseCal, float lat, float lon, Context c) {
         while (true) {
@@ -191,18 +195,21 @@ public class AstroDayProvider {
                 if (convertedCal.after(sunriseCal))
                     return convertedCal;
                 dayToZulu.add(Calendar.DAY_OF_MONTH, 1);
-            } catch (Exception e) {e.printStackTrace();}
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
         }
     }
 
     /**
-     * Moves dayToZulu like getSunset and retries after exceptions. Returns only a sunrise later
-     * than the given sunset.
+     * Moves dayToZulu like getSunset, asking for each date's sunrise, and returns the first one
+     * later than the given sunset; null on any exception.
      */
     private static Calendar getNextSunrise(Calendar dayToZulu, Calendar sunset, float lat, float lon, Context c) {
-        dayToZulu.setTimeZone(TimeZone.getDefault());
-        String date = dateFormat.format(dayToZulu.getTime());
         while (true) {
+            dayToZulu.setTimeZone(TimeZone.getDefault());
+            String date = dateFormat.format(dayToZulu.getTime());
             Map<String, String> queries = new HashMap<>();
             queries.put("lat", Float.toString(lat));
             queries.put("lng", Float.toString(lon));
@@ -216,7 +223,10 @@ public class AstroDayProvider {
                 if (convertedCal.after(sunset))
                     return convertedCal;
                 dayToZulu.add(Calendar.DAY_OF_MONTH, 1);
-            } catch (Exception e) {e.printStackTrace();}
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
         }
     }
 

@@ -56,11 +56,10 @@ public class Regular {
         String status_bar = spStatusBar.getString("status_bar", "on");
 
         if (status_bar.equals("on")) {
-            // Returning here also skips arming the next alarm below, so this call schedules no
-            // further CHANGE_ACTION.
+            // Without a current hour no notification is made, but the next alarm is still armed
+            // below.
             if (planetHour == null) {
                 Log.e(LOG_TAG, "PLANET HOUR - NULL");
-                return;
             } else makeNotification(planetHour, forceUpdate);
         } else {
             // With the status bar switched off, the alarm is still re-armed below, so updates keep
@@ -78,14 +77,16 @@ public class Regular {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The same request code, component and action give the same PendingIntent each time, so
         // this replaces the previous alarm instead of adding one, and cancel() can match it.
-        am.set(AlarmManager.RTC_WAKEUP, getNextHourDate().getTime(), pendingIntent);
+        // Without an astro day there is no next hour to arm.
+        Date nextHourDate = getNextHourDate();
+        if (nextHourDate != null) am.set(AlarmManager.RTC_WAKEUP, nextHourDate.getTime(), pendingIntent);
 
     }
 
 
     /**
      * Returns, in device time, the start of the planet hour after the current one, moving into
-     * tomorrow's astro day after the last hour.
+     * tomorrow's astro day after the last hour; null when no astro day can be provided.
      */
     public Date getNextHourDate() {
 
@@ -96,6 +97,7 @@ public class Regular {
         SharedParameters param = new SharedParameters(context);
         // получили АстроДень по местному времени
         AstroDay astroDay = AstroDayProvider.smartProvide(localDateTime, param.lat, param.lng, context, true);
+        if (astroDay == null) return null;
         // определили текущий час
         localDateTime = localTime.getLocalTime();
         // The time is read again after smartProvide, so the lookup uses the moment the provider
@@ -113,13 +115,14 @@ public class Regular {
             // получаем завтрашний день
             localDateTime.add(Calendar.DAY_OF_YEAR, 1);
             AstroDay tomorrowAstroDay = AstroDayProvider.smartProvide(localDateTime, param.lat, param.lng, context, true);
-            Date firstHourTomorrow = tomorrowAstroDay.getPlanetHourList().get(0).getHourBegin();
+            Date firstHourTomorrow = tomorrowAstroDay == null ? null : tomorrowAstroDay.getPlanetHourList().get(0).getHourBegin();
 
             // определили последний час сегодняшнего дня
             PlanetHour lastHour = astroDay.getPlanetHourList().get(23);
-            // If today's last hour starts after tomorrow's first hour, that first hour is already
-            // behind it, so the end of the last hour is used instead.
-            if (lastHour.getHourBegin().after(firstHourTomorrow)) {
+            // If tomorrow's day cannot be provided, or today's last hour starts after tomorrow's
+            // first hour (so that first hour is already behind it), the end of the last hour is
+            // used instead.
+            if (firstHourTomorrow == null || lastHour.getHourBegin().after(firstHourTomorrow)) {
                 nextHourDate = lastHour.getHourEnd();
             }else {
                 nextHourDate = firstHourTomorrow;
