@@ -44,6 +44,9 @@ public class LocalStorage {
         Cursor cursor = sqLiteDatabase.rawQuery("select * from hours where date = ?;", new String[]{String.valueOf(key)});
 
         if(cursor == null || DATE == null || cursor.getCount() == 0){
+            if(cursor != null){
+                cursor.close();
+            }
             return true;
         } else {
             cursor.moveToFirst();
@@ -119,6 +122,7 @@ public class LocalStorage {
                 sqLiteDatabase.execSQL("update hours set sunset = ?, sunrise = ?, nextsunrise = ? where date = ?;", new Object[]{sunset, sunrise, nextSunrise, String.valueOf(key)});
                 Log.e(LOG_TAG, "updating");
             }
+            c.close();
     }
 
     public void deleteAllAstroDays(){
@@ -129,6 +133,7 @@ public class LocalStorage {
             } else {
                 Log.e(LOG_TAG, "deleting everything is fault");
             }
+            cursor.close();
     }
 
     public void deleteUselessAstroDay(String stringDate){
@@ -139,6 +144,7 @@ public class LocalStorage {
             } else {
                 Log.e(LOG_TAG, "deleting single is fault");
             }
+            cursor.close();
     }
 
     class DBHelper extends SQLiteOpenHelper {

@@ -26,6 +26,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,11 +74,16 @@ public class SearchTest {
 
     private void swipe(int id, float deltaY) {
         String before = shown();
-        View view = activity.findViewById(id);
+        drag(activity.findViewById(id), deltaY);
+        AppHost.idleUntil(() -> !shown().equals(before), 60000);
+    }
+
+    /** A finger goes down on the view and comes up deltaY lower. */
+    private static void drag(View view, float deltaY) {
         long now = android.os.SystemClock.uptimeMillis();
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 200, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, 10, 200 + deltaY, 0));
-        AppHost.idleUntil(() -> !shown().equals(before), 60000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String nextDay(String date, int days) throws Exception {
@@ -122,6 +128,8 @@ public class SearchTest {
         assertEquals(date, text(R.id.search_main_date));
         swipe(R.id.search_main_date, 100);
         assertEquals(nextDay(date, 1), text(R.id.search_main_date));
+        // a swipe is no tap: the date chooser stays closed
+        assertNull(activity.getFragmentManager().findFragmentByTag("sd"));
 
         String interval = text(R.id.search_main_interval);
         clickAndWaitForChange(R.id.search_button_next_hour_combination);
@@ -141,6 +149,19 @@ public class SearchTest {
         // the keywords of the day planet
         activity.findViewById(R.id.search_day_planet).performClick();
         assertTrue(AppHost.text(latestDialog().findViewById(R.id.text), R.id.text).startsWith(dayPlanet));
+    }
+
+    @Test
+    public void aSwipeBeforeTheHoursAreBuiltChangesNothing() throws Exception {
+        // no place has come yet, so no hours are built
+        AppHost.startWebStandIn();
+        AppHost.grantPermissions();
+        controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        AppHost.openTab(activity, 1);
+        drag(activity.findViewById(R.id.search_main_date), 100);
+        drag(activity.findViewById(R.id.search_main_interval), -100);
+        assertEquals("", text(R.id.search_main_date));
     }
 
     @Test

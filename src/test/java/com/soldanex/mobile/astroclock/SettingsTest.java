@@ -185,6 +185,10 @@ public class SettingsTest {
         Intent chooser = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, chooser.getAction());
         assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, chooser.getData());
+        // it comes back without a file: the bundled sound stays, under its name
+        android.preference.PreferenceFragment fragment = (android.preference.PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        fragment.onActivityResult(0, android.app.Activity.RESULT_OK, new Intent());
+        assertEquals(activity.getString(R.string.alarm_ringtone_default), fragment.findPreference("personalizing_ringtone").getSummary().toString());
         // the hour ringtone: the notification channel's own settings
         tap(settings, "personalizing_hour_ringtone");
         assertEquals(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());

@@ -170,14 +170,15 @@ public class MainPreferencesFragment extends PreferenceFragment {
         // general ringtone manipulation
         if (requestCode == 0 && data != null) {
             // Request 0 is handled whenever data is present, whatever the result code. A missing
-            // data URI is stored as an empty string.
+            // data URI is stored as an empty string, which plays the bundled sound, and shown with
+            // the default ringtone's name.
             Uri tmp = data.getData();
             context.getSharedPreferences(ringtonePreference.getKey(), Context.MODE_PRIVATE).edit().putString(ringtonePreference.getKey(), (tmp == null
                     ? ""
                     : tmp.toString())).apply();
             // The display name from getFileName is shown as the summary and also stored under
             // RINGTONE_NAME.
-            String ledgeRectangleName = getFileName(tmp);
+            String ledgeRectangleName = tmp == null ? context.getString(R.string.alarm_ringtone_default) : getFileName(tmp);
             ringtonePreference.setSummary(ledgeRectangleName);
             context.getSharedPreferences(ringtonePreference.getKey(), Context.MODE_PRIVATE).edit().putString(RINGTONE_NAME, ledgeRectangleName).apply();
         }
@@ -240,6 +241,8 @@ public class MainPreferencesFragment extends PreferenceFragment {
             if (cursor != null && cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 result = cursor.getString(columnIndex);
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }

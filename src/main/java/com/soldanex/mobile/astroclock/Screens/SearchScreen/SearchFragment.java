@@ -266,11 +266,14 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
                 float deltaX = upX - downX;
                 float deltaY = upY - downY;
 
+                // A swipe reaches the view as a cancel, so it is not taken for a click as well.
                 if (isUpSwipe(deltaX, deltaY)) {
                     upAction(view);
+                    event.setAction(MotionEvent.ACTION_CANCEL);
                     Log.e(LOG_TAG, "up swipe");
                 } else if (isDownSwipe(deltaX, deltaY)) {
                     downAction(view);
+                    event.setAction(MotionEvent.ACTION_CANCEL);
                     Log.e(LOG_TAG, "down swipe");
                 }
         }
@@ -294,10 +297,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
     private void upAction(View view) {
         switch (view.getId()) {
             case R.id.search_main_date:
-                searchScreen.prevDay();
+                if (searchScreen != null) searchScreen.prevDay();
                 break;
             case R.id.search_main_interval:
-                searchScreen.setHourByShift(-1);
+                if (searchScreen != null) searchScreen.setHourByShift(-1);
                 break;
         }
     }
@@ -305,10 +308,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
     private void downAction(View view) {
         switch (view.getId()) {
             case R.id.search_main_date:
-                searchScreen.nextDay();
+                if (searchScreen != null) searchScreen.nextDay();
                 break;
             case R.id.search_main_interval:
-                searchScreen.setHourByShift(1);
+                if (searchScreen != null) searchScreen.setHourByShift(1);
                 break;
         }
     }

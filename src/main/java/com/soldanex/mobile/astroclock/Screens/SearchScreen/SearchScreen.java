@@ -1731,6 +1731,7 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
                 data.add(m);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // from and to are parallel: each key fills the view at the same index.
         String[] from = { "_id", "date", "planet", "ci" };
