@@ -73,15 +73,20 @@ public class ClockTest {
         AppHost.idleUntil(() -> AppHost.hourList(activity).getAdapter() != adapter && AppHost.hoursShown(activity), 60000);
     }
 
-    /** With the sun service out of reach, the first build ends with an error and waits no more. */
-    @Test
-    public void withoutTheSunServiceTheBuildEndsWithAnError() throws Exception {
+    /** A place saved on an earlier run, with its name and zone; permissions granted. */
+    private static void savedPlace(float lat, float lng, String city, String zone) throws Exception {
         AppHost.startWebStandIn();
         AppHost.grantPermissions();
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("MAP_SHARED_PREFERENCES", 0).edit()
-                .putFloat("SP_SAVED_LOCATION_LATITUDE", 50.08f).putFloat("SP_SAVED_LOCATION_LONGITUDE", 14.42f)
-                .putString("SP_SAVED_LOCATION_CITY", "Prague, Czechia").putString("SP_SAVED_LOCATION_TIME_FLAG", "Prague, Czechia")
-                .putString("SP_SAVED_LOCATION_TIME_ZONE", "Europe/Prague").commit();
+                .putFloat("SP_SAVED_LOCATION_LATITUDE", lat).putFloat("SP_SAVED_LOCATION_LONGITUDE", lng)
+                .putString("SP_SAVED_LOCATION_CITY", city).putString("SP_SAVED_LOCATION_TIME_FLAG", city)
+                .putString("SP_SAVED_LOCATION_TIME_ZONE", zone).commit();
+    }
+
+    /** With the sun service out of reach, the first build ends with an error and waits no more. */
+    @Test
+    public void withoutTheSunServiceTheBuildEndsWithAnError() throws Exception {
+        savedPlace(50.08f, 14.42f, "Prague, Czechia", "Europe/Prague");
         controller = org.robolectric.Robolectric.buildActivity(MainActivity.class);
         MainActivity activity = controller.get();
         activity.sunQuery = CoreRulesTest.sunServiceAt(CoreRulesTest.closedPort());
@@ -104,12 +109,7 @@ public class ClockTest {
         int offset = 14 * 60, wall = (now + offset) % 1440;
         int sunrise = wall < offset ? (wall + offset) / 2 : 6 * 60;
         float lng = ((6 * 60 + offset - sunrise) / 4f + 540) % 360 - 180;
-        AppHost.startWebStandIn();
-        AppHost.grantPermissions();
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("MAP_SHARED_PREFERENCES", 0).edit()
-                .putFloat("SP_SAVED_LOCATION_LATITUDE", 0f).putFloat("SP_SAVED_LOCATION_LONGITUDE", lng)
-                .putString("SP_SAVED_LOCATION_CITY", "Equator").putString("SP_SAVED_LOCATION_TIME_FLAG", "Equator")
-                .putString("SP_SAVED_LOCATION_TIME_ZONE", "GMT+14:00").commit();
+        savedPlace(0f, lng, "Equator", "GMT+14:00");
         controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         AppHost.openTab(activity, 0);
