@@ -647,11 +647,11 @@ public class MainActivity extends AppCompatActivity {
 
                     // Geocoding uses execute(), which blocks, so it runs on its own thread and not
                     // on the main thread.
-                    class MyRunnable implements Runnable {
+                    class GeocodingTask implements Runnable {
 
                         double lat, lng;
 
-                        public MyRunnable(double lat, double lng) {
+                        public GeocodingTask(double lat, double lng) {
                             this.lat = lat;
                             this.lng = lng;
                         }
@@ -693,35 +693,35 @@ public class MainActivity extends AppCompatActivity {
                                     // address is used. An empty list throws, and the exception
                                     // leaves the placeholder.
                                     if (componentList.size() <= 2) {
-                                        Map<Object, Object> cmp = componentList.get(0);
-                                        city = cmp.get("formatted_address").toString();
+                                        Map<Object, Object> result = componentList.get(0);
+                                        city = result.get("formatted_address").toString();
                                         Log.v(LOG_TAG, "ADDRESS = " + city);
                                     } else {
                                         city = "";
                                         // With three or more results, the name comes from the
                                         // third result's components, in the order they appear.
                                         // Example: locality "A" and country "B" give "A, B".
-                                        Map<Object, Object> cmp = componentList.get(2);
-                                        List<Object> address = (List<Object>) cmp.get("address_components");
+                                        Map<Object, Object> result = componentList.get(2);
+                                        List<Object> address = (List<Object>) result.get("address_components");
                                         String geoAreaName = "";
                                         boolean isCityExist = false;
-                                        for (Object a : address) {
+                                        for (Object item : address) {
 
-                                            Map<Object, Object> b = (Map<Object, Object>) a;
-                                            List<Object> mini_address = (List<Object>) b.get("types");
-                                            if (mini_address.contains("locality")) {
-                                                city += b.get("long_name").toString();
-                                                if (!b.get("long_name").toString().isEmpty()) {
+                                            Map<Object, Object> component = (Map<Object, Object>) item;
+                                            List<Object> types = (List<Object>) component.get("types");
+                                            if (types.contains("locality")) {
+                                                city += component.get("long_name").toString();
+                                                if (!component.get("long_name").toString().isEmpty()) {
                                                     city += ", ";
                                                     isCityExist = true;
                                                 }
                                             }
-                                            if (mini_address.contains("country")) {
-                                                city += b.get("long_name").toString();
+                                            if (types.contains("country")) {
+                                                city += component.get("long_name").toString();
                                             }
 
-                                            if (mini_address.contains("administrative_area_level_1")) {
-                                                geoAreaName += b.get("long_name").toString();
+                                            if (types.contains("administrative_area_level_1")) {
+                                                geoAreaName += component.get("long_name").toString();
                                             }
                                         }
                                         // When there is no locality, the first-level area goes in
@@ -742,10 +742,10 @@ public class MainActivity extends AppCompatActivity {
                             editor.putString("SP_SAVED_LOCATION_CITY", city);
                             editor.commit();
 
-                            class MyUiRunnable implements Runnable {
+                            class CityTextSetter implements Runnable {
                                 String city;
 
-                                public MyUiRunnable(String city) {
+                                public CityTextSetter(String city) {
                                     this.city = city;
                                 }
 
@@ -756,10 +756,10 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             // The TextView can only be changed on the UI thread.
-                            runOnUiThread(new MyUiRunnable(city));
+                            runOnUiThread(new CityTextSetter(city));
                         }
                     }
-                    new Thread(new MyRunnable(latitude, longitude)).start();
+                    new Thread(new GeocodingTask(latitude, longitude)).start();
                 }
             } else {
                 return;
@@ -847,15 +847,13 @@ public class MainActivity extends AppCompatActivity {
                     Map<String, String> geocodingParams = new HashMap<>();
                     geocodingParams.put("latlng", String.valueOf(lat) + "," + String.valueOf(lng));
                     geocodingParams.put("key", GOOGLE_API_KEY);
-                    PreferenceManager.getDefaultSharedPreferences(mainActivity);
-                    String locale;
                     // Unlike updateCity, this always uses the device language.
-                    locale = Locale.getDefault().getLanguage();
+                    String locale = Locale.getDefault().getLanguage();
                     geocodingParams.put("language", locale);
-                    String city_ = getString(R.string.undefine_city);
+                    String geocodedCity = getString(R.string.undefine_city);
                     try {
-                        Call<Map<Object, Object>> geoCall_called = retrofitQuery.getGeocode(geocodingParams);
-                        Map<Object, Object> map = geoCall_called.execute().body();
+                        Call<Map<Object, Object>> callGeocoding = retrofitQuery.getGeocode(geocodingParams);
+                        Map<Object, Object> map = callGeocoding.execute().body();
 
                         if (map.get("status").equals("OK")) {
                             Log.v(LOG_TAG, "STATUS OK");
@@ -863,40 +861,40 @@ public class MainActivity extends AppCompatActivity {
 
 
                             if (componentList.size() <= 2) {
-                                Map<Object, Object> cmp = componentList.get(0);
-                                city_ = cmp.get("formatted_address").toString();
-                                Log.v(LOG_TAG, "ADDRESS = " + city_);
+                                Map<Object, Object> result = componentList.get(0);
+                                geocodedCity = result.get("formatted_address").toString();
+                                Log.v(LOG_TAG, "ADDRESS = " + geocodedCity);
                             } else {
-                                city_ = "";
-                                Map<Object, Object> cmp = componentList.get(2);
-                                List<Object> address = (List<Object>) cmp.get("address_components");
+                                geocodedCity = "";
+                                Map<Object, Object> result = componentList.get(2);
+                                List<Object> address = (List<Object>) result.get("address_components");
                                 String geoAreaName = "";
                                 boolean isCityExist = false;
-                                for (Object a : address) {
+                                for (Object item : address) {
 
-                                    Map<Object, Object> b = (Map<Object, Object>) a;
-                                    List<Object> mini_address = (List<Object>) b.get("types");
-                                    if (mini_address.contains("locality")) {
-                                        city_ += b.get("long_name").toString();
-                                        if (!b.get("long_name").toString().isEmpty()) {
-                                            city_ += ", ";
+                                    Map<Object, Object> component = (Map<Object, Object>) item;
+                                    List<Object> types = (List<Object>) component.get("types");
+                                    if (types.contains("locality")) {
+                                        geocodedCity += component.get("long_name").toString();
+                                        if (!component.get("long_name").toString().isEmpty()) {
+                                            geocodedCity += ", ";
                                             isCityExist = true;
                                         }
                                     }
-                                    if (mini_address.contains("country")) {
-                                        city_ += b.get("long_name").toString();
+                                    if (types.contains("country")) {
+                                        geocodedCity += component.get("long_name").toString();
                                     }
 
-                                    if (mini_address.contains("administrative_area_level_1")) {
-                                        geoAreaName += b.get("long_name").toString();
+                                    if (types.contains("administrative_area_level_1")) {
+                                        geoAreaName += component.get("long_name").toString();
                                     }
                                 }
                                 if (!isCityExist && !geoAreaName.isEmpty()) {
-                                    city_ = geoAreaName + ", " + city_;
+                                    geocodedCity = geoAreaName + ", " + geocodedCity;
                                 }
                             }
 
-                            Log.v(LOG_TAG, "ADDRESS = " + city_);
+                            Log.v(LOG_TAG, "ADDRESS = " + geocodedCity);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -904,7 +902,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     SharedPreferences.Editor editor = getSharedPreferences("MAP_SHARED_PREFERENCES", 0).edit();
-                    editor.putString("SP_SAVED_LOCATION_CITY", city_);
+                    editor.putString("SP_SAVED_LOCATION_CITY", geocodedCity);
                     editor.commit();
                 }
                 // The request is asynchronous, so the flag may still be stale on the next tick.
@@ -914,8 +912,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 updateTimer.cancel();
             }
-            Intent broad = new Intent(ACTION_NEW_CITY);
-            sendBroadcast(broad);
+            sendBroadcast(new Intent(ACTION_NEW_CITY));
         }
     }
 
@@ -944,7 +941,7 @@ public class MainActivity extends AppCompatActivity {
             // получаем стандартное View
             View view = super.getView(position, convertView, parent);
 
-            Calendar calendar = java.util.Calendar.getInstance(Locale.ENGLISH);
+            Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
             Calendar mainCalendar;
             SharedParameters params = new SharedParameters(activity);
             LocalTime localtime = new LocalTime(activity);
@@ -1004,8 +1001,8 @@ public class MainActivity extends AppCompatActivity {
             TextView endDateText = (TextView) view.findViewById(R.id.list_hour_end_date);
             String beginDateStr = beginDateText.getText().toString();
             String endDateStr = endDateText.getText().toString();
-            Calendar beginDate = java.util.Calendar.getInstance(Locale.ENGLISH);
-            Calendar endDate = java.util.Calendar.getInstance(Locale.ENGLISH);
+            Calendar beginDate = Calendar.getInstance(Locale.ENGLISH);
+            Calendar endDate = Calendar.getInstance(Locale.ENGLISH);
 
             int year = Integer.parseInt(beginDateStr.substring(6, 10));
             int month = Integer.parseInt(beginDateStr.substring(3, 5)) - 1;
@@ -1049,10 +1046,10 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void run() {
 
-            java.util.Calendar calendar = java.util.Calendar.getInstance(Locale.ENGLISH);
+            Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
 
 
-            java.util.Calendar mainCalendar;
+            Calendar mainCalendar;
             SharedParameters params = new SharedParameters(activity);
             LocalTime localtime = new LocalTime(activity);
             // The clock uses the saved location's local time only once the stored time-zone flag
@@ -1063,19 +1060,19 @@ public class MainActivity extends AppCompatActivity {
                 mainCalendar = calendar;
             }
 
-            SimpleDateFormat df2 = new SimpleDateFormat(PreferenceManager.getDefaultSharedPreferences(activity).getString(TimeStandardization.TIME_FORMAT, TimeStandardization.TIME_FORMAT_DEFAULT), Locale.ENGLISH);
-            String time = df2.format(mainCalendar.getTime());
+            SimpleDateFormat clockFormat = new SimpleDateFormat(PreferenceManager.getDefaultSharedPreferences(activity).getString(TimeStandardization.TIME_FORMAT, TimeStandardization.TIME_FORMAT_DEFAULT), Locale.ENGLISH);
+            String time = clockFormat.format(mainCalendar.getTime());
             String nextHour = "00:00:00";
 
             // updater stays null until the first hour list is built, so the countdown shows
             // "00:00:00" until then.
             if (updater != null && updater.getNextHourTime() != null) {
-                Long millis = updater.getNextHourTime().getTime().getTime();
-                Long curTime = mainCalendar.getTime().getTime();
+                long millis = updater.getNextHourTime().getTime().getTime();
+                long curTime = mainCalendar.getTime().getTime();
 
                 Date date = new Date(millis - curTime);
 
-                Calendar newCalendar = java.util.Calendar.getInstance();
+                Calendar newCalendar = Calendar.getInstance();
                 newCalendar.setTime(date);
 
                 // The difference in milliseconds was turned into a Date, so formatting it in the
@@ -1088,8 +1085,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                 SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
-                String hourTimeLeft = timeFormat.format(newCalendar.getTime());
-                nextHour = hourTimeLeft;
+                nextHour = timeFormat.format(newCalendar.getTime());
 
 
                 // Less than half a second left, including a negative gap, means the current hour
@@ -1105,11 +1101,11 @@ public class MainActivity extends AppCompatActivity {
             }
 
 
-            class MyRunnable implements Runnable {
+            class ClockTextSetter implements Runnable {
                 String time;
                 String nextHour;
 
-                public MyRunnable(String time, String nextHour) {
+                public ClockTextSetter(String time, String nextHour) {
                     this.time = time;
                     this.nextHour = nextHour;
                 }
@@ -1123,7 +1119,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            activity.runOnUiThread(new MyRunnable(time, nextHour));
+            activity.runOnUiThread(new ClockTextSetter(time, nextHour));
 
         }
     }
@@ -1165,14 +1161,14 @@ public class MainActivity extends AppCompatActivity {
 
 
             LocalTime localTime = new LocalTime(activity);
-            String timeZoneFlag, city1;
+            String timeZoneFlag, savedCity;
             // Spins until a time zone has been stored for the current city, meaning the flag
             // equals the city. The check is a pass count, not a time limit.
             long counterTimeZone = 0;
             do {
                 SharedParameters sharedParameters = new SharedParameters(activity);
                 timeZoneFlag = sharedParameters.timeZoneFlag;
-                city1 = sharedParameters.city;
+                savedCity = sharedParameters.city;
 
                 calendar = localTime.getLocalTime();
 
@@ -1185,7 +1181,7 @@ public class MainActivity extends AppCompatActivity {
                     // the update timer goes on, and its ACTION_NEW_CITY starts a new build once the
                     // zone has come.
                     if (onceMore) {
-                        counterTimeZone = -20000;
+                        counterTimeZone = -LIMIT;
                         onceMore = false;
                     } else {
                         activity.runOnUiThread(new StopWaitUploading());
@@ -1193,7 +1189,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-            } while (!(timeZoneFlag.equals(city1)));
+            } while (!(timeZoneFlag.equals(savedCity)));
             Log.v(LOG_TAG, "After calendar instance");
             float lat, lng;
             long counterLatLng = 0;
@@ -1213,7 +1209,7 @@ public class MainActivity extends AppCompatActivity {
 
 
             localStorage = new LocalStorage(activity);
-            java.util.Calendar copyCalendar = (java.util.Calendar) calendar.clone();
+            Calendar copyCalendar = (Calendar) calendar.clone();
             copyCalendar.setTimeZone(TimeZone.getDefault());
             // Cache keys are "yyyy-MM-dd" dates of the saved location's local day, formatted in
             // the default zone.
@@ -1323,7 +1319,7 @@ public class MainActivity extends AppCompatActivity {
                 class UiImplementation implements Runnable {
 
                     SimpleAdapter simpleAdapter;
-                    java.util.Calendar curCalendarSunrise, curCalendarSunset;
+                    Calendar curCalendarSunrise, curCalendarSunset;
 
                     public UiImplementation(SimpleAdapter simpleAdapter, Calendar curCalendarSunrise, Calendar curCalendarSunset) {
                         this.simpleAdapter = simpleAdapter;
@@ -1376,7 +1372,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // Starts one day back. Because of the previousStep check, day 0 uses that date and
                 // each later pass adds one day. That covers yesterday and the next 29 days.
-                calendar.add(java.util.Calendar.DATE, -1);
+                calendar.add(Calendar.DATE, -1);
                 for (int i = 0; i < 30; i++) {
                     // isInterrupted is a static flag. Thread.interrupt() on this thread does not
                     // set it.
@@ -1386,7 +1382,7 @@ public class MainActivity extends AppCompatActivity {
                     } else {
 
                         if (previousStep != i) {
-                            calendar.add(java.util.Calendar.DATE, 1);
+                            calendar.add(Calendar.DATE, 1);
                         }
                         Calendar sunrise = getSunrise(activity, calendar, lat, lng, i);
                         // A null sunrise while still online skips that day. Offline, the marker is
@@ -1394,7 +1390,7 @@ public class MainActivity extends AppCompatActivity {
                         if (sunrise == null) {
                             if (!isConnected(activity, null)) {
                                 calendar = localTime.getLocalTime();
-                                calendar.add(java.util.Calendar.DATE, -2);
+                                calendar.add(Calendar.DATE, -2);
                                 getSharedPreferences(HOUR_PLANET_ID, 0).edit().putString(HOUR_BEGIN_DATE, dateFormat.format(calendar.getTime())).commit();
                                 return;
                             }
@@ -1437,7 +1433,7 @@ public class MainActivity extends AppCompatActivity {
             deleteCalendar.add(Calendar.DATE, -3);
             key = dateFormat.format(deleteCalendar.getTime());
             while (localStorage.isThereAstroDay(key)) {
-                localStorage.deleteUselessAstroDay((key));
+                localStorage.deleteUselessAstroDay(key);
                 deleteCalendar.add(Calendar.DATE, -1);
                 key = dateFormat.format(deleteCalendar.getTime());
                 Log.e(LOG_TAG, "key for deleting = " + key);
@@ -1466,8 +1462,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean isConnected(Activity activity, final String message) {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork;
-        activeNetwork = connectivityManager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
         if (!isConnected) {
             activity.runOnUiThread(new StopWaitUploading());
@@ -1506,7 +1501,7 @@ public class MainActivity extends AppCompatActivity {
             // marker and returns null. It also overwrites key with that date.
             if (!isConnected(activity, getString(R.string.no_internet_connection) + getString(R.string.loading_month_failed))) {
                 Calendar cal = new LocalTime(activity).getLocalTime();
-                cal.add(java.util.Calendar.DATE, -2);
+                cal.add(Calendar.DATE, -2);
                 key = dateFormat.format(cal.getTime());
                 getSharedPreferences(HOUR_PLANET_ID, 0).edit().putString(HOUR_BEGIN_DATE, key).commit();
 
@@ -1574,7 +1569,7 @@ public class MainActivity extends AppCompatActivity {
                 if (sunset.after(calendar)) {
                     return sunset;
                 }
-                localTime.add(java.util.Calendar.DATE, 1);
+                localTime.add(Calendar.DATE, 1);
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -1613,7 +1608,7 @@ public class MainActivity extends AppCompatActivity {
                     return sunrise;
                 }
 
-                localTime.add(java.util.Calendar.DATE, 1);
+                localTime.add(Calendar.DATE, 1);
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -1655,19 +1650,18 @@ public class MainActivity extends AppCompatActivity {
      * least 10 characters, because indexes 8 and 9 are read. A null string throws
      * NullPointerException, which every caller turns into a null result.
      */
-    public Calendar parseGreenwichStringToLocalCalendar(String time_str, Calendar calendar) {
+    public Calendar parseGreenwichStringToLocalCalendar(String time, Calendar calendar) {
         SimpleDateFormat SDF = new SimpleDateFormat("dd.MM.yyyy HH:mm");
         LocalTime localTime = new LocalTime(mainActivity);
-        String time = time_str;
 
         Log.v(LOG_TAG, " SUN ITERATOR IN ROUTINE = " + SDF.format(calendar.getTime()));
 
-        Calendar currentCalendar = java.util.Calendar.getInstance(Locale.ENGLISH);
-        Calendar longClockCalendar = (java.util.Calendar) calendar.clone();
+        Calendar currentCalendar = Calendar.getInstance(Locale.ENGLISH);
+        Calendar longClockCalendar = (Calendar) calendar.clone();
 
-        int calendarYear = longClockCalendar.get(java.util.Calendar.YEAR);
-        int calendarMonth = longClockCalendar.get(java.util.Calendar.MONTH);
-        int calendarDate = longClockCalendar.get(java.util.Calendar.DAY_OF_MONTH);
+        int calendarYear = longClockCalendar.get(Calendar.YEAR);
+        int calendarMonth = longClockCalendar.get(Calendar.MONTH);
+        int calendarDate = longClockCalendar.get(Calendar.DAY_OF_MONTH);
 
         // hour
         String[] arr;
@@ -1723,12 +1717,12 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
-            View dialog_msg = View.inflate(this, R.layout.close_app_dialog, null);
-            TextView msg_text = (TextView) dialog_msg.findViewById(R.id.close_question);
-            msg_text.setTextColor(bodyTextColor);
-            builder.setView(dialog_msg)
+            View dialogView = View.inflate(this, R.layout.close_app_dialog, null);
+            TextView questionText = (TextView) dialogView.findViewById(R.id.close_question);
+            questionText.setTextColor(bodyTextColor);
+            builder.setView(dialogView)
                     .setCancelable(false)
                     .setPositiveButton(R.string.yes,
                             new DialogInterface.OnClickListener() {
@@ -1748,17 +1742,17 @@ public class MainActivity extends AppCompatActivity {
             AlertDialog alert = builder.create();
             alert.show();
             // Buttons can be fetched only after show(). Before that, getButton returns null.
-            Button btnPositive = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
-            if (btnPositive != null) {
-                btnPositive.setBackgroundResource(R.color.dialogBackground);
-                btnPositive.setTextColor(bodyTextColor);
-                btnPositive.setShadowLayer(20, 0, 0, bodyTextColor);
-            }
-            Button btnNegative = alert.getButton(AlertDialog.BUTTON_POSITIVE);
+            Button btnNegative = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
             if (btnNegative != null) {
                 btnNegative.setBackgroundResource(R.color.dialogBackground);
                 btnNegative.setTextColor(bodyTextColor);
                 btnNegative.setShadowLayer(20, 0, 0, bodyTextColor);
+            }
+            Button btnPositive = alert.getButton(AlertDialog.BUTTON_POSITIVE);
+            if (btnPositive != null) {
+                btnPositive.setBackgroundResource(R.color.dialogBackground);
+                btnPositive.setTextColor(bodyTextColor);
+                btnPositive.setShadowLayer(20, 0, 0, bodyTextColor);
             }
 
             // Handled here, so the activity does not also go back behind the dialog.
@@ -1780,16 +1774,16 @@ public class MainActivity extends AppCompatActivity {
         TextView dialogTextView = new TextView(activity);
         dialogTextView.setText(R.string.loading__);
 
-        LinearLayout.LayoutParams params;
+        LinearLayout.LayoutParams textParams;
         LinearLayout dialogLayout = new LinearLayout(activity);
         dialogLayout.setBackgroundResource(R.color.dialogBackground);
         dialogLayout.setOrientation(LinearLayout.HORIZONTAL);
         dialogLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         int margin = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 15, activity.getResources().getDisplayMetrics());
-        params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.leftMargin = margin;
-        params.gravity = Gravity.CENTER;
+        textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        textParams.leftMargin = margin;
+        textParams.gravity = Gravity.CENTER;
 
 
         margin = (int) TypedValue.applyDimension(
@@ -1798,21 +1792,20 @@ public class MainActivity extends AppCompatActivity {
                 TypedValue.COMPLEX_UNIT_DIP, 80, activity.getResources().getDisplayMetrics());
         // The progress bar is 80 dp high with a 10 dp left margin. The text has a 15 dp left
         // margin.
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height);
-        params2.leftMargin = margin;
-        params2.gravity = Gravity.CENTER;
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height);
+        progressParams.leftMargin = margin;
+        progressParams.gravity = Gravity.CENTER;
 
-        dialogLayout.addView(dialogProgressBar, params2);
+        dialogLayout.addView(dialogProgressBar, progressParams);
 
-        dialogLayout.addView(dialogTextView, params);
+        dialogLayout.addView(dialogTextView, textParams);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyDialogTheme);
 
         builder.setView(dialogLayout);
         // Not cancelable, so only StopWaitUploading closes it.
         builder.setCancelable(false);
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
 
@@ -1886,9 +1879,9 @@ public class MainActivity extends AppCompatActivity {
 
             // For an "#AARRGGBB" value, characters 1 to 3 are the alpha byte. "00" means a fully
             // transparent choice, so the resource colors are used instead.
-            String secondDigits = color.substring(1, 3);
+            String alphaDigits = color.substring(1, 3);
 
-            if (secondDigits.equals("00")) {
+            if (alphaDigits.equals("00")) {
                 titleTextColor = getResources().getColor(R.color.tabTextColor);
                 bodyTextColor = getResources().getColor(R.color.colorWhiteElements);
             } else {

@@ -78,7 +78,7 @@ public class AlarmSetter {
      * writes nothing when no planet hour can be computed.
      */
     public boolean findAlarms(Calendar rightNow, int num, int daytime, int planethour, int week, String message) {
-        String sideral, ci;
+        String city, ci;
         PlanetHour planetHour = getPlanetHour(rightNow, num, daytime, planethour, week);
 
         if (planetHour == null) {
@@ -90,16 +90,16 @@ public class AlarmSetter {
         // The group id is consumed even if the insert below is skipped.
         int alarmId = getNextAlarmId();
 
-        sideral   = parameters.city;
-        sideral   = sideral.replaceAll("'", "\"");
+        city      = parameters.city;
+        city      = city.replaceAll("'", "\"");
         message   = message.replaceAll("'", "`");
         // ci is the city's first six characters (all of a shorter name) and a dot.
-        ci        = sideral.substring(0, Math.min(6, sideral.length())) + ".";
+        ci        = city.substring(0, Math.min(6, city.length())) + ".";
 
         Cursor taken = sqLiteDatabase.rawQuery("select * from param where _id = " + alarmId + ";", null);
         if (taken.getCount() == 0) {
             sqLiteDatabase.execSQL("insert into param values(?, ?, ?, ?, ?, ?, ?, ?);",
-                    new Object[]{alarmId, num, daytime, planethour, week, message, sideral, ci});
+                    new Object[]{alarmId, num, daytime, planethour, week, message, city, ci});
         }
         taken.close();
 
@@ -115,13 +115,13 @@ public class AlarmSetter {
      * true.
      */
     public boolean findAlarms(Calendar rightNow, int id, int alarmId) {
-        String sideral, ci;
+        String city, ci;
 
         SharedParameters parameters = new SharedParameters(context);
 
-        sideral   = parameters.city;
-        sideral   = sideral.replaceAll("'", "\"");
-        ci        = sideral.substring(0, Math.min(6, sideral.length())) + ".";
+        city      = parameters.city;
+        city      = city.replaceAll("'", "\"");
+        ci        = city.substring(0, Math.min(6, city.length())) + ".";
 
         Cursor cursor = sqLiteDatabase.rawQuery("select * from param where _id = " + alarmId + ";", null);
 
@@ -137,10 +137,7 @@ public class AlarmSetter {
         sqLiteDatabase.execSQL("update param set number = ?, daytime = ?, hour = ?, day = ?,"
                 + " message = ?, city = ?, ci = ? where _id = ?;",
                 new Object[]{cursor.getInt(1), cursor.getInt(2), cursor.getInt(3), cursor.getInt(4),
-                        cursor.getString(5), sideral, ci, alarmId});
-
-        int id_2 = id;
-        int alarmId_2 = alarmId;
+                        cursor.getString(5), city, ci, alarmId});
 
         Log.e(LOG_TAG, "_id param = " + String.valueOf(id));
         Log.e(LOG_TAG, "_id alarm = " + String.valueOf(alarmId));
@@ -153,8 +150,8 @@ public class AlarmSetter {
             return false;
         }
 
-        setAlarms(planetHour, alarmId_2,
-                cursor.getString(5), id_2,
+        setAlarms(planetHour, alarmId,
+                cursor.getString(5), id,
                 cursor.getInt(1), cursor.getInt(2),
                 cursor.getInt(3), cursor.getInt(4));
 
@@ -170,8 +167,6 @@ public class AlarmSetter {
     public boolean findNextAlarms(int id) {
 
         Cursor cursor = sqLiteDatabase.rawQuery("select * from param where _id = " + id + ";", null);
-
-        cursor.moveToFirst();
 
         if (cursor.getCount() == 0){
             cursor.close();
@@ -191,10 +186,10 @@ public class AlarmSetter {
         cursor.close();
 
         LocalTime localTime = new LocalTime(context);
-        Cursor cursor_2 = sqLiteDatabase.rawQuery("select * from alarm where alarm_id = " + id + " order by _id;", null);
+        Cursor alarmCursor = sqLiteDatabase.rawQuery("select * from alarm where alarm_id = " + id + " order by _id;", null);
 
-        if (cursor_2 != null && cursor_2.moveToLast()){
-            rightNow  = parseStringToCalendar (cursor_2.getString(2));
+        if (alarmCursor != null && alarmCursor.moveToLast()){
+            rightNow  = parseStringToCalendar (alarmCursor.getString(2));
             rightNow  = localTime.convertPhoneToLocalTime(rightNow);
             // The stored date is the start of the last scheduled hour in phone time; searching
             // from half an hour past it makes sure that same hour is not picked again.
@@ -202,7 +197,7 @@ public class AlarmSetter {
         }else {
             rightNow  = localTime.getLocalTime();
         }
-        if (cursor_2 != null) cursor_2.close();
+        if (alarmCursor != null) alarmCursor.close();
 
         PlanetHour planetHour = getPlanetHour(rightNow, num, daytime, planethour, week);
 
@@ -228,8 +223,8 @@ public class AlarmSetter {
      */
     public PlanetHour getPlanetHour(Calendar rightNow, int num, int daytime, int planethour, int week) {
         PlanetHour planetHour = null;
-        List<PlanetHour> param;
-        List<PlanetHour> param_copy;
+        List<PlanetHour> dayHours;
+        List<PlanetHour> candidates;
 
         SharedParameters parameters = new SharedParameters(context.getApplicationContext());
 
@@ -263,25 +258,25 @@ public class AlarmSetter {
                 }
             }
 
-            param = astroDay.getPlanetHourList();
-            param_copy = new ArrayList<>();
+            dayHours = astroDay.getPlanetHourList();
+            candidates = new ArrayList<>();
 
             // The day's planet hour list must hold at least 24 entries; daytime 1 keeps the first
             // twelve, 2 the last twelve and 0 all of them.
             for (int h = 0; h < 24; h++){
-                planetHour = param.get(h);
+                planetHour = dayHours.get(h);
                 if (daytime == 0){
-                    param_copy.add(planetHour);
+                    candidates.add(planetHour);
                 }else if (daytime == 1 && h < 12){
-                    param_copy.add(planetHour);
+                    candidates.add(planetHour);
                 }else if (daytime == 2 && h >= 12){
-                    param_copy.add(planetHour);
+                    candidates.add(planetHour);
                 }
             }
 
                     if (num == 0) {
-                        for (i = 0; i < param_copy.size(); i++){
-                            planetHour = param_copy.get(i);
+                        for (i = 0; i < candidates.size(); i++){
+                            planetHour = candidates.get(i);
                             Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
                             calendar.setTime(planetHour.getHourBegin());
                             // Candidates are compared with the original rightNow, not the
@@ -299,19 +294,19 @@ public class AlarmSetter {
                         // A nonzero num is a 1-based position in the filtered list; with daytime 0
                         // the same position in the second twelve is tried next, so num 3 checks
                         // index 2 and then index 14, and num must stay within 1 to 12.
-                        calendar.setTime(param_copy.get(num - 1).getHourBegin());
+                        calendar.setTime(candidates.get(num - 1).getHourBegin());
                         if (calendar.after(rightNow)){
-                            if (planethour == 0 || param_copy.get(num - 1).getHourPlanetResource() == getHourRes(planethour)){
-                                planetHour = param_copy.get(num - 1);
+                            if (planethour == 0 || candidates.get(num - 1).getHourPlanetResource() == getHourRes(planethour)){
+                                planetHour = candidates.get(num - 1);
                                 flag = true;
                             }
                         }
 
                         if (!flag && daytime == 0){
-                            calendar.setTime(param_copy.get(num - 1 + 12).getHourBegin());
+                            calendar.setTime(candidates.get(num - 1 + 12).getHourBegin());
                             if (calendar.after(rightNow)){
-                                if (planethour == 0 || param_copy.get(num - 1 + 12).getHourPlanetResource() == getHourRes(planethour)){
-                                    planetHour = param_copy.get(num - 1 + 12);
+                                if (planethour == 0 || candidates.get(num - 1 + 12).getHourPlanetResource() == getHourRes(planethour)){
+                                    planetHour = candidates.get(num - 1 + 12);
                                     flag = true;
                                 }
                             }
@@ -339,41 +334,35 @@ public class AlarmSetter {
         String planet;
         String date;
         int id;
-        Calendar rightNow_2;
+        Calendar rightNow;
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         planet    = planetHour.getHourPlanetString();
-        rightNow_2 = Calendar.getInstance(Locale.ENGLISH);
-        rightNow_2.setTime(planetHour.getHourBegin());
-        Calendar phoneTime = new LocalTime(context).convertLocalToPhone(rightNow_2);
+        rightNow = Calendar.getInstance(Locale.ENGLISH);
+        rightNow.setTime(planetHour.getHourBegin());
+        Calendar phoneTime = new LocalTime(context).convertLocalToPhone(rightNow);
         // The row keeps the phone time as "dd.MM.yyyy HH:mm", the only form parseStringToCalendar
         // can read back.
         date = new SimpleDateFormat("dd.MM.yyyy HH:mm").format(phoneTime.getTime());
 
         SharedPreferences sharedPreferences   = PreferenceManager.getDefaultSharedPreferences(context);
-        SimpleDateFormat simpleDateFormat_1   = new SimpleDateFormat(
+        SimpleDateFormat dateFormat   = new SimpleDateFormat(
                 sharedPreferences.getString(DateStandardization.DATE_FORMAT, DateStandardization.DATE_FORMAT_DEFAULT),
                 Locale.ENGLISH);
-        SimpleDateFormat simpleDateFormat_2   = new SimpleDateFormat(
+        SimpleDateFormat timeFormat   = new SimpleDateFormat(
                 sharedPreferences.getString(TimeStandardization.TIME_FORMAT, TimeStandardization.TIME_FORMAT_DEFAULT),
                 Locale.ENGLISH
         );
 
         // The title shows the local time in the user's chosen date and time formats, not the phone
         // time that is stored.
-        String date_1 = simpleDateFormat_1.format(rightNow_2.getTime());
-        String time_1 = simpleDateFormat_2.format(rightNow_2.getTime());
+        String titleDate = dateFormat.format(rightNow.getTime());
+        String titleTime = timeFormat.format(rightNow.getTime());
 
         id = getNextId();
 
-        String dateTime_2;
-        String planet_2;
-
         sqLiteDatabase.beginTransaction();
-
-        dateTime_2 = date;
-        planet_2 = planet;
 
         // Ids already taken in the table are skipped, because the counter restarts at 1 whenever
         // the database is created.
@@ -385,16 +374,16 @@ public class AlarmSetter {
         taken.close();
 
         sqLiteDatabase.execSQL("insert into alarm values(?, ?, ?, ?);",
-                new Object[]{id, alarmId, dateTime_2, planet_2});
+                new Object[]{id, alarmId, date, planet});
 
-        Log.e(LOG_TAG, "[inserting] id = " + id + ", alarmId = " + alarmId + ", date = " + dateTime_2 + ", planet = " + planet_2);
+        Log.e(LOG_TAG, "[inserting] id = " + id + ", alarmId = " + alarmId + ", date = " + date + ", planet = " + planet);
 
         sqLiteDatabase.setTransactionSuccessful();
         sqLiteDatabase.endTransaction();
 
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra(ALARM_MESSAGE,   message);
-        intent.putExtra(DB_ALARM_TITLE,  planet_2 + " " + date_1+ " " + time_1 + "\n" + addr);
+        intent.putExtra(DB_ALARM_TITLE,  planet + " " + titleDate+ " " + titleTime + "\n" + addr);
         intent.putExtra(DB_ID,           id);
         intent.putExtra(DB_ALARM_ID,     alarmId);
         intent.putExtra(DB_ALARM_NUMBER, num);
@@ -407,7 +396,7 @@ public class AlarmSetter {
         PendingIntent alarmIntent =
                 PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        rightNow_2.set(Calendar.SECOND, 0);
+        rightNow.set(Calendar.SECOND, 0);
 
         alarmManager.set(AlarmManager.RTC_WAKEUP, phoneTime.getTimeInMillis(), alarmIntent);
 
@@ -429,25 +418,19 @@ public class AlarmSetter {
         date = new SimpleDateFormat("dd.MM.yyyy HH:mm").format(phoneTime.getTime());
 
         SharedPreferences sharedPreferences   = PreferenceManager.getDefaultSharedPreferences(context);
-        SimpleDateFormat simpleDateFormat_1   = new SimpleDateFormat(
+        SimpleDateFormat dateFormat   = new SimpleDateFormat(
                 sharedPreferences.getString(DateStandardization.DATE_FORMAT, DateStandardization.DATE_FORMAT_DEFAULT),
                 Locale.ENGLISH
         );
-        SimpleDateFormat simpleDateFormat_2   = new SimpleDateFormat(
+        SimpleDateFormat timeFormat   = new SimpleDateFormat(
                 sharedPreferences.getString(TimeStandardization.TIME_FORMAT, TimeStandardization.TIME_FORMAT_DEFAULT),
                 Locale.ENGLISH
         );
 
-        String date_1 = simpleDateFormat_1.format(rightNow.getTime());
-        String time_1 = simpleDateFormat_2.format(rightNow.getTime());
+        String titleDate = dateFormat.format(rightNow.getTime());
+        String titleTime = timeFormat.format(rightNow.getTime());
 
         sqLiteDatabase.beginTransaction();
-
-        String dateTime_2 = date;
-        String planet_2 = planet;
-
-        int id_2 = id;
-        int alarmId_2 = alarmId;
 
         // waits until the alarm row exists
         Cursor row;
@@ -459,26 +442,26 @@ public class AlarmSetter {
         // The existing row keeps its id, so the same request code is reused and the new alarm
         // replaces the one pending for it.
         sqLiteDatabase.execSQL("update alarm set alarm_id = ?, date = ?, planet = ? where _id = ?;",
-                new Object[]{alarmId_2, dateTime_2, planet_2, id_2});
+                new Object[]{alarmId, date, planet, id});
 
-        Log.e(LOG_TAG, "[updating] id = " + id_2 + ", alarmId = " + alarmId_2 +
-                ", date = " + dateTime_2 + ", planet = " + planet_2);
+        Log.e(LOG_TAG, "[updating] id = " + id + ", alarmId = " + alarmId +
+                ", date = " + date + ", planet = " + planet);
 
         sqLiteDatabase.setTransactionSuccessful();
         sqLiteDatabase.endTransaction();
 
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra(ALARM_MESSAGE,   message);
-        intent.putExtra(DB_ALARM_TITLE,  planet_2 + " " + date_1+ " " + time_1 + "\n" + addr);
-        intent.putExtra(DB_ID,           id_2);
-        intent.putExtra(DB_ALARM_ID,     alarmId_2);
+        intent.putExtra(DB_ALARM_TITLE,  planet + " " + titleDate+ " " + titleTime + "\n" + addr);
+        intent.putExtra(DB_ID,           id);
+        intent.putExtra(DB_ALARM_ID,     alarmId);
         intent.putExtra(DB_ALARM_NUMBER, num);
         intent.putExtra(DB_ALARM_DAYTIME,daytime);
         intent.putExtra(DB_ALARM_HOUR,   planethour);
         intent.putExtra(DB_ALARM_DAY,    week);
 
         PendingIntent alarmIntent =
-                PendingIntent.getBroadcast(context, id_2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         rightNow.set(Calendar.SECOND, 0);
 
@@ -539,9 +522,9 @@ public class AlarmSetter {
     public void setAllAlarms() {
         int num, daytime, hour, day, id, alarmId;
         Calendar rightNow;
-        String text, dateTime, planet;
+        String city, dateTime, planet;
         Cursor cursor;
-        Cursor cursor_1;
+        Cursor paramCursor;
         PendingIntent alarmIntent;
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -559,57 +542,57 @@ public class AlarmSetter {
 
         do{
             // Column 1 of alarm is the group id, which is param's _id.
-            cursor_1 = sqLiteDatabase.rawQuery("select * from param where _id = " + cursor.getInt(1) + ";", null);
+            paramCursor = sqLiteDatabase.rawQuery("select * from param where _id = " + cursor.getInt(1) + ";", null);
 
-            if (cursor_1.getCount() == 0){
-                cursor_1.close();
+            if (paramCursor.getCount() == 0){
+                paramCursor.close();
                 continue;
             }
 
-            cursor_1.moveToFirst();
+            paramCursor.moveToFirst();
 
             // Column 6 of param is the city and column 5 the message.
-            text        = cursor_1.getString(6);
+            city        = paramCursor.getString(6);
             planet      = cursor.getString(3);
 
 
             // A group with an empty or changed city ends the whole pass with a return, so rows
             // after it are not rescheduled.
-            if (text.equals("") || !text.equals(new SharedParameters(context).city)){
+            if (city.equals("") || !city.equals(new SharedParameters(context).city)){
                 Log.e(LOG_TAG, "city isn't equal");
                 cursor.close();
-                cursor_1.close();
+                paramCursor.close();
                 return;
             }
 
             Intent intent   = new Intent(context, AlarmReceiver.class);
-            String message    = cursor_1.getString(5);
+            String message    = paramCursor.getString(5);
 
-            num         = cursor_1.getInt(1);
-            daytime     = cursor_1.getInt(2);
-            hour        = cursor_1.getInt(3);
-            day         = cursor_1.getInt(4);
+            num         = paramCursor.getInt(1);
+            daytime     = paramCursor.getInt(2);
+            hour        = paramCursor.getInt(3);
+            day         = paramCursor.getInt(4);
 
             intent.putExtra(ALARM_MESSAGE, message);
 
-            Calendar rightNow2;
+            Calendar phoneDate;
 
             dateTime = cursor.getString(2);
-            rightNow2 = parseStringToCalendar(dateTime);
+            phoneDate = parseStringToCalendar(dateTime);
             LocalTime localTime = new LocalTime(context);
 
-            Calendar copyRightNow = localTime.convertPhoneToLocalTime(rightNow2);
+            Calendar localDate = localTime.convertPhoneToLocalTime(phoneDate);
             SharedPreferences sharedPreferences   = PreferenceManager.getDefaultSharedPreferences(context);
-            SimpleDateFormat simpleDateFormat_1   = new SimpleDateFormat(
+            SimpleDateFormat dateFormat   = new SimpleDateFormat(
                     sharedPreferences.getString(DateStandardization.DATE_FORMAT, DateStandardization.DATE_FORMAT_DEFAULT)
             );
-            SimpleDateFormat simpleDateFormat_2   = new SimpleDateFormat(
+            SimpleDateFormat timeFormat   = new SimpleDateFormat(
                     sharedPreferences.getString(TimeStandardization.TIME_FORMAT, TimeStandardization.TIME_FORMAT_DEFAULT)
             );
 
-            String date_1 = simpleDateFormat_1.format(copyRightNow.getTime());
-            String time_1 = simpleDateFormat_2.format(copyRightNow.getTime());
-            intent.putExtra(DB_ALARM_TITLE, planet + " " + date_1+ " " + time_1 + "\n" + text);
+            String titleDate = dateFormat.format(localDate.getTime());
+            String titleTime = timeFormat.format(localDate.getTime());
+            intent.putExtra(DB_ALARM_TITLE, planet + " " + titleDate+ " " + titleTime + "\n" + city);
 
             id          = cursor.getInt(0);
             alarmId     = cursor.getInt(1);
@@ -632,7 +615,7 @@ public class AlarmSetter {
             }
 
             Log.e(LOG_TAG, new SimpleDateFormat("HH:mm").format(rightNow.getTime()));
-            cursor_1.close();
+            paramCursor.close();
         }while (cursor.moveToNext());
 
         Log.e(LOG_TAG, "setAllAlarms--------------------------");
@@ -641,7 +624,7 @@ public class AlarmSetter {
 
     public void updateEnabledAlarms(){
         Cursor cursor = sqLiteDatabase.rawQuery("select * from alarm;", null);
-        int id, alarmId, alarmId_copy;
+        int id, alarmId, previousAlarmId;
 
         if (cursor == null || cursor.getCount() == 0) {
             if (cursor != null) cursor.close();
@@ -652,7 +635,7 @@ public class AlarmSetter {
 
         cursor.moveToFirst();
 
-        alarmId_copy = -1;
+        previousAlarmId = -1;
 
         do {
             id = cursor.getInt(0);
@@ -660,14 +643,14 @@ public class AlarmSetter {
 
             // Only the first row of each consecutive run with the same alarm_id is refreshed; the
             // rows that follow it are deleted, but a group's last row is never removed.
-            if (alarmId_copy != alarmId)
+            if (previousAlarmId != alarmId)
                 findAlarms(localTime.getLocalTime(), id, alarmId);
             else {
                 deleteOneAlarm(id, alarmId);
                 Log.e(LOG_TAG, "updateEnabledAlarms -> deleting useless");
             }
 
-            alarmId_copy = alarmId;
+            previousAlarmId = alarmId;
 
         }while(cursor.moveToNext());
 
@@ -679,8 +662,8 @@ public class AlarmSetter {
      */
     public void updateDisabledAlarms (){
         Cursor cursor = sqLiteDatabase.rawQuery("select * from param;", null);
-        Cursor cursor_copy;
-        String sideral, ci;
+        Cursor alarmCursor;
+        String city, ci;
 
         if (cursor == null || cursor.getCount() == 0) {
             if (cursor != null) cursor.close();
@@ -690,21 +673,21 @@ public class AlarmSetter {
         cursor.moveToFirst();
 
         do{
-            cursor_copy = sqLiteDatabase.rawQuery("select * from alarm where alarm_id = " + cursor.getInt(0) + ";"
+            alarmCursor = sqLiteDatabase.rawQuery("select * from alarm where alarm_id = " + cursor.getInt(0) + ";"
                     , null);
 
-            if (cursor_copy == null || cursor_copy.getCount() == 0){
-                if (cursor_copy != null) cursor_copy.close();
+            if (alarmCursor == null || alarmCursor.getCount() == 0){
+                if (alarmCursor != null) alarmCursor.close();
 
                 SharedParameters parameters = new SharedParameters(context);
 
-                sideral   = parameters.city;
-                sideral   = sideral.replaceAll("'", "\"");
-                ci        = sideral.substring(0, Math.min(6, sideral.length())) + ".";
+                city      = parameters.city;
+                city      = city.replaceAll("'", "\"");
+                ci        = city.substring(0, Math.min(6, city.length())) + ".";
                 sqLiteDatabase.execSQL("update param set city = ?, ci = ? where _id = ?;",
-                        new Object[]{sideral, ci, cursor.getInt(0)});
+                        new Object[]{city, ci, cursor.getInt(0)});
             }else{
-                cursor_copy.close();
+                alarmCursor.close();
                 continue;
             }
         }while (cursor.moveToNext());

@@ -85,9 +85,9 @@ public class AdapterProvider {
 
             // Keys and view ids are paired by index. HOUR_PLANET_ID is bound as text into
             // list_hour_planet_id, so the resource id can be read back from the row.
-            String kh[] = new String[]{HOUR_NUMBER, HOUR_PLANET, HOUR_INTERVAL, HOUR_BEGIN_DATE, HOUR_END_DATE, HOUR_PLANET_ID};
-            int iv[] = new int[]{R.id.list_hour_number_text, R.id.list_hour_planet_text, R.id.list_interval_time_text, R.id.list_hour_begin_date, R.id.list_hour_end_date, R.id.list_hour_planet_id};
-            result = new CustomSimpleAdapter(activity, activity, hourList, R.layout.hours_list_view_item, kh, iv);
+            String[] from = new String[]{HOUR_NUMBER, HOUR_PLANET, HOUR_INTERVAL, HOUR_BEGIN_DATE, HOUR_END_DATE, HOUR_PLANET_ID};
+            int[] to = new int[]{R.id.list_hour_number_text, R.id.list_hour_planet_text, R.id.list_interval_time_text, R.id.list_hour_begin_date, R.id.list_hour_end_date, R.id.list_hour_planet_id};
+            result = new CustomSimpleAdapter(activity, activity, hourList, R.layout.hours_list_view_item, from, to);
         } else result = null;
 
         return result;
@@ -105,14 +105,14 @@ public class AdapterProvider {
         ArrayList<HashMap<String, Object>> hourList = new ArrayList<HashMap<String, Object>>();
         // Uses the default locale and time zone. The same format drives loop termination, same-day
         // checks and the HOUR_MAIN_DATE text.
-        DateFormat SDF_DOT_LONG = new SimpleDateFormat("dd.MM.yyyy");
+        DateFormat dayFormat = new SimpleDateFormat("dd.MM.yyyy");
         // iterate between start and end, in one day interval
 
-        while (iterator.before(end) || SDF_DOT_LONG.format(iterator.getTime()).equals(SDF_DOT_LONG.format(end.getTime() ))){
+        while (iterator.before(end) || dayFormat.format(iterator.getTime()).equals(dayFormat.format(end.getTime() ))){
 
             // Latitude and longitude are read anew for every day in the range.
-            SharedParameters sharedPrefs = new SharedParameters(activity);
-            AstroDay day = AstroDayProvider.provide(iterator, sharedPrefs.lat, sharedPrefs.lng, activity, true);
+            SharedParameters parameters = new SharedParameters(activity);
+            AstroDay day = AstroDayProvider.provide(iterator, parameters.lat, parameters.lng, activity, true);
 
             // When a day cannot be provided, the search stops. Rows already collected are still
             // returned, and the toast is posted through runOnUiThread so that this method can run
@@ -141,8 +141,7 @@ public class AdapterProvider {
                     // set calendar time to hour end time
                     currentCalHourEndPart.setTime(hour.getHourEnd());
 
-                    LocalTime lT = new LocalTime(activity);
-                    Calendar currentCal = lT.getLocalTime();
+                    Calendar currentCal = new LocalTime(activity).getLocalTime();
 
                     // With subFilter 1, hours that ended before the current local time are
                     // dropped. Every other value keeps them.
@@ -151,7 +150,7 @@ public class AdapterProvider {
                         Calendar currentCalHourBeginPart = Calendar.getInstance();
                         currentCalHourBeginPart.setTime(hour.getHourBegin());
                         // skip if user not choose to show next day hours, and this is it
-                        if (subFilter != 0 || !currentCalHourBeginPart.after(end) || SDF_DOT_LONG.format(end.getTime()).equals(SDF_DOT_LONG.format(currentCalHourBeginPart.getTime()))) {
+                        if (subFilter != 0 || !currentCalHourBeginPart.after(end) || dayFormat.format(end.getTime()).equals(dayFormat.format(currentCalHourBeginPart.getTime()))) {
 
                             // Selection tests only whether the key is present; the Boolean value
                             // in the map is not read. Criterion 2 also accepts every hour of a day
@@ -178,7 +177,7 @@ public class AdapterProvider {
                                 m.put(HOUR_PARENT_NUMBER, hour.getHourNumber());
                                 // The row's main date is the sunrise date of the astro day. Hours
                                 // after midnight therefore still show the day they belong to.
-                                m.put(HOUR_MAIN_DATE, SDF_DOT_LONG.format(day.getMainSunriseDate().getTime()));
+                                m.put(HOUR_MAIN_DATE, dayFormat.format(day.getMainSunriseDate().getTime()));
                                 m.put(HOUR_DAY_PLANET, day.getDayPlanetString());
                                 m.put(HOUR_PLANET_ID, hour.getHourPlanetResource());
                                 m.put(DAY_PLANET_ID, day.getDayPlanetResource());
@@ -216,7 +215,7 @@ public class AdapterProvider {
 
                         m.put(HOUR_END_DATE, hour.getHourEndDateString());
                         m.put(HOUR_PARENT_NUMBER, hour.getHourNumber());
-                        m.put(HOUR_MAIN_DATE, SDF_DOT_LONG.format(day.getMainSunriseDate().getTime()));
+                        m.put(HOUR_MAIN_DATE, dayFormat.format(day.getMainSunriseDate().getTime()));
                         m.put(HOUR_DAY_PLANET, day.getDayPlanetString());
                         m.put(HOUR_PLANET_ID, hour.getHourPlanetResource());
                         m.put(DAY_PLANET_ID, day.getDayPlanetResource());
@@ -230,12 +229,12 @@ public class AdapterProvider {
 
         }
 
-        // kh and iv are paired by index: each key's value is bound as text into the view at the
+        // from and to are paired by index: each key's value is bound as text into the view at the
         // same position. Reordering one array without the other mixes up the columns.
-        String kh[] = new String[]{HOUR_PLANET, HOUR_INTERVAL, HOUR_BEGIN_DATE_TEXT, HOUR_END_DATE, HOUR_PARENT_NUMBER, HOUR_MAIN_DATE, HOUR_DAY_PLANET, HOUR_PLANET_ID, HOUR_BEGIN_DATE, DAY_PLANET_ID};
-        int iv[] = new int[]{R.id.list_hour_planet_text, R.id.list_interval_time_text, R.id.list_hour_begin_date_text, R.id.list_hour_end_date, R.id.list_hour_parent_number, R.id.list_day_main_date, R.id.list_day_planet, R.id.list_hour_planet_id, R.id.list_hour_begin_date, R.id.list_day_planet_id};
+        String[] from = new String[]{HOUR_PLANET, HOUR_INTERVAL, HOUR_BEGIN_DATE_TEXT, HOUR_END_DATE, HOUR_PARENT_NUMBER, HOUR_MAIN_DATE, HOUR_DAY_PLANET, HOUR_PLANET_ID, HOUR_BEGIN_DATE, DAY_PLANET_ID};
+        int[] to = new int[]{R.id.list_hour_planet_text, R.id.list_interval_time_text, R.id.list_hour_begin_date_text, R.id.list_hour_end_date, R.id.list_hour_parent_number, R.id.list_day_main_date, R.id.list_day_planet, R.id.list_hour_planet_id, R.id.list_hour_begin_date, R.id.list_day_planet_id};
 
-        return new CustomSimpleAdapter(activity, activity, hourList, R.layout.hours_between_list_view_item, kh, iv);
+        return new CustomSimpleAdapter(activity, activity, hourList, R.layout.hours_between_list_view_item, from, to);
     }
 
     /**
@@ -316,12 +315,12 @@ public class AdapterProvider {
         m.put(KEYWORD_ID, R.string.sun_kw_2);
         keywordList.add(m);
 
-        String kh[] = new String[]{KEYWORD_STRING, KEYWORD_ID};
-        int iv[] = new int[]{R.id.keyword_list_text, R.id.keyword_list_id};
+        String[] from = new String[]{KEYWORD_STRING, KEYWORD_ID};
+        int[] to = new int[]{R.id.keyword_list_text, R.id.keyword_list_id};
 
         // SimpleAdapter only binds text, so the color is applied on each getView. That includes
         // recycled views.
-        return new SimpleAdapter(activity, keywordList, R.layout.keywords_list_view_item, kh, iv) {
+        return new SimpleAdapter(activity, keywordList, R.layout.keywords_list_view_item, from, to) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View result = super.getView(position, convertView, parent);
@@ -419,10 +418,10 @@ public class AdapterProvider {
         m.put(KEYWORD_ID, R.string.sun_kw_3);
         keywordList.add(m);
 
-        String kh[] = new String[]{KEYWORD_STRING, KEYWORD_ID};
-        int iv[] = new int[]{R.id.keyword_list_text, R.id.keyword_list_id};
+        String[] from = new String[]{KEYWORD_STRING, KEYWORD_ID};
+        int[] to = new int[]{R.id.keyword_list_text, R.id.keyword_list_id};
 
-        return new SimpleAdapter(activity, keywordList, R.layout.keywords_list_view_item, kh, iv) {
+        return new SimpleAdapter(activity, keywordList, R.layout.keywords_list_view_item, from, to) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View result = super.getView(position, convertView, parent);
@@ -560,10 +559,10 @@ public class AdapterProvider {
         m.put(KEYWORD_ID, R.string.sun_kw_6);
         keywordList.add(m);
 
-        String kh[] = new String[]{KEYWORD_STRING, KEYWORD_ID};
-        int iv[] = new int[]{R.id.keyword_list_text, R.id.keyword_list_id};
+        String[] from = new String[]{KEYWORD_STRING, KEYWORD_ID};
+        int[] to = new int[]{R.id.keyword_list_text, R.id.keyword_list_id};
 
-        return new SimpleAdapter(activity, keywordList, R.layout.keywords_list_view_item, kh, iv) {
+        return new SimpleAdapter(activity, keywordList, R.layout.keywords_list_view_item, from, to) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View result = super.getView(position, convertView, parent);
@@ -641,10 +640,10 @@ public class AdapterProvider {
         m.put(KEYWORD_ID, R.string.sun_kw_8);
         keywordList.add(m);
 
-        String kh[] = new String[]{KEYWORD_STRING, KEYWORD_ID};
-        int iv[] = new int[]{R.id.keyword_list_text, R.id.keyword_list_id};
+        String[] from = new String[]{KEYWORD_STRING, KEYWORD_ID};
+        int[] to = new int[]{R.id.keyword_list_text, R.id.keyword_list_id};
 
-        return new SimpleAdapter(activity, keywordList, R.layout.keywords_list_view_item, kh, iv) {
+        return new SimpleAdapter(activity, keywordList, R.layout.keywords_list_view_item, from, to) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View result = super.getView(position, convertView, parent);
@@ -707,10 +706,10 @@ public class AdapterProvider {
         m.put(KEYWORD_ID, R.string.sun_kw_10);
         keywordList.add(m);
 
-        String kh[] = new String[]{KEYWORD_STRING, KEYWORD_ID};
-        int iv[] = new int[]{R.id.keyword_list_text, R.id.keyword_list_id};
+        String[] from = new String[]{KEYWORD_STRING, KEYWORD_ID};
+        int[] to = new int[]{R.id.keyword_list_text, R.id.keyword_list_id};
 
-        return new SimpleAdapter(activity, keywordList, R.layout.keywords_list_view_item, kh, iv) {
+        return new SimpleAdapter(activity, keywordList, R.layout.keywords_list_view_item, from, to) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View result = super.getView(position, convertView, parent);
@@ -758,8 +757,8 @@ public class AdapterProvider {
 
             PlanetStandardization standardization = new PlanetStandardization(activity);
 
-            TextView textView1 = (TextView) view.findViewById(R.id.list_hour_planet_text);
-            TextView textView2 = (TextView) view.findViewById(R.id.list_day_planet);
+            TextView hourPlanetTextView = (TextView) view.findViewById(R.id.list_hour_planet_text);
+            TextView dayPlanetTextView = (TextView) view.findViewById(R.id.list_day_planet);
 
             TextView dateTextView = (TextView) view.findViewById(R.id.list_hour_begin_date_text);
 
@@ -770,9 +769,9 @@ public class AdapterProvider {
 
             // list_hour_planet_text is null in layouts without it, and the hour-number label is
             // only set inside this block.
-            if (textView1 != null) {
-                textView1.setTextColor(bodyTextColor);
-                standardization.standardize(view, textView1);
+            if (hourPlanetTextView != null) {
+                hourPlanetTextView.setTextColor(bodyTextColor);
+                standardization.standardize(view, hourPlanetTextView);
 
                 // Only rows built by buildFromAstroDay carry HOUR_NUMBER. Rows from
                 // buildFromBetween carry HOUR_PARENT_NUMBER instead, so they skip this label.
@@ -783,21 +782,21 @@ public class AdapterProvider {
 
                     // Maps the running hour number onto 1..12 and shows both values. For example,
                     // 5 gives "5/5", 13 gives "1/13", and 12 and 24 give "12/12" and "12/24".
-                    int currentHourAversion = hourNumber % 12 == 0 ? 12 : hourNumber % 12;
+                    int twelveHourNumber = hourNumber % 12 == 0 ? 12 : hourNumber % 12;
 
-                    String currentHourOperation = currentHourAversion + "/" + hourNumber;
+                    String hourNumberText = twelveHourNumber + "/" + hourNumber;
 
                     // show it in the hour number view
-                    TextView tv = (TextView) view.findViewById(R.id.list_hour_number_text);
-                    tv.setText(currentHourOperation);
-                    tv.setTextColor(bodyTextColor);
+                    TextView hourNumberTextView = (TextView) view.findViewById(R.id.list_hour_number_text);
+                    hourNumberTextView.setText(hourNumberText);
+                    hourNumberTextView.setTextColor(bodyTextColor);
                 }
             }
 
             // list_day_planet exists only in the between-list layout.
-            if (textView2 != null) {
-                standardization.standardize(view, textView2);
-                textView2.setTextColor(bodyTextColor);
+            if (dayPlanetTextView != null) {
+                standardization.standardize(view, dayPlanetTextView);
+                dayPlanetTextView.setTextColor(bodyTextColor);
             }
 
             return view;
@@ -828,7 +827,6 @@ public class AdapterProvider {
 
             // construct begin date
             // dd.mm.yyyy + hh:mm minus one second
-            new LocalTime(activity);
             Calendar beginGregorianCalendar = Calendar.getInstance(new Locale("en"));
             Calendar endGregorianCalendar = Calendar.getInstance(new Locale("en"));
             // The begin is set one minute earlier with 59 seconds, so that the strict after() test
