@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -109,7 +110,8 @@ public class SettingsTest {
         pick(settings, "planet_format", 1);
         assertEquals("hh:mm a", PreferenceManager.getDefaultSharedPreferences(activity).getString("time_format", ""));
         back(settings);
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        // a copy: the app's worker threads go on broadcasting while the test reads
+        List<Intent> sent = new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
         assertTrue(sent.stream().anyMatch(i -> MainActivity.MAP_QUIT.equals(i.getAction()) && i.getBooleanExtra(MainActivity.MAP_QUIT, false)));
         assertTrue(sent.stream().anyMatch(i -> ChangeReceiver.CHANGE_ACTION.equals(i.getAction())));
 
@@ -206,7 +208,7 @@ public class SettingsTest {
             controller = Robolectric.buildActivity(MainActivity.class).setup();
             activity = controller.get();
             assertEquals("cs", Locale.getDefault().getLanguage());
-            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+            assertTrue(new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
                     .anyMatch(i -> "FULL_UPDATE".equals(i.getAction())));
             assertEquals("Hodiny", ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.tabs)).getTabAt(0).getText().toString());
         } finally {
