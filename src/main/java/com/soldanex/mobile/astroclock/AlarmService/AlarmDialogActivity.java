@@ -52,11 +52,11 @@ public class AlarmDialogActivity extends Activity {
 
     MediaPlayer mediaPlayer;
     Vibrator vibrator;
-    NotificationManager nm;
+    NotificationManager notificationManager;
     Notification notification;
     AlarmSetter alarmSetter;
     ReminderSetter reminderSetter;
-    AudioManager am;
+    AudioManager audioManager;
     AudioManager.OnAudioFocusChangeListener afcListener;
 
     int id;
@@ -90,22 +90,22 @@ public class AlarmDialogActivity extends Activity {
         // and the time at when the item is created
         Notification.Builder statusBuilder = new Notification.Builder(
                 this);
-        statusBuilder.setSmallIcon(com.soldanex.mobile.astroclock.R.mipmap.ic_launcher);
+        statusBuilder.setSmallIcon(R.mipmap.ic_launcher);
         statusBuilder.setLargeIcon(BitmapFactory.decodeResource(this
-                .getResources(), com.soldanex.mobile.astroclock.R.mipmap.ic_launcher));
+                .getResources(), R.mipmap.ic_launcher));
         statusBuilder.setTicker(title);
         statusBuilder.setWhen(System.currentTimeMillis());
         statusBuilder.setContentTitle(title);
         statusBuilder.setContentText(message);
 
-        Intent alarmAct = new Intent(this,
+        Intent dialogIntent = new Intent(this,
                 AlarmDialogActivity.class);
         // With CLEAR_TOP and SINGLE_TOP, tapping the notification returns to this dialog instead
         // of stacking a new one on top of it.
-        alarmAct.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+        dialogIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                alarmAct, 0);
+                dialogIntent, 0);
 
         // Set the intent to launch when selected from the dropdown
         statusBuilder.setContentIntent(pendingIntent);
@@ -117,9 +117,9 @@ public class AlarmDialogActivity extends Activity {
         notification.flags = Notification.FLAG_NO_CLEAR;
 
         // Show the built notification through the notification service
-        nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Id 4 must match the nm.cancel(4) calls on close and in onDestroy.
-        nm.notify(4, notification);
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // Id 4 must match the notificationManager.cancel(4) calls on close and in onDestroy.
+        notificationManager.notify(4, notification);
 
         mediaPlayer = new MediaPlayer();
 
@@ -156,17 +156,17 @@ public class AlarmDialogActivity extends Activity {
         long[] pattern = {2000, 500, 2000, 500};
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-        am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Focus changes are ignored, so playback continues after focus is lost.
         afcListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(int focusChange) {}
         };
-        am.requestAudioFocus(afcListener, AudioManager.STREAM_ALARM, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+        audioManager.requestAudioFocus(afcListener, AudioManager.STREAM_ALARM, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
         // Silent gives no sound or vibration, vibrate mode only vibrates, and normal both rings
         // and vibrates.
-        switch (am.getRingerMode()) {
+        switch (audioManager.getRingerMode()) {
             case AudioManager.RINGER_MODE_SILENT:
                 break;
             case AudioManager.RINGER_MODE_VIBRATE:
@@ -176,7 +176,8 @@ public class AlarmDialogActivity extends Activity {
                 mediaPlayer.start();
                 vibrator.vibrate(pattern, 2);
                 break;
-                default:                    break;
+                default:
+                    break;
 
         }
 
@@ -188,24 +189,24 @@ public class AlarmDialogActivity extends Activity {
         TextView titleView = (TextView) findViewById(R.id.title);
         titleView.setText(title);
 
-        // Expand the abbreviated day from the title to its full name
-        String onlyDay = title.substring(0, title.indexOf(" ") - 1);
+        // Expand the abbreviated hour planet from the title to its full name
+        String hourPlanet = title.substring(0, title.indexOf(" ") - 1);
         // The prefix drops the character before the first space, so the title needs a space at
-        // index 1 or later. For "Mon. 07:30", indexOf is 4 and the prefix is "Mon". The first of
+        // index 1 or later. For "Venus 07.03", indexOf is 5 and the prefix is "Venu". The first of
         // the seven strings containing it replaces it; with no match the prefix stays.
         for(int i = 1; i <= 7; i++) {
-            if(this.getString(AlarmSettingsActivity.getIdFromParameter(2, i)).contains(onlyDay)) {
-                onlyDay = this.getString(AlarmSettingsActivity.getIdFromParameter(2, i));
+            if(this.getString(AlarmSettingsActivity.getIdFromParameter(AlarmSettingsActivity.HOUR, i)).contains(hourPlanet)) {
+                hourPlanet = this.getString(AlarmSettingsActivity.getIdFromParameter(AlarmSettingsActivity.HOUR, i));
                 break;
             }
         }
 
-        String mess = this.getString (R.string.alarm) + ": " + onlyDay + "\n" + this.getString(R.string.alarm_type) + " " + this.getString(AlarmSettingsActivity.getIdFromParameter(0, number)) + ", " + this.getString(AlarmSettingsActivity.getIdFromParameter(1, daytime)) + ", " + this.getString(AlarmSettingsActivity.getIdFromParameter(2, hour)) + ", " + this.getString(AlarmSettingsActivity.getIdFromParameter(3, day)) + "\n";
+        String text = this.getString (R.string.alarm) + ": " + hourPlanet + "\n" + this.getString(R.string.alarm_type) + " " + this.getString(AlarmSettingsActivity.getIdFromParameter(AlarmSettingsActivity.NUMBER, number)) + ", " + this.getString(AlarmSettingsActivity.getIdFromParameter(AlarmSettingsActivity.DAY_TIME, daytime)) + ", " + this.getString(AlarmSettingsActivity.getIdFromParameter(AlarmSettingsActivity.HOUR, hour)) + ", " + this.getString(AlarmSettingsActivity.getIdFromParameter(AlarmSettingsActivity.DAY, day)) + "\n";
         // The message extra must be non-null; an empty one adds no comment line.
         if(message.length() >= 1)
-            mess += this.getString(R.string.comment) + " " + message;
+            text += this.getString(R.string.comment) + " " + message;
         TextView messageView = (TextView) findViewById(R.id.message);
-        messageView.setText(mess);
+        messageView.setText(text);
 
         Button button = (Button) findViewById(R.id.close_button);
         button.setOnClickListener(new View.OnClickListener() {
@@ -214,9 +215,9 @@ public class AlarmDialogActivity extends Activity {
                 // This is the same cleanup as onDestroy, so closing by button also restores the
                 // schedule.
                 mediaPlayer.stop();
-                am.abandonAudioFocus(afcListener);
+                audioManager.abandonAudioFocus(afcListener);
                 vibrator.cancel();
-                nm.cancel(4);
+                notificationManager.cancel(4);
                 alarmSetter.setAllAlarms();
                 reminderSetter.setAllAlarms();
                 isActive = false;
@@ -230,10 +231,10 @@ public class AlarmDialogActivity extends Activity {
         // This fired alarm is deleted before the broadcast, and the receiver then looks up the
         // next alarms for alarmId on a background thread.
         alarmSetter.deleteOneAlarm(id, alarmId);
-        Intent updService = new Intent(this, AlarmReceiver.class);
-        updService.setAction(AlarmReceiver.UPLOAD_ACTION);
-        updService.putExtra(AlarmReceiver.EXTRA_ALARM_ID, alarmId);
-        sendBroadcast(updService);
+        Intent uploadIntent = new Intent(this, AlarmReceiver.class);
+        uploadIntent.setAction(AlarmReceiver.UPLOAD_ACTION);
+        uploadIntent.putExtra(AlarmReceiver.EXTRA_ALARM_ID, alarmId);
+        sendBroadcast(uploadIntent);
     }
 
     @Override
@@ -244,8 +245,8 @@ public class AlarmDialogActivity extends Activity {
         mediaPlayer.stop();
         mediaPlayer.release();
         vibrator.cancel();
-        am.abandonAudioFocus(afcListener);
-        nm.cancel(4);
+        audioManager.abandonAudioFocus(afcListener);
+        notificationManager.cancel(4);
         alarmSetter.setAllAlarms();
         reminderSetter.setAllAlarms();
         super.onDestroy();

@@ -52,10 +52,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             int hour = intent.getIntExtra(DB_ALARM_HOUR, 0);
             int day = intent.getIntExtra(DB_ALARM_DAY, 0);
 
-            LocalTime lt = new LocalTime(context);
+            LocalTime localTime = new LocalTime(context);
             // In silent time the alarm is consumed without any UI: it is deleted, its next
             // occurrences are found, and all alarms are set again.
-            if(SilentModeData.isSilent(context, lt.getLocalTime())) {
+            if(SilentModeData.isSilent(context, localTime.getLocalTime())) {
                 AlarmSetter alarmSetter = new AlarmSetter(context);
                 alarmSetter.deleteOneAlarm(id, alarmId);
                 new Thread(new UploadTask(context, alarmId)).start();

@@ -38,7 +38,7 @@ public class ReminderDialogActivity extends Activity {
     public static boolean isActive;
     Vibrator vibrator;
     MediaPlayer mediaPlayer;
-    AudioManager am;
+    AudioManager audioManager;
     AudioManager.OnAudioFocusChangeListener afcListener;
     int id;
     ReminderSetter reminderSetter;
@@ -61,12 +61,12 @@ public class ReminderDialogActivity extends Activity {
         alarmSetter = new AlarmSetter(this);
 
 
-        Intent intent1 = getIntent();
+        Intent intent = getIntent();
         // The id falls back to 1 when the extra is absent.
-        id = intent1.getIntExtra(DB_REMINDER_ID, 1);
-        final String title = intent1.getStringExtra(DB_REMINDER_TITLE);
-        final String message = intent1.getStringExtra(REMINDER_MESSAGE);
-        int min = intent1.getIntExtra(DB_REMINDER_MIN, 0);
+        id = intent.getIntExtra(DB_REMINDER_ID, 1);
+        final String title = intent.getStringExtra(DB_REMINDER_TITLE);
+        final String message = intent.getStringExtra(REMINDER_MESSAGE);
+        int min = intent.getIntExtra(DB_REMINDER_MIN, 0);
 
 
         // make notification
@@ -100,15 +100,15 @@ public class ReminderDialogActivity extends Activity {
         if ( path.equals("") ) path = "android.resource://" + this.getPackageName() + "/" + R.raw.over_the_horison;
 
         try {
-            final Uri myUri = Uri.parse(path);
-            mediaPlayer.setDataSource(this, myUri);
+            final Uri uri = Uri.parse(path);
+            mediaPlayer.setDataSource(this, uri);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
             mediaPlayer.prepare();
         } catch (Exception e) {
             // the player is reset before the bundled sound is tried
             mediaPlayer.reset();
-            final Uri myUri = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.over_the_horison);
-            try { mediaPlayer.setDataSource(this, myUri);
+            final Uri uri = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.over_the_horison);
+            try { mediaPlayer.setDataSource(this, uri);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                 mediaPlayer.prepare(); } catch (IOException e1) { e1.printStackTrace(); }
         }
@@ -122,7 +122,7 @@ public class ReminderDialogActivity extends Activity {
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
 
-        am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         afcListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(int focusChange) {
@@ -130,10 +130,10 @@ public class ReminderDialogActivity extends Activity {
             }
         };
         // The listener ignores focus changes, so losing focus does not pause playback.
-        am.requestAudioFocus(afcListener, AudioManager.STREAM_ALARM, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+        audioManager.requestAudioFocus(afcListener, AudioManager.STREAM_ALARM, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         // Silent mode does nothing, vibrate mode only vibrates, and normal mode plays sound and
         // vibrates.
-        switch( am.getRingerMode() ) {
+        switch( audioManager.getRingerMode() ) {
             case AudioManager.RINGER_MODE_SILENT:
                 break;
             case AudioManager.RINGER_MODE_VIBRATE:
@@ -160,24 +160,24 @@ public class ReminderDialogActivity extends Activity {
 
         ((TextView)findViewById(R.id.title)).setText(title);
         // Takes the title's first word minus its last letter, e.g. "Venus 07.03..." gives "Venu".
-        // The first of the seven getIdFromParameter(2, i) strings containing it replaces it. The
+        // The first of the seven getIdFromParameter(HOUR, i) strings containing it replaces it. The
         // title needs a space with at least one character before it.
-        String day1 = title.substring(0, title.indexOf(" ")-1);
+        String hourPlanet = title.substring(0, title.indexOf(" ")-1);
         for ( int i = 1; i <=7; i++) {
-            if (getString(AlarmSettingsActivity.getIdFromParameter(2, i)).contains(day1)) {
-                day1 = getString(AlarmSettingsActivity.getIdFromParameter(2, i));
+            if (getString(AlarmSettingsActivity.getIdFromParameter(AlarmSettingsActivity.HOUR, i)).contains(hourPlanet)) {
+                hourPlanet = getString(AlarmSettingsActivity.getIdFromParameter(AlarmSettingsActivity.HOUR, i));
                 break;
             }
         }
-        String day = getString(R.string.reminder)  +
+        String text = getString(R.string.reminder)  +
                 " " + min +
                 " " + getString(R.string.min) +
                 " " + getString(R.string.until) +
-                " " + day1 + "\n";
+                " " + hourPlanet + "\n";
 
         // A comment line is added only for a non-empty message.
-        if ( message.length() >= 1 ) day += getString(R.string.comment) + " " + message;
-        ((TextView)findViewById(R.id.message)).setText(day);
+        if ( message.length() >= 1 ) text += getString(R.string.comment) + " " + message;
+        ((TextView)findViewById(R.id.message)).setText(text);
 
 
         Button button = (Button)findViewById(R.id.close_button);
@@ -187,7 +187,7 @@ public class ReminderDialogActivity extends Activity {
                 // Closing stops sound, focus, vibration and the notification. It then re-arms
                 // every stored reminder and alarm.
                 mediaPlayer.stop();
-                am.abandonAudioFocus(afcListener);
+                audioManager.abandonAudioFocus(afcListener);
                 vibrator.cancel();
                 notificationManager.cancel(3);
                 reminderSetter.setAllAlarms();
@@ -211,7 +211,7 @@ public class ReminderDialogActivity extends Activity {
         mediaPlayer.stop();
         mediaPlayer.release();
         vibrator.cancel();
-        am.abandonAudioFocus(afcListener);
+        audioManager.abandonAudioFocus(afcListener);
         notificationManager.cancel(3);
 
         alarmSetter.setAllAlarms();

@@ -77,8 +77,8 @@ public class ReminderSetter {
 
         // The stored date uses the form "dd.MM.yyyy HH:mm" in phone time. parseStringToCalendar
         // and parseStringToStandardDateTime rely on this form.
-        SimpleDateFormat formatForSb = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-        String date_str = formatForSb.format(date.getTime());
+        SimpleDateFormat storedFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+        String storedDate = storedFormat.format(date.getTime());
 
 
         // The title shows location-local time in the user's formats, while the alarm itself fires
@@ -88,8 +88,8 @@ public class ReminderSetter {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SimpleDateFormat dateFormat = new SimpleDateFormat(prefs.getString(DateStandardization.DATE_FORMAT, DateStandardization.DATE_FORMAT_DEFAULT), Locale.ENGLISH);
         SimpleDateFormat timeFormat = new SimpleDateFormat(prefs.getString(TimeStandardization.TIME_FORMAT, TimeStandardization.TIME_FORMAT_DEFAULT), Locale.ENGLISH);
-        String date_str_date = dateFormat.format(localDate.getTime());
-        String date_str_time = timeFormat.format(localDate.getTime());
+        String titleDate = dateFormat.format(localDate.getTime());
+        String titleTime = timeFormat.format(localDate.getTime());
 
         // Single quotes become double quotes. The altered text is both stored and sent.
         message = message.replaceAll("'", "\"");
@@ -97,14 +97,14 @@ public class ReminderSetter {
         // Column order is _id, date, message, planet, city, ci, minute. The cursor index reads
         // elsewhere (0 to 6) depend on it.
         sqLiteDatabase.execSQL("insert into reminder values(?, ?, ?, ?, ?, ?, ?);",
-                new Object[]{id, date_str, message, planet, city, ci, min});
+                new Object[]{id, storedDate, message, planet, city, ci, min});
 
 
-        Log.e(LOG_TAG, "inserting id = " + id + ", date = " + date_str + ", message = " + message);
+        Log.e(LOG_TAG, "inserting id = " + id + ", date = " + storedDate + ", message = " + message);
 
         Intent intent = new Intent(context, ReminderReceiver.class);
         intent.putExtra(REMINDER_MESSAGE, message);
-        intent.putExtra(DB_REMINDER_TITLE, planet + " " + date_str_date + " " + date_str_time +
+        intent.putExtra(DB_REMINDER_TITLE, planet + " " + titleDate + " " + titleTime +
                         "\n" + city);
         intent.putExtra(DB_REMINDER_ID, id);
         intent.putExtra(DB_REMINDER_MIN, min);
@@ -132,8 +132,8 @@ public class ReminderSetter {
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        SimpleDateFormat formatForSb = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-        String date_str = formatForSb.format(date.getTime());
+        SimpleDateFormat storedFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+        String storedDate = storedFormat.format(date.getTime());
 
 
 
@@ -142,8 +142,8 @@ public class ReminderSetter {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SimpleDateFormat dateFormat = new SimpleDateFormat(prefs.getString(DateStandardization.DATE_FORMAT, DateStandardization.DATE_FORMAT_DEFAULT), Locale.ENGLISH);
         SimpleDateFormat timeFormat = new SimpleDateFormat(prefs.getString(TimeStandardization.TIME_FORMAT, TimeStandardization.TIME_FORMAT_DEFAULT), Locale.ENGLISH);
-        String date_str_date = dateFormat.format(localDate.getTime());
-        String date_str_time = timeFormat.format(localDate.getTime());
+        String titleDate = dateFormat.format(localDate.getTime());
+        String titleTime = timeFormat.format(localDate.getTime());
 
         Cursor cursor = sqLiteDatabase.rawQuery("select * from reminder where _id = " + id + ";", null);
         if ((cursor == null) || (cursor.getCount() == 0)) {
@@ -154,18 +154,18 @@ public class ReminderSetter {
 
 
         sqLiteDatabase.execSQL("update reminder set date = ?, city = ?, ci = ? where _id = ?;",
-                new Object[]{date_str, city, ci, id});
+                new Object[]{storedDate, city, ci, id});
 
 
 
 
         // The cursor holds values read before the update. Columns 2, 3 and 6 are not changed by
         // it.
-        Log.e(LOG_TAG, "updating id = " + id + ", date = " + date_str + ", message = " + cursor.getString(2));
+        Log.e(LOG_TAG, "updating id = " + id + ", date = " + storedDate + ", message = " + cursor.getString(2));
 
         Intent intent = new Intent(context, ReminderReceiver.class);
         intent.putExtra(REMINDER_MESSAGE, cursor.getString(2));
-        intent.putExtra(DB_REMINDER_TITLE, cursor.getString(3) + " " + date_str_date + " " + date_str_time +
+        intent.putExtra(DB_REMINDER_TITLE, cursor.getString(3) + " " + titleDate + " " + titleTime +
                         "\n" + city);
         intent.putExtra(DB_REMINDER_ID, id);
         intent.putExtra(DB_REMINDER_MIN, cursor.getInt(6));
@@ -232,7 +232,7 @@ public class ReminderSetter {
 
 
         Calendar iter = (Calendar) today.clone();
-        PlanetHour ans = null;
+        PlanetHour match = null;
         boolean isFinish = false;
         while ( !isFinish ) {
             Log.e(LOG_TAG, "iterator = " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(iter.getTime()));
@@ -245,18 +245,18 @@ public class ReminderSetter {
             }
             else Log.e(LOG_TAG, "curAstroDay isn't null");
             List<PlanetHour> list = astroDay.getPlanetHourList();
-            List<PlanetHour> temp = new ArrayList<>();
+            List<PlanetHour> firstHours = new ArrayList<>();
 
             // Each day must supply at least 24 hours, and only the first 24 are checked.
             for ( int i = 0; i < 24; i++ ) {
-                temp.add(list.get(i));
+                firstHours.add(list.get(i));
             }
-            for (PlanetHour hour : temp) {
-                Calendar deCalendar = Calendar.getInstance(Locale.ENGLISH);
-                deCalendar.setTime(hour.getHourBegin());
-                if (deCalendar.after(today) && planet.equals(hour.getHourPlanetString())) {
+            for (PlanetHour hour : firstHours) {
+                Calendar hourBegin = Calendar.getInstance(Locale.ENGLISH);
+                hourBegin.setTime(hour.getHourBegin());
+                if (hourBegin.after(today) && planet.equals(hour.getHourPlanetString())) {
                     isFinish = true;
-                    ans = hour;
+                    match = hour;
                     break;
                 }
             }
@@ -264,7 +264,7 @@ public class ReminderSetter {
                 iter.add(Calendar.DAY_OF_YEAR, 1);
             }
         }
-        return ans;
+        return match;
     }
 
 
@@ -368,16 +368,16 @@ public class ReminderSetter {
     public Calendar parseStringToCalendar(String in) {
         String date;
         String time;
-        String[] div = in.split(" ");
-        date = div[0];
-        time = div[1];
-        String[] date_div =  date.split("\\.");
-        String[] time_div = time.split(":");
-        int day = Integer.parseInt(date_div[0]);
-        int month = Integer.parseInt(date_div[1]) - 1;
-        int year = Integer.parseInt(date_div[2]);
-        int hour = Integer.parseInt(time_div[0]);
-        int min = Integer.parseInt(time_div[1]);
+        String[] parts = in.split(" ");
+        date = parts[0];
+        time = parts[1];
+        String[] dateParts =  date.split("\\.");
+        String[] timeParts = time.split(":");
+        int day = Integer.parseInt(dateParts[0]);
+        int month = Integer.parseInt(dateParts[1]) - 1;
+        int year = Integer.parseInt(dateParts[2]);
+        int hour = Integer.parseInt(timeParts[0]);
+        int min = Integer.parseInt(timeParts[1]);
         Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
         calendar.set(year, month, day, hour, min, 0);
         return calendar;

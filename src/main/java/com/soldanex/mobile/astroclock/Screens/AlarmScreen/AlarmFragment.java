@@ -101,7 +101,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
     Context context;
     Activity activity;
     View view;
-    Timer remaining;
+    Timer remainingTimer;
 
 
     @Override
@@ -115,9 +115,9 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.alarm_fragment, container, false);
 
-        Button alarm_settings = (Button) view.findViewById(R.id.alarm_settings);
-        alarm_settings.setTextColor(bodyTextColor);
-        alarm_settings.setOnClickListener(this);
+        Button alarmSettingsButton = (Button) view.findViewById(R.id.alarm_settings);
+        alarmSettingsButton.setTextColor(bodyTextColor);
+        alarmSettingsButton.setOnClickListener(this);
 
 
         alarmList = (ListView) view.findViewById(R.id.alarm_list);
@@ -136,8 +136,8 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
         // The TimerTask runs on the Timer's own thread, so each tick hands the work to the UI
         // thread before touching the adapter's maps and calling notifyDataSetChanged. It first
         // runs at once, then every 1000 ms, until onDestroy cancels it.
-        remaining = new Timer();
-        remaining.schedule(new TimerTask() {
+        remainingTimer = new Timer();
+        remainingTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 activity.runOnUiThread(new Runnable() {
@@ -167,48 +167,48 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         context.unregisterReceiver(listMakerReceiver);
-        remaining.cancel();
+        remainingTimer.cancel();
         super.onDestroy();
     }
 
     @Override
     public void onClick(View view) {
         if(view.getId() == R.id.alarm_settings){
-            Intent startActivity = new Intent(context, AlarmSettingsActivity.class);
+            Intent settingsIntent = new Intent(context, AlarmSettingsActivity.class);
             // The settings screen gets the current body color under the key "bodyTextColor".
-            startActivity.putExtra("bodyTextColor",bodyTextColor);
-            startActivity(startActivity);
+            settingsIntent.putExtra("bodyTextColor",bodyTextColor);
+            startActivity(settingsIntent);
         }
 
     }
 
     public SimpleAdapter buildAdapter(){
         List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
-        Map<String, Object> aMes;
+        Map<String, Object> alarm;
         AlarmSetter alarmSetter = new AlarmSetter(context);
-        Cursor c = alarmSetter.getAllAlarmsCursor();
+        Cursor cursor = alarmSetter.getAllAlarmsCursor();
         // An empty cursor gives an empty list. The count check keeps moveToFirst and the do/while
         // from reading a row that does not exist.
-        if (c.getCount() != 0) {
-            c.moveToFirst();
+        if (cursor.getCount() != 0) {
+            cursor.moveToFirst();
             do {
-                aMes = new HashMap<String, Object>();
+                alarm = new HashMap<String, Object>();
 
                 // Column layout: 0 is the id, 1 to 4 are parameters that getIdFromParameter maps
                 // to string resources (selector 0 to 3), 5 is the message and 6 is the city.
-                aMes.put(ALARM_ID, c.getInt(0));
-                aMes.put(ALARM_CITY, c.getString(6));
-                aMes.put(ALARM_NUMBER, context.getString(AlarmSettingsActivity.getIdFromParameter(0, c.getInt(1))));
-                aMes.put(ALARM_DAYTIME, context.getString(AlarmSettingsActivity.getIdFromParameter(1, c.getInt(2))));
-                aMes.put(ALARM_HOUR, context.getString(AlarmSettingsActivity.getIdFromParameter(2, c.getInt(3))));
-                aMes.put(ALARM_DAY, context.getString(AlarmSettingsActivity.getIdFromParameter(3, c.getInt(4))));
-                aMes.put(ALARM_MESSAGE, c.getString(5));
-                aMes.put(ALARM_REMAINING, alarmSetter.remainingToNextAlarm(c.getInt(0)));
+                alarm.put(ALARM_ID, cursor.getInt(0));
+                alarm.put(ALARM_CITY, cursor.getString(6));
+                alarm.put(ALARM_NUMBER, context.getString(AlarmSettingsActivity.getIdFromParameter(AlarmSettingsActivity.NUMBER, cursor.getInt(1))));
+                alarm.put(ALARM_DAYTIME, context.getString(AlarmSettingsActivity.getIdFromParameter(AlarmSettingsActivity.DAY_TIME, cursor.getInt(2))));
+                alarm.put(ALARM_HOUR, context.getString(AlarmSettingsActivity.getIdFromParameter(AlarmSettingsActivity.HOUR, cursor.getInt(3))));
+                alarm.put(ALARM_DAY, context.getString(AlarmSettingsActivity.getIdFromParameter(AlarmSettingsActivity.DAY, cursor.getInt(4))));
+                alarm.put(ALARM_MESSAGE, cursor.getString(5));
+                alarm.put(ALARM_REMAINING, alarmSetter.remainingToNextAlarm(cursor.getInt(0)));
 
-                data.add(aMes);
-            } while (c.moveToNext());
+                data.add(alarm);
+            } while (cursor.moveToNext());
         }
-        c.close();
+        cursor.close();
 
 
         // ALARM_MESSAGE is listed twice on purpose, so the same text fills both the short and the
@@ -244,12 +244,12 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
 
 
 
-                SwitchCompat sw = (SwitchCompat) row.findViewById(R.id.alarm_switch);
-                final Drawable thumbDrawable = sw.getThumbDrawable();
+                SwitchCompat alarmSwitch = (SwitchCompat) row.findViewById(R.id.alarm_switch);
+                final Drawable thumbDrawable = alarmSwitch.getThumbDrawable();
                 DrawableCompat.setTintList(DrawableCompat.wrap(thumbDrawable),
                         new ColorStateList(switchStates, thumbColors));
 
-                final Drawable trackDrawable = sw.getTrackDrawable();
+                final Drawable trackDrawable = alarmSwitch.getTrackDrawable();
                 DrawableCompat.setTintList(DrawableCompat.wrap(trackDrawable),
                         new ColorStateList(switchStates, colors));
 
@@ -265,8 +265,8 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
                 final boolean alarmIsOn = sPref.getBoolean(alarmID, true);
                 // A reused row still holds the listener of the alarm it showed before; it is taken
                 // off so that restoring the checked state runs no listener.
-                sw.setOnCheckedChangeListener(null);
-                sw.setChecked(alarmIsOn);
+                alarmSwitch.setOnCheckedChangeListener(null);
+                alarmSwitch.setChecked(alarmIsOn);
                 if(alarmIsOn){
                     setBodyColor(row);
                 }
@@ -308,18 +308,18 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
                         AlertDialog alert = builder.create();
                         alert.show();
 
-                        Button button1 = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
-                        if (button1 != null) {
-                            button1.setBackgroundResource(R.color.dialogBackground);
-                            button1.setTextColor(bodyTextColor);
-                            button1.setShadowLayer(20, 0, 0, bodyTextColor);
+                        Button negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+                        if (negativeButton != null) {
+                            negativeButton.setBackgroundResource(R.color.dialogBackground);
+                            negativeButton.setTextColor(bodyTextColor);
+                            negativeButton.setShadowLayer(20, 0, 0, bodyTextColor);
 
                         }
-                        Button button2 = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-                        if (button2 != null) {
-                            button2.setBackgroundResource(R.color.dialogBackground);
-                            button2.setTextColor(bodyTextColor);
-                            button2.setShadowLayer(20, 0, 0, bodyTextColor);
+                        Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                        if (positiveButton != null) {
+                            positiveButton.setBackgroundResource(R.color.dialogBackground);
+                            positiveButton.setTextColor(bodyTextColor);
+                            positiveButton.setShadowLayer(20, 0, 0, bodyTextColor);
                         }
                     }
                 });
@@ -335,12 +335,12 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
 
                         ((TextView) customLayout.findViewById(R.id.alarm_list_city)).setText(((TextView) row.findViewById(R.id.alarm_list_city)).getText());
 
-                        String alarm_info = getString(R.string.alarm_type) + ' '
+                        String alarmInfo = getString(R.string.alarm_type) + ' '
                                 + ((TextView) row.findViewById(R.id.alarm_list_number)).getText() + ", "
                                 + ((TextView) row.findViewById(R.id.alarm_list_daytime)).getText() + ", "
                                 + ((TextView) row.findViewById(R.id.alarm_list_hour)).getText() + ", "
                                 + ((TextView) row.findViewById(R.id.alarm_list_day)).getText();
-                        ((TextView) customLayout.findViewById(R.id.alarm_list_info)).setText(alarm_info);
+                        ((TextView) customLayout.findViewById(R.id.alarm_list_info)).setText(alarmInfo);
 
                         String messageFull = getString(R.string.comment) + ' '
                                 + ((TextView) row.findViewById(R.id.alarm_list_message_full)).getText();
@@ -353,29 +353,28 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
                         AlertDialog alert = builder.create();
                         alert.show();
 
-                        Button button1 = alert.getButton(DialogInterface.BUTTON_NEUTRAL);
-                        if (button1 != null) {
-                            button1.setBackgroundResource(R.color.dialogBackground);
-                            button1.setTextColor(bodyTextColor);
-                            button1.setShadowLayer(20, 0, 0, bodyTextColor);
+                        Button closeButton = alert.getButton(DialogInterface.BUTTON_NEUTRAL);
+                        if (closeButton != null) {
+                            closeButton.setBackgroundResource(R.color.dialogBackground);
+                            closeButton.setTextColor(bodyTextColor);
+                            closeButton.setShadowLayer(20, 0, 0, bodyTextColor);
                         }
                     }
                 });
 
 
 
-                sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                alarmSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if(b){
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if(isChecked){
                             setBodyColor(row);
                             SharedPreferences sPref = context.getSharedPreferences(ALARM_ID, Context.MODE_PRIVATE);
-                            SharedPreferences.Editor ed = sPref.edit();
-                            boolean saved_value = true;
-                            ed.putBoolean(alarmID, saved_value);
+                            SharedPreferences.Editor editor = sPref.edit();
+                            editor.putBoolean(alarmID, true);
                             // commit() writes to disk synchronously, so the new state is stored
                             // before the background thread starts.
-                            ed.commit();
+                            editor.commit();
 
                             int id = Integer.parseInt(alarmID);
                             new Thread(new EnableDisabledAlarm(context, id)).start();
@@ -384,10 +383,9 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
                         else{
                             setTitleColor(row);
                             SharedPreferences sPref = context.getSharedPreferences(ALARM_ID, Context.MODE_PRIVATE);
-                            SharedPreferences.Editor ed = sPref.edit();
-                            boolean saved_value = false;
-                            ed.putBoolean(alarmID, saved_value);
-                            ed.commit();
+                            SharedPreferences.Editor editor = sPref.edit();
+                            editor.putBoolean(alarmID, false);
+                            editor.commit();
 
                             int id = Integer.parseInt(alarmID);
                             // Switching off cancels with isDisabled true, while switching on asks
@@ -411,11 +409,11 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
                 // These are the same map objects built in buildAdapter, so changing one in place
                 // updates the adapter's data. The int cast works because buildAdapter stores
                 // ALARM_ID as an Integer.
-                Map<String, Object> tmpMap = (Map<String, Object>) simpleAdapter.getItem(i);
-                int alarmID = (int) tmpMap.get(ALARM_ID);
+                Map<String, Object> alarm = (Map<String, Object>) simpleAdapter.getItem(i);
+                int alarmID = (int) alarm.get(ALARM_ID);
                 AlarmSetter alarmSetter = new AlarmSetter(activity);
                 String remaining = alarmSetter.remainingToNextAlarm(alarmID);
-                tmpMap.put(ALARM_REMAINING, remaining);
+                alarm.put(ALARM_REMAINING, remaining);
         }
     }
 

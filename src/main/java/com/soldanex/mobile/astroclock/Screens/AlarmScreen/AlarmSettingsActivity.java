@@ -108,12 +108,12 @@ public class AlarmSettingsActivity extends AppCompatActivity implements View.OnC
                 bodyTextColor
         };
 
-        ColorStateList myList = new ColorStateList(states, colors);
+        ColorStateList colorStateList = new ColorStateList(states, colors);
 
         // Every child of the group must be an AppCompatRadioButton, or the cast throws.
         for (int i = 0; i < radioGroup.getChildCount(); i++) {
             ((AppCompatRadioButton) radioGroup.getChildAt(i)).setTextColor(bodyTextColor);
-            ((AppCompatRadioButton) radioGroup.getChildAt(i)).setSupportButtonTintList(myList);
+            ((AppCompatRadioButton) radioGroup.getChildAt(i)).setSupportButtonTintList(colorStateList);
         }
 
         ((TextView) content.findViewById(R.id.hour_number_choice)).setTextColor(bodyTextColor);
@@ -191,11 +191,11 @@ public class AlarmSettingsActivity extends AppCompatActivity implements View.OnC
                 bodyTextColor
         };
 
-        ColorStateList myList = new ColorStateList(states, colors);
+        ColorStateList colorStateList = new ColorStateList(states, colors);
 
         for (int i = 0; i < radioGroup.getChildCount(); i++) {
             ((AppCompatRadioButton) radioGroup.getChildAt(i)).setTextColor(bodyTextColor);
-            ((AppCompatRadioButton) radioGroup.getChildAt(i)).setSupportButtonTintList(myList);
+            ((AppCompatRadioButton) radioGroup.getChildAt(i)).setSupportButtonTintList(colorStateList);
         }
 
         ((TextView) content.findViewById(R.id.daytime_choice)).setTextColor(bodyTextColor);
@@ -252,11 +252,11 @@ public class AlarmSettingsActivity extends AppCompatActivity implements View.OnC
                 bodyTextColor
         };
 
-        ColorStateList myList = new ColorStateList(states, colors);
+        ColorStateList colorStateList = new ColorStateList(states, colors);
 
         for (int i = 0; i < radioGroup.getChildCount(); i++) {
             ((AppCompatRadioButton) radioGroup.getChildAt(i)).setTextColor(bodyTextColor);
-            ((AppCompatRadioButton) radioGroup.getChildAt(i)).setSupportButtonTintList(myList);
+            ((AppCompatRadioButton) radioGroup.getChildAt(i)).setSupportButtonTintList(colorStateList);
         }
 
         ((TextView) content.findViewById(R.id.astro_hour_choice)).setTextColor(bodyTextColor);
@@ -403,17 +403,17 @@ public class AlarmSettingsActivity extends AppCompatActivity implements View.OnC
             }
         });
 
-        AlertDialog dayDialog = messageDialogBuilder.create();
-        dayDialog.show();
+        AlertDialog messageDialog = messageDialogBuilder.create();
+        messageDialog.show();
 
-        Button negativeButton = dayDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        Button negativeButton = messageDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         if(negativeButton!=null) {
             negativeButton.setBackgroundResource(R.color.dialogBackground);
             negativeButton.setTextColor(bodyTextColor);
             negativeButton.setShadowLayer(20f, 0f, 0f, bodyTextColor);
         }
 
-        Button positiveButton = dayDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button positiveButton = messageDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if(positiveButton!=null) {
             positiveButton.setBackgroundResource(R.color.dialogBackground);
             positiveButton.setTextColor(bodyTextColor);
@@ -427,8 +427,8 @@ public class AlarmSettingsActivity extends AppCompatActivity implements View.OnC
      * nothing checked, or with an unknown selector, it returns 0, which cannot be told apart from
      * choosing the first option.
      */
-    public int findSelected(int id, View content) {
-        if (id == NUMBER) {
+    public int findSelected(int choice, View content) {
+        if (choice == NUMBER) {
             for (int i = 0; i <= 12; i++) {
                 if ( ((RadioButton)content.findViewById(getIdFromParameter(NUMBER, i)) ).isChecked() ) {
                     return i;
@@ -436,7 +436,7 @@ public class AlarmSettingsActivity extends AppCompatActivity implements View.OnC
             }
         }
 
-        if(id == DAY_TIME){
+        if(choice == DAY_TIME){
             for (int i = 0; i <= 2; i++){
                 if ( ((RadioButton)content.findViewById(getIdFromParameter(DAY_TIME, i)) ).isChecked() ) {
                     return i;
@@ -444,7 +444,7 @@ public class AlarmSettingsActivity extends AppCompatActivity implements View.OnC
             }
         }
 
-        if(id == HOUR){
+        if(choice == HOUR){
             for (int i = 0; i <= 7; i++){
                 if ( ((RadioButton)content.findViewById(getIdFromParameter(HOUR, i)) ).isChecked() ) {
                     return i;
@@ -452,7 +452,7 @@ public class AlarmSettingsActivity extends AppCompatActivity implements View.OnC
             }
         }
 
-        if(id == DAY){
+        if(choice == DAY){
             for (int i = 0; i <= 7; i++){
                 if ( ((RadioButton)content.findViewById(getIdFromParameter(DAY, i)) ).isChecked() ) {
                     return i;
