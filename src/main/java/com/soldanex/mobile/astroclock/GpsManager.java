@@ -24,24 +24,24 @@ public class GpsManager {
      * off. A provider whose check throws counts as off.
      */
     public void enableGPS(){
-            Boolean gps_enabled = false;
+            boolean gpsEnabled = false;
 
             try{
-                gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             }catch (Exception e){
                 e.printStackTrace();
             }
 
-            Boolean network_enabled = false;
+            boolean networkEnabled = false;
 
             try{
-                network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             }catch (Exception e){
                 e.printStackTrace();
             }
 
 
-            if(!gps_enabled && !network_enabled) {
+            if(!gpsEnabled && !networkEnabled) {
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyDialogTheme);
                 // Not cancelable, so the dialog closes only through its single button.

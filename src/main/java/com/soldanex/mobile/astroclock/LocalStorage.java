@@ -21,8 +21,8 @@ public class LocalStorage {
 
     public static final String LOG_TAG = "my_logs";
 
-    public LocalStorage(Context mContext){
-        DBHelper dbHelper = new DBHelper(mContext);
+    public LocalStorage(Context context){
+        DBHelper dbHelper = new DBHelper(context);
 
         // On a fresh instance the field is always null, so this always opens the database. If
         // opening fails, the error is reported and the process exits.
@@ -37,28 +37,28 @@ public class LocalStorage {
     }
 
     /**
-     * True when no row exists for key or DATE is null. Otherwise true only if the stored date is
-     * later than DATE, both parsed as yyyy-MM-dd. An unparsable date gives false.
+     * True when no row exists for key or markerDate is null. Otherwise true only if the stored date is
+     * later than markerDate, both parsed as yyyy-MM-dd. An unparsable date gives false.
      */
-    public boolean hasNotEnoughAstroDays(String key, String DATE){
+    public boolean hasNotEnoughAstroDays(String key, String markerDate){
         Cursor cursor = sqLiteDatabase.rawQuery("select * from hours where date = ?;", new String[]{String.valueOf(key)});
 
-        if(cursor == null || DATE == null || cursor.getCount() == 0){
+        if(cursor == null || markerDate == null || cursor.getCount() == 0){
             if(cursor != null){
                 cursor.close();
             }
             return true;
         } else {
             cursor.moveToFirst();
-            Log.e(LOG_TAG, "DATE = " + cursor.getString(0) + " COMPARE = " + DATE);
+            Log.e(LOG_TAG, "DATE = " + cursor.getString(0) + " COMPARE = " + markerDate);
             //compare old db and today days
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            Calendar c1 = Calendar.getInstance();
-            Calendar c2 = Calendar.getInstance();
+            Calendar storedDay = Calendar.getInstance();
+            Calendar markerDay = Calendar.getInstance();
 
             try {
-                c1.setTime(sdf.parse(cursor.getString(0)));
-                c2.setTime(sdf.parse(DATE));
+                storedDay.setTime(sdf.parse(cursor.getString(0)));
+                markerDay.setTime(sdf.parse(markerDate));
             } catch (ParseException ex) {
                 Crashlytics.logException(ex);
                 // The finally block closes the cursor on this path and on the normal one.
@@ -70,7 +70,7 @@ public class LocalStorage {
             }
 
             //if new DATE is newer than available astro days in db
-            return c1.after(c2);
+            return storedDay.after(markerDay);
         }
     }
 
@@ -114,15 +114,15 @@ public class LocalStorage {
      * sunrise, nextsunrise.
      */
     public void insertAstroDayInfo(String key, long sunset, long sunrise, long nextSunrise){
-            Cursor c = sqLiteDatabase.rawQuery("select * from hours where date = ?;", new String[]{String.valueOf(key)});
-            if(c.getCount() == 0){
+            Cursor cursor = sqLiteDatabase.rawQuery("select * from hours where date = ?;", new String[]{String.valueOf(key)});
+            if(cursor.getCount() == 0){
                 sqLiteDatabase.execSQL("insert into hours values(?, ?, ?, ?);", new Object[]{String.valueOf(key), sunset, sunrise, nextSunrise});
                 Log.e(LOG_TAG, "inserting");
             } else {
                 sqLiteDatabase.execSQL("update hours set sunset = ?, sunrise = ?, nextsunrise = ? where date = ?;", new Object[]{sunset, sunrise, nextSunrise, String.valueOf(key)});
                 Log.e(LOG_TAG, "updating");
             }
-            c.close();
+            cursor.close();
     }
 
     public void deleteAllAstroDays(){

@@ -158,10 +158,10 @@ public class AstroDay {
      */
     public void calculateHours() {
 
-        Long dayHourLength = (sunset - sunrise)/(12);
-        Long nightHourLength = (nextSunrise - sunset)/(12);
+        long dayHourLength = (sunset - sunrise)/(12);
+        long nightHourLength = (nextSunrise - sunset)/(12);
 
-        Long startTime = sunrise;
+        long startTime = sunrise;
         // Indexes 0-11 are day hours and 12-23 are night hours.
         for(int i = 0; i < 12; i++) {
             hoursBegins[i] = new Date(startTime);
@@ -221,13 +221,13 @@ public class AstroDay {
     }
 
     public String getNightLengthString() {
-        long dayLength = nextSunrise - sunset;
-        return parseLength(dayLength);
+        long nightLength = nextSunrise - sunset;
+        return parseLength(nightLength);
     }
 
     public String getNightHourLengthString() {
-        long dayLength = (nextSunrise - sunset) / 12;
-        return parseLength(dayLength);
+        long nightHourLength = (nextSunrise - sunset) / 12;
+        return parseLength(nightHourLength);
     }
 
     /**
@@ -270,12 +270,12 @@ public class AstroDay {
     @Nullable
     public PlanetHour getCurrent(Calendar calendar) {
         for(int i = 0; i < 24; i++) {
-            PlanetHour temp = planetHourList.get(i);
+            PlanetHour hour = planetHourList.get(i);
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.ENGLISH);
             // The minute comparison also matches a time earlier in the same minute as the hour's
             // start. Example: begin 07:15:40 matches 07:15:10. The end is exclusive.
-            if (calendar.after(temp.getHourBeginCalendar()) || sdf.format(calendar.getTime()).equals(sdf.format(temp.getHourBegin()))) {
-                if(calendar.before(temp.getHourEndCalendar())) return temp;
+            if (calendar.after(hour.getHourBeginCalendar()) || sdf.format(calendar.getTime()).equals(sdf.format(hour.getHourBegin()))) {
+                if(calendar.before(hour.getHourEndCalendar())) return hour;
             }
         }
         return null;

@@ -51,7 +51,6 @@ public class AstroDayProvider {
         if(astroDay != null && astroDay.isValid()) {
             Calendar newCalSunrise = astroDay.getMainSunriseDate();
             Calendar newCalNextSunrise = astroDay.getNextSunriseDate();
-            SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
             // Example: 03:00 before a 06:00 sunrise uses the previous date.
             if (calendar.before(newCalSunrise)) {
                 Calendar previous = (Calendar)calendar.clone();
@@ -103,7 +102,7 @@ public class AstroDayProvider {
             return null;
 
         limit = 0;
-        Calendar curCalendar, nextCalendar;
+        Calendar curCalendar, sunset;
         String inputKey;
         LocalStorage localStorage = new LocalStorage(context);
         // A sunrise queried for one date can land on a neighbouring local date after conversion.
@@ -134,21 +133,21 @@ public class AstroDayProvider {
         sunriseDay.setTimeZone(TimeZone.getDefault());
         // The key is the sunrise's local date, which may differ from the date first asked for.
         inputKey = dateFormat.format(sunriseDay.getTime());
-        nextCalendar = getSunset(sunriseDay, curCalendar, latitude, longitude, context);
-        if (nextCalendar == null) return null;
-        Calendar sunsetDay = (Calendar) nextCalendar.clone();
+        sunset = getSunset(sunriseDay, curCalendar, latitude, longitude, context);
+        if (sunset == null) return null;
+        Calendar sunsetDay = (Calendar) sunset.clone();
         sunsetDay.setTimeZone(TimeZone.getDefault());
-        Calendar nextSunrise = getNextSunrise(sunsetDay, nextCalendar, latitude, longitude, context);
+        Calendar nextSunrise = getNextSunrise(sunsetDay, sunset, latitude, longitude, context);
         if (nextSunrise == null) return null;
         AstroDay result;
         if (saveToDb) {
             Log.e(LOG_TAG, "Main prov key = " + inputKey);
             // Argument order is sunset, sunrise, next sunrise, as AstroDay reads sunTimes[0..2].
-            localStorage.insertAstroDayInfo(inputKey, nextCalendar.getTime().getTime(), curCalendar.getTime().getTime(), nextSunrise.getTime().getTime());
+            localStorage.insertAstroDayInfo(inputKey, sunset.getTime().getTime(), curCalendar.getTime().getTime(), nextSunrise.getTime().getTime());
             result = new AstroDay(context, localStorage, inputKey);
         }
         else {
-            result = new AstroDay(context, curCalendar.getTimeInMillis(), nextCalendar.getTimeInMillis(), nextSunrise.getTimeInMillis());
+            result = new AstroDay(context, curCalendar.getTimeInMillis(), sunset.getTimeInMillis(), nextSunrise.getTimeInMillis());
         }
         return result;
     }
@@ -166,9 +165,9 @@ public class AstroDayProvider {
         queries.put("lng", Float.toString(lon));
         queries.put("date", date);
         try {
-            Map<String, Map<String, String>> sunObj = (Map) sunQuery.getSunsetSunrise(queries).execute().body();
-            Map<String, String> rObj = sunObj.get("results");
-            String sunrise = rObj.get("sunrise");
+            Map<String, Map<String, String>> answer = (Map) sunQuery.getSunsetSunrise(queries).execute().body();
+            Map<String, String> results = answer.get("results");
+            String sunrise = results.get("sunrise");
             Calendar convertedCal = parseGreenwichStringToLocalCalendar(sunrise, dayToZulu, c);
             if (dateFormat.format(convertedCal.getTime()).equals(dateFormat.format(searchedDay.getTime()))) return convertedCal;
         } catch (Exception e) {e.printStackTrace();}
@@ -188,9 +187,9 @@ public class AstroDayProvider {
             queries.put("lng", Float.toString(lon));
             queries.put("date", date);
             try {
-                Map<String, Map<String, String>> sunObj = (Map) sunQuery.getSunsetSunrise(queries).execute().body();
-                Map<String, String> rObj = sunObj.get("results");
-                String sunset = rObj.get("sunset");
+                Map<String, Map<String, String>> answer = (Map) sunQuery.getSunsetSunrise(queries).execute().body();
+                Map<String, String> results = answer.get("results");
+                String sunset = results.get("sunset");
                 Calendar convertedCal = parseGreenwichStringToLocalCalendar(sunset, dayToZulu, c);
                 if (convertedCal.after(sunriseCal))
                     return convertedCal;
@@ -216,9 +215,9 @@ public class AstroDayProvider {
             queries.put("date", date);
 
             try {
-                Map<String, Map<String, String>> sunObj = (Map) sunQuery.getSunsetSunrise(queries).execute().body();
-                Map<String, String> rObj = sunObj.get("results");
-                String nextSunrise = rObj.get("sunrise");
+                Map<String, Map<String, String>> answer = (Map) sunQuery.getSunsetSunrise(queries).execute().body();
+                Map<String, String> results = answer.get("results");
+                String nextSunrise = results.get("sunrise");
                 Calendar convertedCal = parseGreenwichStringToLocalCalendar(nextSunrise, dayToZulu, c);
                 if (convertedCal.after(sunset))
                     return convertedCal;
@@ -241,8 +240,6 @@ public class AstroDayProvider {
         Calendar resultCalendar = Calendar.getInstance(Locale.ENGLISH);
 
         Calendar tempCal = (Calendar) searchedDay.clone();
-        SimpleDateFormat dfl = new SimpleDateFormat("dd.MM.yyyy");
-        String date = dfl.format(tempCal.getTime());
 
         int year = tempCal.get(Calendar.YEAR);
         int month = tempCal.get(Calendar.MONTH);
@@ -285,10 +282,8 @@ public class AstroDayProvider {
             }
         }
 
-        SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
         // The date comes from searchedDay; the service string carries only the time.
         resultCalendar.set(year, month, day, hour, minute, seconds);
-        Calendar convertedCalendar = localTime.convertGreenwichToLocal(resultCalendar);
-        return convertedCalendar;
+        return localTime.convertGreenwichToLocal(resultCalendar);
     }
 }

@@ -2,7 +2,6 @@ package com.soldanex.mobile.astroclock.Core;
 
 import android.content.Context;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -79,9 +78,7 @@ public class LocalTime {
      */
     public Calendar convertGreenwichToLocal(Calendar calendarGreenwichTime) {
         Calendar cal;
-        SimpleDateFormat sdf;
 
-        sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
         cal = Calendar.getInstance(TimeZone.getTimeZone(new SharedParameters(context).timeZoneId), Locale.ENGLISH);
         cal.setTime(calendarGreenwichTime.getTime());
 

@@ -104,7 +104,7 @@ public class TimeStandardization {
         calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
-        timeToReturn = new SimpleDateFormat("hh:mm a", Locale.ENGLISH).format(calendar.getTime());
+        timeToReturn = new SimpleDateFormat(TIME_FORMAT_AM_PM, Locale.ENGLISH).format(calendar.getTime());
         return timeToReturn;
     }
 
@@ -125,7 +125,7 @@ public class TimeStandardization {
         calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
-        return new SimpleDateFormat("HH:mm").format(calendar.getTime());
+        return new SimpleDateFormat(TIME_FORMAT_DEFAULT).format(calendar.getTime());
     }
 
     public String convertDefaultIntervalToAmPm(String timeInterval) {

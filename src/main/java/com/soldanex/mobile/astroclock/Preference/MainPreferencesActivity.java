@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.soldanex.mobile.astroclock.MainActivity;
 import com.soldanex.mobile.astroclock.R;
 import com.soldanex.mobile.astroclock.UpdateService.ChangeReceiver;
 
@@ -18,7 +19,7 @@ public class MainPreferencesActivity extends AppCompatActivity {
     /**
      * ActionBar
      */
-    private ActionBar toolbar;
+    private ActionBar actionBar;
 
     /*
     Vytvoření aktivity
@@ -27,17 +28,17 @@ public class MainPreferencesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTheme(R.style.PreferenceScreenTheme);
-        MainPreferencesFragment mPrefs = new MainPreferencesFragment();
-        mPrefs.sendContext(this);
+        MainPreferencesFragment preferencesFragment = new MainPreferencesFragment();
+        preferencesFragment.sendContext(this);
         // sendContext must run before the fragment is committed, because the fragment's onCreate
         // and its listeners read that context.
-        getFragmentManager().beginTransaction().replace(android.R.id.content, mPrefs).commit();
+        getFragmentManager().beginTransaction().replace(android.R.id.content, preferencesFragment).commit();
 
-        toolbar = getSupportActionBar();
+        actionBar = getSupportActionBar();
 
-        toolbar.setDisplayHomeAsUpEnabled(true);
-        toolbar.setDisplayShowTitleEnabled(true);
-        toolbar.setTitle(R.string.action_settings);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(R.string.action_settings);
     }
 
     @Override
@@ -57,8 +58,8 @@ public class MainPreferencesActivity extends AppCompatActivity {
         // receivers can pick up settings changed on this screen.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // broadcast "MAP_QUIT"
-            Intent intent = new Intent("com.soldanex.mobile.astroclock.MAP_QUIT");
-            intent.putExtra("com.soldanex.mobile.astroclock.MAP_QUIT", true);
+            Intent intent = new Intent(MainActivity.MAP_QUIT);
+            intent.putExtra(MainActivity.MAP_QUIT, true);
             sendBroadcast(intent);
             // notify that settings may have changed
             sendBroadcast(new Intent(ChangeReceiver.CHANGE_ACTION));

@@ -172,15 +172,15 @@ public class MainPreferencesFragment extends PreferenceFragment {
             // Request 0 is handled whenever data is present, whatever the result code. A missing
             // data URI is stored as an empty string, which plays the bundled sound, and shown with
             // the default ringtone's name.
-            Uri tmp = data.getData();
-            context.getSharedPreferences(ringtonePreference.getKey(), Context.MODE_PRIVATE).edit().putString(ringtonePreference.getKey(), (tmp == null
+            Uri pickedUri = data.getData();
+            context.getSharedPreferences(ringtonePreference.getKey(), Context.MODE_PRIVATE).edit().putString(ringtonePreference.getKey(), (pickedUri == null
                     ? ""
-                    : tmp.toString())).apply();
+                    : pickedUri.toString())).apply();
             // The display name from getFileName is shown as the summary and also stored under
             // RINGTONE_NAME.
-            String ledgeRectangleName = tmp == null ? context.getString(R.string.alarm_ringtone_default) : getFileName(tmp);
-            ringtonePreference.setSummary(ledgeRectangleName);
-            context.getSharedPreferences(ringtonePreference.getKey(), Context.MODE_PRIVATE).edit().putString(RINGTONE_NAME, ledgeRectangleName).apply();
+            String ringtoneName = pickedUri == null ? context.getString(R.string.alarm_ringtone_default) : getFileName(pickedUri);
+            ringtonePreference.setSummary(ringtoneName);
+            context.getSharedPreferences(ringtonePreference.getKey(), Context.MODE_PRIVATE).edit().putString(RINGTONE_NAME, ringtoneName).apply();
         }
         // hour ringtone picker result
         else if (resultCode == Activity.RESULT_OK && requestCode == 1) {

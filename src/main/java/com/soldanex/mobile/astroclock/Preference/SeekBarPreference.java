@@ -131,8 +131,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
     @Override
     public void onProgressChanged(SeekBar seek, int newValue, boolean fromTouch) {
-        float displaingValue = (newValue - dayWithHalfHours) * step;
-        String displayValueText = decimalFormat.format(displaingValue);
+        float displayedValue = (newValue - dayWithHalfHours) * step;
+        String displayValueText = decimalFormat.format(displayedValue);
 
         mValueText.setText(mSuffix != null ? mSuffix.concat(" " + displayValueText) : displayValueText);
         mValue = newValue;

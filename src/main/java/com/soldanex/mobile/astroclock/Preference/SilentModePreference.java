@@ -161,15 +161,15 @@ public class SilentModePreference extends DialogPreference implements RangeSeekB
     private String getDateString(int value) {
         // Value v becomes (v + 72) * 10 minutes in ms. E.g. 84 gives 156 * 10 = 1560 minutes,
         // which formats as "02:00". The largest, 216 * 600000, still fits in an int.
-        Date tmpDate = new Date((value + 72) * 10 * 60000);
+        Date time = new Date((value + 72) * 10 * 60000);
 
         // The standard setting gets the 24-hour text. Otherwise the text goes through
         // convertDefaultToAmPm.
         if (timeStandardization.isStandard()) {
-            return simpleDateFormat.format(tmpDate);
+            return simpleDateFormat.format(time);
         }
         else {
-            return timeStandardization.convertDefaultToAmPm(simpleDateFormat.format(tmpDate));
+            return timeStandardization.convertDefaultToAmPm(simpleDateFormat.format(time));
         }
     }
 }

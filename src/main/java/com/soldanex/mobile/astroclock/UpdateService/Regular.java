@@ -53,9 +53,9 @@ public class Regular {
         PlanetHour planetHour = getCurrentPlanetHour();
 
         SharedPreferences spStatusBar = PreferenceManager.getDefaultSharedPreferences(context);
-        String status_bar = spStatusBar.getString("status_bar", "on");
+        String statusBar = spStatusBar.getString("status_bar", "on");
 
-        if (status_bar.equals("on")) {
+        if (statusBar.equals("on")) {
             // Without a current hour no notification is made, but the next alarm is still armed
             // below.
             if (planetHour == null) {
@@ -74,12 +74,12 @@ public class Regular {
         // создаем pendingIntent
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ALARM_MANAGER_ID, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Выставляем alarm на следующий час
-        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The same request code, component and action give the same PendingIntent each time, so
         // this replaces the previous alarm instead of adding one, and cancel() can match it.
         // Without an astro day there is no next hour to arm.
         Date nextHourDate = getNextHourDate();
-        if (nextHourDate != null) am.set(AlarmManager.RTC_WAKEUP, nextHourDate.getTime(), pendingIntent);
+        if (nextHourDate != null) alarmManager.set(AlarmManager.RTC_WAKEUP, nextHourDate.getTime(), pendingIntent);
 
     }
 
@@ -94,9 +94,9 @@ public class Regular {
         LocalTime localTime = new LocalTime(context);
         Calendar localDateTime = localTime.getLocalTime();
         // параметры последней передачи долготы и широты
-        SharedParameters param = new SharedParameters(context);
+        SharedParameters parameters = new SharedParameters(context);
         // получили АстроДень по местному времени
-        AstroDay astroDay = AstroDayProvider.smartProvide(localDateTime, param.lat, param.lng, context, true);
+        AstroDay astroDay = AstroDayProvider.smartProvide(localDateTime, parameters.lat, parameters.lng, context, true);
         if (astroDay == null) return null;
         // определили текущий час
         localDateTime = localTime.getLocalTime();
@@ -114,7 +114,7 @@ public class Regular {
         }else {
             // получаем завтрашний день
             localDateTime.add(Calendar.DAY_OF_YEAR, 1);
-            AstroDay tomorrowAstroDay = AstroDayProvider.smartProvide(localDateTime, param.lat, param.lng, context, true);
+            AstroDay tomorrowAstroDay = AstroDayProvider.smartProvide(localDateTime, parameters.lat, parameters.lng, context, true);
             Date firstHourTomorrow = tomorrowAstroDay == null ? null : tomorrowAstroDay.getPlanetHourList().get(0).getHourBegin();
 
             // определили последний час сегодняшнего дня
@@ -148,23 +148,22 @@ public class Regular {
         LocalTime localTime = new LocalTime(context);
         Calendar localDateTime = localTime.getLocalTime();
         // параметры последней передачи долготы и широты
-        SharedParameters param = new SharedParameters(context);
+        SharedParameters parameters = new SharedParameters(context);
         // получили АстроДень по местному времени
-        AstroDay astroDay = AstroDayProvider.smartProvide(localDateTime, param.lat, param.lng, context, true);
+        AstroDay astroDay = AstroDayProvider.smartProvide(localDateTime, parameters.lat, parameters.lng, context, true);
         if (astroDay==null) return null;
 
         // определяем текущий планетный час
         localDateTime = localTime.getLocalTime();
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-        Log.e(LOG_TAG, "GET CURRENT PLANET HOUR: city= "+param.city+" time= "+sdf.format(localDateTime.getTime()));
+        Log.e(LOG_TAG, "GET CURRENT PLANET HOUR: city= "+parameters.city+" time= "+sdf.format(localDateTime.getTime()));
 
-        PlanetHour planetHour = astroDay.getCurrent(localDateTime);
-        return planetHour;
+        return astroDay.getCurrent(localDateTime);
     }
 
     public void makeNotification(PlanetHour planetHour, boolean forceUpdate) {
-        String planetStringRes = planetHour.getHourPlanetString();
+        String planetString = planetHour.getHourPlanetString();
         String interval = planetHour.getTimeIntervalString();
         int planetRes = planetHour.getHourPlanetResource();
         // Shows the 12-hour form, then the 1-24 number: hour 13 gives "1/13, ", hour 12 gives
@@ -187,7 +186,7 @@ public class Regular {
         // время показа уведомления
         builder.setWhen(System.currentTimeMillis());
         // заголовок уведомления
-        builder.setContentTitle(planetStringRes);
+        builder.setContentTitle(planetString);
         // тескт основного уведомления
         builder.setContentText(hourContentString);
 
@@ -208,13 +207,13 @@ public class Regular {
 
         // The ringtone URI string, or null when none was chosen; it is only applied below Android
         // O.
-        String KEY_NOTIF_RINGTONE = context.getSharedPreferences(KEY, Context.MODE_PRIVATE).getString(KEY, null);
+        String ringtone = context.getSharedPreferences(KEY, Context.MODE_PRIVATE).getString(KEY, null);
 
         SharedPreferences spPrevious = context.getSharedPreferences(PREVIOUS_PLANET_ID, Context.MODE_PRIVATE);
         // -1 never equals a resource id, so the first run, or a call after deleteNotification,
         // always posts.
         int prevId = spPrevious.getInt(PREVIOUS_PLANET_ID, -1);
-        Log.e(LOG_TAG, "MAKE NOTIFICATION planet= "+planetStringRes+" interval= "+deStandardizedInterval);
+        Log.e(LOG_TAG, "MAKE NOTIFICATION planet= "+planetString+" interval= "+deStandardizedInterval);
         Log.e(LOG_TAG, "previousPlanetId = "+prevId+" planetId= "+planetRes);
 
         // планета не сменилась - уведомление не обновляем
@@ -242,8 +241,8 @@ public class Regular {
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         // добавляем звук для уведомления через notification
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            if (KEY_NOTIF_RINGTONE != null)
-                notification.sound = Uri.parse(KEY_NOTIF_RINGTONE);
+            if (ringtone != null)
+                notification.sound = Uri.parse(ringtone);
         }
         // The planet id is stored before posting, so the next hourly call can skip an unchanged
         // planet.
@@ -259,8 +258,8 @@ public class Regular {
     public void deleteNotification(){
 
         Log.e(LOG_TAG, "deleteNotification()");
-        SharedPreferences sp1 = context.getSharedPreferences(PREVIOUS_PLANET_ID, Context.MODE_PRIVATE);
-        sp1.edit().putInt(PREVIOUS_PLANET_ID, -1).apply();
+        SharedPreferences previousPlanet = context.getSharedPreferences(PREVIOUS_PLANET_ID, Context.MODE_PRIVATE);
+        previousPlanet.edit().putInt(PREVIOUS_PLANET_ID, -1).apply();
 
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -279,9 +278,9 @@ public class Regular {
         nextIntent.setAction(ChangeReceiver.CHANGE_ACTION);
         // создаем pendingIntent
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ALARM_MANAGER_ID, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // убираем alarm manager
-        am.cancel(pendingIntent);
+        alarmManager.cancel(pendingIntent);
         // Also invalidates the PendingIntent itself, not just the alarm holding it.
         pendingIntent.cancel();
         // убираем уведомление

@@ -83,7 +83,7 @@ public class BookFragment extends Fragment implements AdapterView.OnItemSelected
                 context.getString(R.string.book_spinner_sun)};
         // 2 dp converted to pixels for the border stroke width. For example, at density 3.0 this
         // gives 6 px.
-        int arrowMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
+        int borderWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
 
         Spinner bookSpinner = (Spinner) view.findViewById(R.id.book_spinner);
         bookSpinner.setOnItemSelectedListener(this);
@@ -93,7 +93,7 @@ public class BookFragment extends Fragment implements AdapterView.OnItemSelected
         // The spinner background must be a LayerDrawable whose spinner_border layer is a
         // GradientDrawable; otherwise the casts throw ClassCastException.
         GradientDrawable shape = (GradientDrawable) background.findDrawableByLayerId(R.id.spinner_border);
-        shape.setStroke(arrowMargin,textBodyColor);
+        shape.setStroke(borderWidth,textBodyColor);
 
 //      Change color of spinner's dots
         LayerDrawable bgDots = (LayerDrawable) view.findViewById(R.id.book_spinner).getBackground();
@@ -128,12 +128,12 @@ public class BookFragment extends Fragment implements AdapterView.OnItemSelected
             public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
 
 
-                View mView = super.getView(position, convertView, parent);
-                TextView mTextView = (TextView) mView.findViewById(R.id.text1);
+                View itemView = super.getView(position, convertView, parent);
+                TextView textView = (TextView) itemView.findViewById(R.id.text1);
 
 
-                mTextView.setTextColor(textBodyColor);
-                return mView;
+                textView.setTextColor(textBodyColor);
+                return itemView;
             }
         };
 

@@ -79,10 +79,10 @@ public class ClockFragment extends Fragment implements AdapterView.OnItemClickLi
             hourList.setOnItemClickListener(this);
         }
 
-        AdView av = (AdView) view.findViewById(R.id.admob_banner);
+        AdView adView = (AdView) view.findViewById(R.id.admob_banner);
         AdRequest.Builder builder = new AdRequest.Builder();
         AdRequest request = builder.build();
-        av.loadAd(request);
+        adView.loadAd(request);
 
 
         showMetaData();
@@ -157,9 +157,9 @@ public class ClockFragment extends Fragment implements AdapterView.OnItemClickLi
         String planetIdString = planetViewFromList.getText().toString();
         int planetId = Integer.parseInt(planetIdString);
 
-        KeywordsDescriptions k = new KeywordsDescriptions(context);
+        KeywordsDescriptions keywordsDescriptions = new KeywordsDescriptions(context);
 
-        int dialogTextSource = k.getKeywordsFromPlanetResourceId(planetId);
+        int dialogTextSource = keywordsDescriptions.getKeywordsFromPlanetResourceId(planetId);
         String dialogText = context.getString(dialogTextSource);
 
         text.setText(dialogText);

@@ -76,7 +76,7 @@ public class UpdateClockData {
         Calendar realTime = (Calendar) updateTime.clone();
         realTime.setTimeZone(TimeZone.getDefault());
 
-        TextView dayNumberView = (TextView) activity.findViewById(R.id.day_name_text);
+        TextView dayNameView = (TextView) activity.findViewById(R.id.day_name_text);
         TextView dayPlanetView = (TextView) activity.findViewById(R.id.day_planet_text);
 
         String dayOfWeek = new SimpleDateFormat("EEE", Locale.getDefault()).format(realTime.getTime());
@@ -110,7 +110,7 @@ public class UpdateClockData {
         }
 
 
-        dayNumberView.setText(dayOfWeek);
+        dayNameView.setText(dayOfWeek);
 
         //Null check prevents an error while the day data is being reset
 
@@ -134,8 +134,8 @@ public class UpdateClockData {
 
         for (int i = 0; i < 24; i++) {
 
-            Map hourMapForNumberUpdateTimeToNextHour = (Map) simpleAdapter.getItem(i);
-            Calendar nextHour = findNextHour(currentTime, hourMapForNumberUpdateTimeToNextHour);
+            Map hourMap = (Map) simpleAdapter.getItem(i);
+            Calendar nextHour = findNextHour(currentTime, hourMap);
             if (nextHour != null) {
                 nextHourNumber = i + 1;
             }
@@ -144,8 +144,8 @@ public class UpdateClockData {
     }
 
     public String getCurrentHourDate(Calendar realTime) {
-        Calendar tz = (Calendar) realTime.clone();
-        tz.setTimeZone(TimeZone.getDefault());
+        Calendar defaultZoneTime = (Calendar) realTime.clone();
+        defaultZoneTime.setTimeZone(TimeZone.getDefault());
 
         // Falls back to the date of realTime when no row contains it.
         String currentHourString = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(realTime.getTime());
@@ -155,14 +155,14 @@ public class UpdateClockData {
             Map hourMap = (Map) simpleAdapter.getItem(i);
 
             /*Here I check simpleAdapter for value which I can parse and compare with Calendar realTime in checkParsableInterval method*/
-            if (checkParsableInterval(tz, hourMap)){
+            if (checkParsableInterval(defaultZoneTime, hourMap)){
                 currentHourString = hourMap.get(HOUR_BEGIN_DATE).toString();
                 break;
             }
 
         }
 
-        return currentHourString.toString();
+        return currentHourString;
     }
 
     public String getDayPlanet() {
@@ -173,8 +173,8 @@ public class UpdateClockData {
 
     public String getHourPlanet(Calendar realTime) {
 
-        Calendar tz = (Calendar) realTime.clone();
-        tz.setTimeZone(TimeZone.getDefault());
+        Calendar defaultZoneTime = (Calendar) realTime.clone();
+        defaultZoneTime.setTimeZone(TimeZone.getDefault());
 
         // Stays empty when no row contains the time.
         String currentHourPlanetString = "";
@@ -184,14 +184,14 @@ public class UpdateClockData {
             Map hourMap = (Map) simpleAdapter.getItem(i);
 
             /*Here I check simpleAdapter for value which I can parse and compare with Calendar realTime in checkParsableInterval method*/
-            if (checkParsableInterval(tz, hourMap)){
+            if (checkParsableInterval(defaultZoneTime, hourMap)){
                 currentHourPlanetString = hourMap.get(HOUR_PLANET).toString();
                 break;
             }
 
         }
 
-        return currentHourPlanetString.toString();
+        return currentHourPlanetString;
     }
 
     public String getMainSunriseDate() {
@@ -200,8 +200,8 @@ public class UpdateClockData {
 
     public String getHourInterval(Calendar realTime) {
 
-        Calendar tz = (Calendar) realTime.clone();
-        tz.setTimeZone(TimeZone.getDefault());
+        Calendar defaultZoneTime = (Calendar) realTime.clone();
+        defaultZoneTime.setTimeZone(TimeZone.getDefault());
 
         String currentHourString = "";
 
@@ -210,14 +210,14 @@ public class UpdateClockData {
             Map hourMap = (Map) simpleAdapter.getItem(i);
 
             /*Here I check simpleAdapter for value which I can parse and compare with Calendar realTime in checkParsableInterval method*/
-            if (checkParsableInterval(tz, hourMap)){
+            if (checkParsableInterval(defaultZoneTime, hourMap)){
                 currentHourString = hourMap.get(HOUR_INTERVAL).toString();
                 break;
             }
 
         }
 
-        return currentHourString.toString();
+        return currentHourString;
     }
 
     public void updateMarkedField() {
@@ -232,8 +232,8 @@ public class UpdateClockData {
 
     public void updateListPosition(Calendar realTime) {
 
-        Calendar tz = (Calendar) realTime.clone();
-        tz.setTimeZone(TimeZone.getDefault());
+        Calendar defaultZoneTime = (Calendar) realTime.clone();
+        defaultZoneTime.setTimeZone(TimeZone.getDefault());
 
         //Fetch data from SimpleAdapter
         for (int i=0; i<24; i++){
@@ -241,7 +241,7 @@ public class UpdateClockData {
             Map hourMap =(Map) simpleAdapter.getItem(i);
 
             //Check time interval
-            if (checkParsableInterval(tz, hourMap))
+            if (checkParsableInterval(defaultZoneTime, hourMap))
                 clockFragment.scrollTo(i);
 
         }
@@ -252,13 +252,13 @@ public class UpdateClockData {
      * match, both keep their earlier values.
      */
     public void updateTimeToNextHour(Calendar realTime) {
-        Calendar tz = (Calendar) realTime.clone();
-        tz.setTimeZone(TimeZone.getDefault());
+        Calendar defaultZoneTime = (Calendar) realTime.clone();
+        defaultZoneTime.setTimeZone(TimeZone.getDefault());
 
         for (int i = 0; i < 24; i++) {
 
-            Map hourMapForNumberUpdateTimeToNextHour = (Map) simpleAdapter.getItem(i);
-            Calendar nextTime = findNextHour(tz, hourMapForNumberUpdateTimeToNextHour);
+            Map hourMap = (Map) simpleAdapter.getItem(i);
+            Calendar nextTime = findNextHour(defaultZoneTime, hourMap);
             if (nextTime != null) {
 
                 //save next hour beginning time
@@ -296,8 +296,6 @@ public class UpdateClockData {
 
         String beginDate = map.get(HOUR_BEGIN_DATE).toString();
         String endDate = map.get(HOUR_END_DATE).toString();
-        LocalTime localTime = new LocalTime(activity);
-        Calendar realTimeToCompare = realTime;
         Calendar beginTime = Calendar.getInstance(Locale.ENGLISH);
         Calendar endTime = Calendar.getInstance(Locale.ENGLISH);
 
@@ -319,7 +317,7 @@ public class UpdateClockData {
 
         DateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 
-        return (realTimeToCompare.after(beginTime) || format.format(beginTime.getTime()).equals(format.format(realTimeToCompare.getTime()))) && realTimeToCompare.before(endTime);
+        return (realTime.after(beginTime) || format.format(beginTime.getTime()).equals(format.format(realTime.getTime()))) && realTime.before(endTime);
 
     }
 
@@ -336,7 +334,6 @@ public class UpdateClockData {
         String beginDate = map.get(HOUR_BEGIN_DATE).toString();
         String endDate = map.get(HOUR_END_DATE).toString();
 
-        Calendar realTimeToCompare = realTime;
 
 
         Calendar beginTime = Calendar.getInstance(Locale.ENGLISH);
@@ -362,7 +359,7 @@ public class UpdateClockData {
 
         // Strictly inside, unlike checkParsableInterval. The end stays in the default zone, like
         // the local time it is compared with.
-        if (realTimeToCompare.after(beginTime) && realTimeToCompare.before(endTime)) {
+        if (realTime.after(beginTime) && realTime.before(endTime)) {
             return endTime;
         } else
             return null;
@@ -406,8 +403,7 @@ public class UpdateClockData {
 
                 //check if it need to change Astro Clock location
                 if (nextHour != null && nextHourNumber == 24 && nextHour.before(realTime)){
-                    Intent chageLocation = new Intent(ACTION_NEW_CITY);
-                    activity.sendBroadcast(chageLocation);
+                    activity.sendBroadcast(new Intent(ACTION_NEW_CITY));
                 } else {
 
                     Calendar updateTime = localTime.getLocalTime();

@@ -323,17 +323,17 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
      */
     private void setColors(RadioButton radioButton, int buttonId) {
         StateListDrawable stateListDrawable = (StateListDrawable) radioButton.getBackground();
-        DrawableContainer.DrawableContainerState dcs = (DrawableContainer.DrawableContainerState) stateListDrawable.getConstantState();
+        DrawableContainer.DrawableContainerState containerState = (DrawableContainer.DrawableContainerState) stateListDrawable.getConstantState();
         // Child order follows the drawable's item order, so index 0 must stay the
         // GradientDrawable.
-        GradientDrawable gradientDrawable = (GradientDrawable) dcs.getChildren()[0];
+        GradientDrawable gradientDrawable = (GradientDrawable) containerState.getChildren()[0];
         gradientDrawable.setStroke(px, bodyTextColor);
 
-        ShapeDrawable.ShaderFactory sf = null;
+        ShapeDrawable.ShaderFactory shaderFactory = null;
 
         switch (buttonId) {
             case 0:
-                sf = new ShapeDrawable.ShaderFactory() {
+                shaderFactory = new ShapeDrawable.ShaderFactory() {
                     @Override
                     public Shader resize(int width, int height) {
                         // Both points share y, so the gradient varies only along x: a strip at the
@@ -355,7 +355,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
                 break;
 
             case 1:
-                sf = new ShapeDrawable.ShaderFactory() {
+                shaderFactory = new ShapeDrawable.ShaderFactory() {
                     @Override
                     public Shader resize(int width, int height) {
                         // Vertical gradient: a band along the bottom. With height 100, rows 0–98
@@ -377,7 +377,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
 
             case 2:
                 // Day + hour
-                sf = new ShapeDrawable.ShaderFactory() {
+                shaderFactory = new ShapeDrawable.ShaderFactory() {
                     @Override
                     public Shader resize(int width, int height) {
                         // Mirror of case 0: solid over the first 0.5% of the width, fading out by
@@ -398,7 +398,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
                 break;
 
             case 3:
-                sf = new ShapeDrawable.ShaderFactory() {
+                shaderFactory = new ShapeDrawable.ShaderFactory() {
                     @Override
                     public Shader resize(int width, int height) {
                         // Vertical again: solid over the top 1% of the height, fading out by 2%,
@@ -419,14 +419,14 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Vi
                 break;
         }
 
-        PaintDrawable gradientDraw = new PaintDrawable();
-        gradientDraw.setShape(new RectShape());
-        gradientDraw.setShaderFactory(sf);
+        PaintDrawable uncheckedDrawable = new PaintDrawable();
+        uncheckedDrawable.setShape(new RectShape());
+        uncheckedDrawable.setShaderFactory(shaderFactory);
         // state_checked must be added first. StateListDrawable picks the first matching entry, and
         // the empty state set matches everything.
         stateListDrawable = new StateListDrawable();
         stateListDrawable.addState(new int[]{android.R.attr.state_checked}, gradientDrawable);
-        stateListDrawable.addState(new int[]{}, gradientDraw);
+        stateListDrawable.addState(new int[]{}, uncheckedDrawable);
         radioButton.setBackground(stateListDrawable);
         radioButton.setTextColor(bodyTextColor);
     }

@@ -85,7 +85,7 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
     View findBetweenDialogView;
     AlertDialog waitUploading;
 
-    SimpleAdapter alarmsListAdapter;
+    SimpleAdapter remindersListAdapter;
 
     /**
      * Keys of the row maps held by the hour list adapters. MainDateChoose and setHourByShift()
@@ -316,7 +316,7 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
                     activity.runOnUiThread(new StopWaitUploading());
                     return;
                 }
-                com.soldanex.mobile.astroclock.Core.LocalTime lt = new com.soldanex.mobile.astroclock.Core.LocalTime(activity);
+                com.soldanex.mobile.astroclock.Core.LocalTime localTime = new com.soldanex.mobile.astroclock.Core.LocalTime(activity);
                 boolean wasFinded = false;
                 while(hourIndexLooped>=0){
                     if(astroDay.getPlanetHourList().get(hourIndexLooped).getHourPlanetResource()!=searchHourPlanetResource){
@@ -327,7 +327,7 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
 
                         // The hour's begin is converted to phone time before it becomes
                         // searchMainIntervalCalendar, the time reminders are scheduled from.
-                        Calendar phoneHourBegin=lt.convertLocalToPhone(searchHourBegin);
+                        Calendar phoneHourBegin=localTime.convertLocalToPhone(searchHourBegin);
                         modify(astroDay.getDayPlanetString(), astroDay.getPlanetHourList().get(hourIndexLooped).getHourPlanetString(),
                                 astroDay.getMainSunriseDateString(),
                                 astroDay.getPlanetHourList().get(hourIndexLooped).getTimeIntervalString(),
@@ -397,7 +397,7 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
                     activity.runOnUiThread(new StopWaitUploading());
                     return;
                 }
-                com.soldanex.mobile.astroclock.Core.LocalTime lt = new com.soldanex.mobile.astroclock.Core.LocalTime(activity);
+                com.soldanex.mobile.astroclock.Core.LocalTime localTime = new com.soldanex.mobile.astroclock.Core.LocalTime(activity);
                 boolean wasFinded = false;
                 // Each day holds its hours at indices 0 to 23.
                 while(hourIndexLooped<=23){
@@ -407,7 +407,7 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
                         Calendar searchHourBegin = Calendar.getInstance(Locale.ENGLISH);
                         searchHourBegin.setTime(astroDay.getPlanetHourList().get(hourIndexLooped).getHourBegin());
 
-                        Calendar phoneHourBegin=lt.convertLocalToPhone(searchHourBegin);
+                        Calendar phoneHourBegin=localTime.convertLocalToPhone(searchHourBegin);
                         modify(astroDay.getDayPlanetString(), astroDay.getPlanetHourList().get(hourIndexLooped).getHourPlanetString(),
                                 astroDay.getMainSunriseDateString(),
                                 astroDay.getPlanetHourList().get(hourIndexLooped).getTimeIntervalString(),
@@ -870,7 +870,7 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
      * view. Fewer than two selected days leaves the range as it was.
      */
     public void buildDialogDateChoose(final View view, final Calendar searchDateBegin, final Calendar searchDateEnd){
-        android.app.AlertDialog.Builder builder=new android.app.AlertDialog.Builder(activity, R.style.MyDialogTheme);
+        AlertDialog.Builder builder=new AlertDialog.Builder(activity, R.style.MyDialogTheme);
         final LinearLayout linearLayout = (LinearLayout)buildChooseCalendar(searchDateBegin,searchDateEnd);
 
         linearLayout.setBackgroundResource(R.color.dialogBackground);
@@ -914,16 +914,12 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
 
 
 
-                    Calendar beginCalendar = Calendar.getInstance();
-                    beginCalendar.setTime(begin);
 
                     String beginString = sdf.format(begin);
                     TextView beginHolder = (TextView)view.findViewById(R.id.search_find_begin_date);
                     beginHolder.setText(beginString);
                     searchDateBegin.setTime(begin);
 
-                    Calendar endCalendar = Calendar.getInstance();
-                    endCalendar.setTime(end);
 
                     String endString = sdf.format(end);
                     TextView endHolder = (TextView)view.findViewById(R.id.search_find_end_date);
@@ -962,9 +958,9 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
         @Override
         public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
             Calendar calendar = Calendar.getInstance();
-            calendar.set(Calendar.YEAR, (int)year);
-            calendar.set(Calendar.MONTH, (int)monthOfYear);
-            calendar.set(Calendar.DAY_OF_MONTH, (int)dayOfMonth);
+            calendar.set(Calendar.YEAR, year);
+            calendar.set(Calendar.MONTH, monthOfYear);
+            calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
             // Checked again when the date arrives, since the picker can stay open while another
             // search starts.
@@ -982,7 +978,7 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
      * whenever it is called with null dates, as here, so the builder below is then never used.
      */
     public AlertDialog buildDialogDateChoose(){
-        android.app.AlertDialog.Builder builder=new android.app.AlertDialog.Builder(activity, R.style.MyDialogTheme);
+        AlertDialog.Builder builder=new AlertDialog.Builder(activity, R.style.MyDialogTheme);
         final LinearLayout linearLayout = (LinearLayout)buildChooseCalendar(null,null);
         if(linearLayout==null){
             return null;
@@ -1076,7 +1072,7 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
      * param becomes the ListView's id, which onItemClick() switches on.
      */
     public AlertDialog buildDialogListView(SimpleAdapter adapter, int param){
-        android.app.AlertDialog.Builder builder=new android.app.AlertDialog.Builder(activity, R.style.MyDialogTheme);
+        AlertDialog.Builder builder=new AlertDialog.Builder(activity, R.style.MyDialogTheme);
         View view = buildClickableListView(adapter, param);
 
         view.setBackgroundResource(R.color.dialogBackground);
@@ -1195,11 +1191,11 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
                             Integer.parseInt(((TextView) view.findViewById(R.id.list_hour_planet_id)).getText().toString()),
                             Integer.parseInt(((TextView) view.findViewById(R.id.list_day_planet_id)).getText().toString())
                     );
-                    SharedParameters sharedParameters2 = new SharedParameters(activity);
-                    AstroDay customAstroDay = AstroDayProvider.provide(customMainDate, sharedParameters2.lat, sharedParameters2.lng, activity,true);
-                    AdapterProvider adapterProvider2 = new AdapterProvider(activity, bodyTextColor);
+                    SharedParameters customDayParameters = new SharedParameters(activity);
+                    AstroDay customAstroDay = AstroDayProvider.provide(customMainDate, customDayParameters.lat, customDayParameters.lng, activity,true);
+                    AdapterProvider customDayAdapterProvider = new AdapterProvider(activity, bodyTextColor);
 
-                    SimpleAdapter customDayAdapter = adapterProvider2.buildFromAstroDay(customAstroDay);
+                    SimpleAdapter customDayAdapter = customDayAdapterProvider.buildFromAstroDay(customAstroDay);
                     modify(customDayAdapter);
                     display();
                     chooseDialog.dismiss();
@@ -1312,13 +1308,13 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
      */
     public Calendar parseDateStringToCalendar(String date){
         String[]dateParts = date.split("\\.");
-        int alreadyDay = Integer.parseInt(dateParts[0]);
-        int alreadyMonth = Integer.parseInt(dateParts[1])-1;
-        int alreadyYear = Integer.parseInt(dateParts[2]);
-        com.soldanex.mobile.astroclock.Core.LocalTime lt = new com.soldanex.mobile.astroclock.Core.LocalTime(activity);
+        int day = Integer.parseInt(dateParts[0]);
+        int month = Integer.parseInt(dateParts[1])-1;
+        int year = Integer.parseInt(dateParts[2]);
+        com.soldanex.mobile.astroclock.Core.LocalTime localTime = new com.soldanex.mobile.astroclock.Core.LocalTime(activity);
         Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
-        calendar.set(alreadyYear,alreadyMonth,alreadyDay);
-        calendar.setTimeZone(lt.getLocalTimeZone());
+        calendar.set(year,month,day);
+        calendar.setTimeZone(localTime.getLocalTimeZone());
         return calendar;
     }
 
@@ -1331,22 +1327,22 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
      */
     public Calendar parseDateAndIntervalStringsToCalendar(String date, String interval){
         String[]dateParts = date.split("\\.");
-        int alreadyDay = Integer.parseInt(dateParts[0]);
-        int alreadyMonth = Integer.parseInt(dateParts[1])-1;
+        int day = Integer.parseInt(dateParts[0]);
+        int month = Integer.parseInt(dateParts[1])-1;
 
-        String deStandart =  new TimeStandardization(activity).standardizeInterval(interval);
+        String standardInterval =  new TimeStandardization(activity).standardizeInterval(interval);
 
 
-        int alreadyYear = Integer.parseInt(dateParts[2]);
+        int year = Integer.parseInt(dateParts[2]);
 
-        dateParts = deStandart.split(":");
-        int alreadyHour = Integer.parseInt(dateParts[0]);
-        int alreadyMinute = Integer.parseInt(dateParts[1].split(" ")[0]);
+        dateParts = standardInterval.split(":");
+        int hour = Integer.parseInt(dateParts[0]);
+        int minute = Integer.parseInt(dateParts[1].split(" ")[0]);
 
-        com.soldanex.mobile.astroclock.Core.LocalTime lt = new com.soldanex.mobile.astroclock.Core.LocalTime(activity);
+        com.soldanex.mobile.astroclock.Core.LocalTime localTime = new com.soldanex.mobile.astroclock.Core.LocalTime(activity);
         Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
-        calendar.set(alreadyYear,alreadyMonth,alreadyDay,alreadyHour,alreadyMinute,0);
-        calendar.setTimeZone(lt.getLocalTimeZone());
+        calendar.set(year,month,day,hour,minute,0);
+        calendar.setTimeZone(localTime.getLocalTimeZone());
         return calendar;
     }
 
@@ -1363,7 +1359,7 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
      * chooseDialogView is cast to LinearLayout, so the root of dialog_action_choose must be one.
      */
     public AlertDialog buildDialogActionChoose(){
-        android.app.AlertDialog.Builder builder=new android.app.AlertDialog.Builder(activity, R.style.MyDialogTheme);
+        AlertDialog.Builder builder=new AlertDialog.Builder(activity, R.style.MyDialogTheme);
 
         View view = buildTabLayout();
 
@@ -1547,7 +1543,7 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
         mainView.findViewById(R.id.set_reminder_dialog_first_separator).setBackgroundColor(bodyTextColor);
         mainView.findViewById(R.id.set_reminder_dialog_second_separator).setBackgroundColor(bodyTextColor);
 
-        android.app.AlertDialog.Builder builder=new android.app.AlertDialog.Builder(activity, R.style.MyDialogTheme);
+        AlertDialog.Builder builder=new AlertDialog.Builder(activity, R.style.MyDialogTheme);
 
         builder.setView(mainView);
         builder.setCancelable(true);
@@ -1560,10 +1556,10 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
         builder.setPositiveButton(R.string.set, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                TextView tv = (TextView) mainView.findViewById(R.id.reminder_before_minutes);
+                TextView minutesView = (TextView) mainView.findViewById(R.id.reminder_before_minutes);
                 mainView.findViewById(R.id.reminder_before_minutes).getBackground().setColorFilter(bodyTextColor, PorterDuff.Mode.SRC_ATOP);
                 String message = ((TextView)mainView.findViewById(R.id.reminder_message)).getText().toString();
-                String minutesStr = tv.getText().toString();
+                String minutesStr = minutesView.getText().toString();
                 int min;
                 try{
                     // An empty field means a reminder at the start of the hour. Anything that does
@@ -1586,7 +1582,6 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
 
                 // A time already in the past is refused with a toast, and nothing is scheduled.
                 if(calendar.before(Calendar.getInstance(Locale.ENGLISH))){
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
                     Toast.makeText(activity, R.string.past_time_reminder,Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1595,22 +1590,20 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
                 PlanetStandardization planetStandardization = new PlanetStandardization(activity);
                 new ReminderSetter(activity).setAlarm(calendar, min,message , planetStandardization.getPlanetStringFromPlanetSymbol(searchHourPlanet));
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-                SimpleDateFormat sdf = new SimpleDateFormat(prefs.getString(DATE_FORMAT, DATE_FORMAT_DEFAULT), Locale.ENGLISH);
-                SimpleDateFormat sdt = new SimpleDateFormat(prefs.getString(TimeStandardization.TIME_FORMAT, TimeStandardization.TIME_FORMAT_DEFAULT), Locale.ENGLISH);
+                SimpleDateFormat dateFormat = new SimpleDateFormat(prefs.getString(DATE_FORMAT, DATE_FORMAT_DEFAULT), Locale.ENGLISH);
+                SimpleDateFormat timeFormat = new SimpleDateFormat(prefs.getString(TimeStandardization.TIME_FORMAT, TimeStandardization.TIME_FORMAT_DEFAULT), Locale.ENGLISH);
 
                 // The confirmation shows the reminder's time in the place's time, in the user's
                 // date and time formats.
                 Date placeTime = new com.soldanex.mobile.astroclock.Core.LocalTime(activity).convertPhoneToLocalTime(calendar).getTime();
                 Toast.makeText(activity,
-                    activity.getString(R.string.reminder_is_set_on)+" "+sdf.format(placeTime)+" "+sdt.format(placeTime)+"\n"+
+                    activity.getString(R.string.reminder_is_set_on)+" "+dateFormat.format(placeTime)+" "+timeFormat.format(placeTime)+"\n"+
                             activity.getString(R.string.planet)+" "+planetStandardization.getPlanetStringFromPlanetSymbol(searchHourPlanet),
                         Toast.LENGTH_LONG).show();
                 dialog.dismiss();
             }
         });
-        AlertDialog simpleDialog = builder.create();
-
-        return simpleDialog;
+        return builder.create();
     }
 
     public void alarmsListShow(){
@@ -1628,7 +1621,7 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
     }
 
     public AlertDialog buildAlarmsListDialog(){
-        android.app.AlertDialog.Builder builder=new android.app.AlertDialog.Builder(activity, R.style.MyDialogTheme);
+        AlertDialog.Builder builder=new AlertDialog.Builder(activity, R.style.MyDialogTheme);
 
         builder.setCancelable(true);
         builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
@@ -1648,7 +1641,7 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, final View view, int i, long l) {
-                android.app.AlertDialog.Builder builder=new android.app.AlertDialog.Builder(activity, R.style.MyDialogTheme);
+                AlertDialog.Builder builder=new AlertDialog.Builder(activity, R.style.MyDialogTheme);
                 View deleteDialogView = View.inflate(activity,R.layout.delete_reminder_dialog,null);
 
                 builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -1739,7 +1732,7 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
         int[] to = { R.id.reminder_list_id, R.id.reminder_list_time_date, R.id.reminder_list_planet, R.id.reminder_list_city };
 
 
-        alarmsListAdapter = new SimpleAdapter(activity, data,
+        remindersListAdapter = new SimpleAdapter(activity, data,
                 R.layout.reminder_list_item, from,
                 to) {
             // Colors are applied each time a row is bound, which also covers row views reused
@@ -1755,25 +1748,25 @@ public class SearchScreen implements AdapterView.OnItemClickListener {
             }
         };
 
-        listView.setAdapter(alarmsListAdapter);
+        listView.setAdapter(remindersListAdapter);
     }
 
     /**
      * 0 shows the keywords of the day planet; any other value shows those of the hour planet.
      */
-    public void showKeywordsDialog(int ru_or_day){
-        final android.app.AlertDialog.Builder builder=new android.app.AlertDialog.Builder(activity, R.style.MyDialogTheme);
+    public void showKeywordsDialog(int hourOrDay){
+        final AlertDialog.Builder builder=new AlertDialog.Builder(activity, R.style.MyDialogTheme);
         View view = View.inflate(activity, R.layout.keywords_dialog,null);
         TextView textView = ((TextView)view.findViewById(R.id.text));
 
         KeywordsDescriptions keywordsDescriptions = new KeywordsDescriptions(activity);
-        if(ru_or_day==0){
+        if(hourOrDay==0){
             textView.setText(activity.getString(keywordsDescriptions.getKeywordsFromPlanetResourceId(searchMainDayPlanetResource)));
         }else{
             textView.setText(activity.getString(keywordsDescriptions.getKeywordsFromPlanetResourceId(searchMainHourPlanetResource)));
         }
         builder.setView(view);
-        final android.app.AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         dialog.show();
 
         ((Button)view.findViewById(R.id.close_button)).setOnClickListener(new View.OnClickListener() {

@@ -40,9 +40,9 @@ public class DigitalWidget extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         // Every broadcast this receiver gets, not only widget updates, ends in a refresh request.
         super.onReceive(context, intent);
-        AppWidgetManager gm = AppWidgetManager.getInstance(context);
-        int[] ids = gm.getAppWidgetIds(new ComponentName(context, DigitalWidget.class));
-        onUpdate(context, gm, ids);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        int[] ids = manager.getAppWidgetIds(new ComponentName(context, DigitalWidget.class));
+        onUpdate(context, manager, ids);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class DigitalWidget extends AppWidgetProvider {
         Log.e(LOG_TAG, "updating start...");
         LocalTime localTimeObject = new LocalTime(context);
         Calendar localTime = localTimeObject.getLocalTime();
-        SharedParameters sp = new SharedParameters(context);
+        SharedParameters parameters = new SharedParameters(context);
         DateFormat sdf = new SimpleDateFormat("HH:mm");
 
         RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_digital);
@@ -70,15 +70,15 @@ public class DigitalWidget extends AppWidgetProvider {
 
         // TextClock's setTimeZone is invoked by name, so the clock shows the configured zone
         // rather than the phone's.
-        widgetView.setString(R.id.textClock, "setTimeZone", sp.timeZoneId);
+        widgetView.setString(R.id.textClock, "setTimeZone", parameters.timeZoneId);
 
-        widgetView.setTextViewText(R.id.place, sp.city);
+        widgetView.setTextViewText(R.id.place, parameters.city);
 
         Intent intent = new Intent(context, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         widgetView.setOnClickPendingIntent(R.id.widget, pendingIntent);
 
-        astroDay = AstroDayProvider.smartProvide(localTime, sp.lat, sp.lng, context, true);
+        astroDay = AstroDayProvider.smartProvide(localTime, parameters.lat, parameters.lng, context, true);
         // If no day data is available yet, the labels, city and clock are still pushed, and a
         // retry is scheduled 120000 ms (2 minutes) later.
         if (astroDay == null) {
@@ -105,7 +105,7 @@ public class DigitalWidget extends AppWidgetProvider {
             return;
         }
 
-        List<PlanetHour> ph24 = astroDay.getPlanetHourList();
+        List<PlanetHour> hours = astroDay.getPlanetHourList();
         Regular regular = new Regular(context);
 
         widgetView.setTextViewText(R.id.weekday, new SimpleDateFormat("EEE", Locale.getDefault())
@@ -114,16 +114,16 @@ public class DigitalWidget extends AppWidgetProvider {
         int planetRes = astroDay.getDayPlanetResource();
         widgetView.setImageViewResource(R.id.ivWeekday, regular.getBigIconResourceFromPlanetResource(planetRes));
 
-        widgetView.setTextViewText(R.id.curHour, sdf.format(ph24.get(currentHour).getHourBegin()));
+        widgetView.setTextViewText(R.id.curHour, sdf.format(hours.get(currentHour).getHourBegin()));
 
-        planetRes = ph24.get(currentHour).getHourPlanetResource();
+        planetRes = hours.get(currentHour).getHourPlanetResource();
         widgetView.setImageViewResource(R.id.ivCurHour, regular.getBigIconResourceFromPlanetResource(planetRes));
 
         // Only hours of this day are shown. For example, at index 22 the first slot shows hour 23
         // and the other two slots are blanked.
         if (currentHour + 1 < 24) {
-            String timeTxt = sdf.format(ph24.get(currentHour + 1).getHourBegin());
-            planetRes = ph24.get(currentHour + 1).getHourPlanetResource();
+            String timeTxt = sdf.format(hours.get(currentHour + 1).getHourBegin());
+            planetRes = hours.get(currentHour + 1).getHourPlanetResource();
             widgetView.setImageViewResource(R.id.ivNextHour1, regular.getBigIconResourceFromPlanetResource(planetRes));
             widgetView.setTextViewText(R.id.nextHour1, timeTxt);
         } else {
@@ -132,8 +132,8 @@ public class DigitalWidget extends AppWidgetProvider {
         }
 
         if (currentHour + 2 < 24) {
-            String timeTxt = sdf.format(ph24.get(currentHour + 2).getHourBegin());
-            planetRes = ph24.get(currentHour + 2).getHourPlanetResource();
+            String timeTxt = sdf.format(hours.get(currentHour + 2).getHourBegin());
+            planetRes = hours.get(currentHour + 2).getHourPlanetResource();
             widgetView.setImageViewResource(R.id.ivNextHour2, regular.getBigIconResourceFromPlanetResource(planetRes));
             widgetView.setTextViewText(R.id.nextHour2, timeTxt);
         } else {
@@ -142,8 +142,8 @@ public class DigitalWidget extends AppWidgetProvider {
         }
 
         if (currentHour + 3 < 24) {
-            String timeTxt = sdf.format(ph24.get(currentHour + 3).getHourBegin());
-            planetRes = ph24.get(currentHour + 3).getHourPlanetResource();
+            String timeTxt = sdf.format(hours.get(currentHour + 3).getHourBegin());
+            planetRes = hours.get(currentHour + 3).getHourPlanetResource();
             widgetView.setImageViewResource(R.id.ivNextHour3, regular.getBigIconResourceFromPlanetResource(planetRes));
             widgetView.setTextViewText(R.id.nextHour3, timeTxt);
         } else {
@@ -151,8 +151,7 @@ public class DigitalWidget extends AppWidgetProvider {
             widgetView.setTextViewText(R.id.nextHour3, "");
         }
 
-        Intent i = new Intent(ChangeReceiver.CHANGE_ACTION);
-        context.sendBroadcast(i);
+        context.sendBroadcast(new Intent(ChangeReceiver.CHANGE_ACTION));
 
 //        Set alarm at first minute of next planet hour
         setAlarmManager(context, appWidgetManager, getNextHourDate(context).getTime());
@@ -162,13 +161,13 @@ public class DigitalWidget extends AppWidgetProvider {
 
     public Date getNextHourDate(Context context) {
         LocalTime localTime = new LocalTime(context);
-        Calendar timeNowPhone = localTime.getLocalTime();
+        Calendar localDateTime = localTime.getLocalTime();
 
-        SharedParameters sp = new SharedParameters(context);
-        AstroDay astroDay = AstroDayProvider.smartProvide(timeNowPhone, sp.lat, sp.lng, context, true);
+        SharedParameters parameters = new SharedParameters(context);
+        AstroDay astroDay = AstroDayProvider.smartProvide(localDateTime, parameters.lat, parameters.lng, context, true);
 
-        timeNowPhone = localTime.getLocalTime();
-        PlanetHour currentPH = astroDay.getCurrent(timeNowPhone);
+        localDateTime = localTime.getLocalTime();
+        PlanetHour currentPH = astroDay.getCurrent(localDateTime);
 
         Date nextPHBegin;
         // Hour numbers are used as 1-based here: list index getHourNumber() holds the following
@@ -177,7 +176,7 @@ public class DigitalWidget extends AppWidgetProvider {
         if (currentPH != null && currentPH.getHourNumber() != 24) {
             nextPHBegin = astroDay.getPlanetHourList().get(currentPH.getHourNumber()).getHourBegin();
         } else {
-            AstroDay nextAstroDay = AstroDayProvider.smartProvide(timeNowPhone, sp.lat, sp.lng, context, true);
+            AstroDay nextAstroDay = AstroDayProvider.smartProvide(localDateTime, parameters.lat, parameters.lng, context, true);
             nextPHBegin = nextAstroDay.getPlanetHourList().get(0).getHourBegin();
 
 //            date of next day can't be earlier than date of this day
@@ -188,9 +187,9 @@ public class DigitalWidget extends AppWidgetProvider {
 
         // The planet hour times are in the configured local zone. They are converted to phone time
         // because the alarm is set on the device clock.
-        Calendar nextPhBeginPhoneDate = localTime.getLocalTime();
-        nextPhBeginPhoneDate.setTime(nextPHBegin);
-        Calendar date = localTime.convertLocalToPhone(nextPhBeginPhoneDate);
+        Calendar nextPhBeginLocalDate = localTime.getLocalTime();
+        nextPhBeginLocalDate.setTime(nextPHBegin);
+        Calendar date = localTime.convertLocalToPhone(nextPhBeginLocalDate);
 
         return date.getTime();
     }
@@ -201,14 +200,14 @@ public class DigitalWidget extends AppWidgetProvider {
      * of 06:12:30, a now of 06:12:10 still matches.
      */
     public int findCurHourI(AstroDay astroDay, Calendar now) {
-        List<PlanetHour> ph24 = astroDay.getPlanetHourList();
+        List<PlanetHour> hours = astroDay.getPlanetHourList();
         for (int i = 0; i < 24; i++) {
             //compare dates
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
             Calendar firstDate = Calendar.getInstance();
-            firstDate.setTime(ph24.get(i).getHourBegin());
+            firstDate.setTime(hours.get(i).getHourBegin());
             Calendar secondDate = Calendar.getInstance();
-            secondDate.setTime(ph24.get(i).getHourEnd());
+            secondDate.setTime(hours.get(i).getHourEnd());
             if (now.after(firstDate) || sdf.format(now.getTime()).equals(sdf.format(firstDate.getTime()))) {
                 if (now.before(secondDate)) {
                     return i;
@@ -230,8 +229,8 @@ public class DigitalWidget extends AppWidgetProvider {
         // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent on every call, so
         // each new alarm replaces the previous one instead of adding another.
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intentToBeDone, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // RTC does not wake the device. The update runs at the next wake after the time passes.
-        am.set(AlarmManager.RTC, inMillis, alarmIntent);
+        alarmManager.set(AlarmManager.RTC, inMillis, alarmIntent);
     }
 }
