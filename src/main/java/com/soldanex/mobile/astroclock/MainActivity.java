@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
     private LocationListener singleLocationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", 0);
+            SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", MODE_PRIVATE);
 
             // Current location
             if (preferences.getFloat("SP_CURRENT_LOCATION_LATITUDE", 999) == 999 || preferences.getFloat("SP_CURRENT_LOCATION_LONGITUDE", 999) == 999) {
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
                         public void onResponse(Call<Map<String, String>> call, Response<Map<String, String>> response) {
                             Map<String, String> serverTimeZone = response.body();
                             if (serverTimeZone.get("status").equals("OK")) {
-                                SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", 0);
+                                SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 // rawOffset must be an integer string, or parseInt throws.
                                 editor.putInt("SP_SAVED_LOCATION_TIME_OFFSET", Integer.parseInt(serverTimeZone.get("rawOffset")));
@@ -288,12 +288,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // if language changed
-        SharedPreferences sharedPreferences = getSharedPreferences("LOCALE_INFO", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("LOCALE_INFO", MODE_PRIVATE);
         String localeLangInfo = sharedPreferences.getString("LOCALE_LANG", "default");
         // When the language differs from the last one recorded, ChangeReceiver gets FULL_UPDATE
         // and the new language is saved.
         if (!localeLangInfo.equals(lang)) {
-            getSharedPreferences("LOCALE_INFO", 0).edit().putString("LOCALE_LANG", lang).apply();
+            getSharedPreferences("LOCALE_INFO", MODE_PRIVATE).edit().putString("LOCALE_LANG", lang).apply();
             Intent changeIntent = new Intent(this, ChangeReceiver.class);
             changeIntent.setAction("FULL_UPDATE");
             sendBroadcast(changeIntent);
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
 
         // open the book tab on the first launch
-        if (getPreferences(0).getBoolean(FIRST_LAUNCH, true)) {
+        if (getPreferences(MODE_PRIVATE).getBoolean(FIRST_LAUNCH, true)) {
             // Index 3 is the book tab, given the order in setupViewPager.
             tabLayout.getTabAt(3).select();
         }
@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (intent.getAction().equals(ACTION_NEW_CITY)) {
                     Log.e(LOG_TAG, "ACTION_NEW_CITY");
-                    SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", 0);
+                    SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", MODE_PRIVATE);
                     String savedCity = preferences.getString("SP_SAVED_LOCATION_CITY", "");
                     String timeZoneFlag = preferences.getString("SP_SAVED_LOCATION_TIME_FLAG", "");
                     // The city is looked up again only when it is missing, is the placeholder, or
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity {
         };
 
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", 0);
+        SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", MODE_PRIVATE);
         String savedCity = preferences.getString("SP_SAVED_LOCATION_CITY", "");
         if (savedCity.isEmpty()) {
             if (checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, 0, 0) == PackageManager.PERMISSION_GRANTED ||
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity {
      * it returns and leaves the text as it is.
      */
     public void updateCity(boolean isFoundedFromMap) {
-        SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", 0);
+        SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", MODE_PRIVATE);
         String city = preferences.getString("SP_SAVED_LOCATION_CITY", "");
         if (city.isEmpty() || city.equals(getString(R.string.undefine_city)) || isFoundedFromMap) {
             TextView cityText = (TextView) findViewById(R.id.city_text);
@@ -738,7 +738,7 @@ public class MainActivity extends AppCompatActivity {
                                 Log.v(LOG_TAG, "ERROR OF GEOCODING!");
                             }
 
-                            SharedPreferences.Editor editor = getSharedPreferences("MAP_SHARED_PREFERENCES", 0).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences("MAP_SHARED_PREFERENCES", MODE_PRIVATE).edit();
                             editor.putString("SP_SAVED_LOCATION_CITY", city);
                             editor.commit();
 
@@ -776,7 +776,7 @@ public class MainActivity extends AppCompatActivity {
      * coordinates exist.
      */
     public void updateTimeZone() {
-        SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", 0);
+        SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", MODE_PRIVATE);
         Map<String, String> timeZoneParams = new HashMap<>();
         float latitude = preferences.getFloat("SP_SAVED_LOCATION_LATITUDE", 999);
         float longitude = preferences.getFloat("SP_SAVED_LOCATION_LONGITUDE", 999);
@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity {
 
                         Map<String, String> serverTimeZone = response.body();
                         if (serverTimeZone.get("status").equals("OK")) {
-                            SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", 0);
+                            SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", MODE_PRIVATE);
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putInt("SP_SAVED_LOCATION_TIME_OFFSET", Integer.parseInt(serverTimeZone.get("rawOffset")));
                             editor.putString("SP_SAVED_LOCATION_TIME_ZONE", serverTimeZone.get("timeZoneId"));
@@ -831,7 +831,7 @@ public class MainActivity extends AppCompatActivity {
     class UpdateTimerTask extends TimerTask {
         @Override
         public void run() {
-            SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", 0);
+            SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", MODE_PRIVATE);
             String city = preferences.getString("SP_SAVED_LOCATION_CITY", getString(R.string.undefine_city));
             String timeZoneFlag = preferences.getString("SP_SAVED_LOCATION_TIME_FLAG","");
             Log.v(LOG_TAG,"UPDATE TASK!");
@@ -901,7 +901,7 @@ public class MainActivity extends AppCompatActivity {
                         Log.v(LOG_TAG, "ERROR OF GEOCODING!");
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("MAP_SHARED_PREFERENCES", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("MAP_SHARED_PREFERENCES", MODE_PRIVATE).edit();
                     editor.putString("SP_SAVED_LOCATION_CITY", geocodedCity);
                     editor.commit();
                 }
@@ -1150,7 +1150,7 @@ public class MainActivity extends AppCompatActivity {
             // Clears any stop request from an earlier run before this run's month loop checks it.
             isInterrupted = false;
 
-            SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", 0);
+            SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", MODE_PRIVATE);
             String city = preferences.getString("SP_SAVED_LOCATION_CITY", "");
 
             // No city yet means no coordinates either, so GPS is switched on to get a fix.
@@ -1216,7 +1216,7 @@ public class MainActivity extends AppCompatActivity {
             key = dateFormat.format(copyCalendar.getTime());
 
 
-            SimpleDateFormat SDF = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+            SimpleDateFormat minuteFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 
 
             if (localStorage.isThereAstroDay(key)) {
@@ -1226,7 +1226,7 @@ public class MainActivity extends AppCompatActivity {
                 // A cached day starts at its sunrise. Before today's sunrise, step back to earlier
                 // keys until the stored sunrise has already happened or falls in the current
                 // minute.
-                while (astroDay.getMainSunriseDate().after(calendar) && !(SDF.format(astroDay.getMainSunriseDate().getTime()).equals(SDF.format(calendar.getTime())))) {
+                while (astroDay.getMainSunriseDate().after(calendar) && !(minuteFormat.format(astroDay.getMainSunriseDate().getTime()).equals(minuteFormat.format(calendar.getTime())))) {
                     copyCalendar.add(Calendar.DATE, -1);
                     key = dateFormat.format(copyCalendar.getTime());
                     astroDay = new AstroDay(activity, localStorage, key);
@@ -1265,7 +1265,7 @@ public class MainActivity extends AppCompatActivity {
                                 // key was reset by getSunrise to the sunrise's date, so the day is
                                 // stored under the date it starts on.
                                 localStorage.insertAstroDayInfo(key, sunset.getTimeInMillis(), sunrise.getTimeInMillis(), nextSunrise.getTimeInMillis());
-                                Log.e(LOG_TAG, "key = " + key + " " + SDF.format(sunset.getTime()) + " " + SDF.format(sunrise.getTime()) + " " + SDF.format(nextSunrise.getTime()));
+                                Log.e(LOG_TAG, "key = " + key + " " + minuteFormat.format(sunset.getTime()) + " " + minuteFormat.format(sunrise.getTime()) + " " + minuteFormat.format(nextSunrise.getTime()));
                                 isIOError = true;
                             }
                         }
@@ -1363,10 +1363,10 @@ public class MainActivity extends AppCompatActivity {
 
             // loading month astrodays
 
-            if (localStorage.hasNotEnoughAstroDays(key, getSharedPreferences(HOUR_PLANET_ID, 0).getString(HOUR_BEGIN_DATE, null))) {
+            if (localStorage.hasNotEnoughAstroDays(key, getSharedPreferences(HOUR_PLANET_ID, MODE_PRIVATE).getString(HOUR_BEGIN_DATE, null))) {
                 // The marker is cleared before loading. It gets a value again only at day 20, when
                 // going offline, or in onDestroy.
-                getSharedPreferences(HOUR_PLANET_ID, 0).edit().putString(HOUR_BEGIN_DATE, null).commit();
+                getSharedPreferences(HOUR_PLANET_ID, MODE_PRIVATE).edit().putString(HOUR_BEGIN_DATE, null).commit();
                 showMessage(activity, R.string.loading_month_begin);
                 int previousStep = 0;
 
@@ -1377,7 +1377,7 @@ public class MainActivity extends AppCompatActivity {
                     // isInterrupted is a static flag. Thread.interrupt() on this thread does not
                     // set it.
                     if (isInterrupted) {
-                        getSharedPreferences(HOUR_PLANET_ID, 0).edit().putString(HOUR_BEGIN_DATE, null).commit();
+                        getSharedPreferences(HOUR_PLANET_ID, MODE_PRIVATE).edit().putString(HOUR_BEGIN_DATE, null).commit();
                         return;
                     } else {
 
@@ -1391,7 +1391,7 @@ public class MainActivity extends AppCompatActivity {
                             if (!isConnected(activity, null)) {
                                 calendar = localTime.getLocalTime();
                                 calendar.add(Calendar.DATE, -2);
-                                getSharedPreferences(HOUR_PLANET_ID, 0).edit().putString(HOUR_BEGIN_DATE, dateFormat.format(calendar.getTime())).commit();
+                                getSharedPreferences(HOUR_PLANET_ID, MODE_PRIVATE).edit().putString(HOUR_BEGIN_DATE, dateFormat.format(calendar.getTime())).commit();
                                 return;
                             }
                         } else {
@@ -1411,7 +1411,7 @@ public class MainActivity extends AppCompatActivity {
                                     // After day 20 is stored, its date is recorded as the marker
                                     // that is passed to hasNotEnoughAstroDays on later runs.
                                     if (i == 20) {
-                                        getSharedPreferences(HOUR_PLANET_ID, 0).edit().putString(HOUR_BEGIN_DATE, dateFormat.format(calendar.getTime())).commit();
+                                        getSharedPreferences(HOUR_PLANET_ID, MODE_PRIVATE).edit().putString(HOUR_BEGIN_DATE, dateFormat.format(calendar.getTime())).commit();
                                     }
                                     // Uses the key that getSunrise just set to this day's sunrise
                                     // date.
@@ -1503,7 +1503,7 @@ public class MainActivity extends AppCompatActivity {
                 Calendar cal = new LocalTime(activity).getLocalTime();
                 cal.add(Calendar.DATE, -2);
                 key = dateFormat.format(cal.getTime());
-                getSharedPreferences(HOUR_PLANET_ID, 0).edit().putString(HOUR_BEGIN_DATE, key).commit();
+                getSharedPreferences(HOUR_PLANET_ID, MODE_PRIVATE).edit().putString(HOUR_BEGIN_DATE, key).commit();
 
                 return null;
             }
@@ -1651,10 +1651,10 @@ public class MainActivity extends AppCompatActivity {
      * NullPointerException, which every caller turns into a null result.
      */
     public Calendar parseGreenwichStringToLocalCalendar(String time, Calendar calendar) {
-        SimpleDateFormat SDF = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+        SimpleDateFormat minuteFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
         LocalTime localTime = new LocalTime(mainActivity);
 
-        Log.v(LOG_TAG, " SUN ITERATOR IN ROUTINE = " + SDF.format(calendar.getTime()));
+        Log.v(LOG_TAG, " SUN ITERATOR IN ROUTINE = " + minuteFormat.format(calendar.getTime()));
 
         Calendar currentCalendar = Calendar.getInstance(Locale.ENGLISH);
         Calendar longClockCalendar = (Calendar) calendar.clone();
@@ -1705,10 +1705,10 @@ public class MainActivity extends AppCompatActivity {
 
         Log.v(LOG_TAG, " CALENDAR PARAMS = " + calendarYear + " " + calendarMonth + " " + calendarDate + " " + hour + " " + minute + " " + second);
         currentCalendar.set(calendarYear, calendarMonth, calendarDate, hour, minute, second);
-        Log.v(LOG_TAG, " FORMATTED = " + SDF.format(currentCalendar.getTime()));
+        Log.v(LOG_TAG, " FORMATTED = " + minuteFormat.format(currentCalendar.getTime()));
 
         currentCalendar = localTime.convertGreenwichToLocal(currentCalendar);
-        Log.v(LOG_TAG, " OFFSETTED = " + SDF.format(currentCalendar.getTime()));
+        Log.v(LOG_TAG, " OFFSETTED = " + minuteFormat.format(currentCalendar.getTime()));
 
 
         return currentCalendar;
@@ -1995,14 +1995,14 @@ public class MainActivity extends AppCompatActivity {
         // calendar is set only by ListBuilderTask, so this runs only after a build has started.
         if (calendar != null) {
 
-            String savedLoadingDate = getSharedPreferences(HOUR_PLANET_ID, 0).getString(HOUR_BEGIN_DATE, null);
+            String savedLoadingDate = getSharedPreferences(HOUR_PLANET_ID, MODE_PRIVATE).getString(HOUR_BEGIN_DATE, null);
 
             // If no month-loading marker is stored, the date two days before local today is saved
             // as the marker.
             if (savedLoadingDate == null) {
                 calendar = new LocalTime(this).getLocalTime();
                 calendar.add(Calendar.DATE, -2);
-                getSharedPreferences(HOUR_PLANET_ID, 0).edit().putString(HOUR_BEGIN_DATE, dateFormat.format(calendar.getTime())).commit();
+                getSharedPreferences(HOUR_PLANET_ID, MODE_PRIVATE).edit().putString(HOUR_BEGIN_DATE, dateFormat.format(calendar.getTime())).commit();
                 Log.e(LOG_TAG, "PUTTING = " + dateFormat.format(calendar.getTime()));
             }
 

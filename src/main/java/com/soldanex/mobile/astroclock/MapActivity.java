@@ -25,7 +25,7 @@ public class MapActivity extends AppCompatActivity {
         setContentView(R.layout.activity_map);
         latitudeText = findViewById(R.id.map_latitude);
         longitudeText = findViewById(R.id.map_longitude);
-        SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", 0);
+        SharedPreferences preferences = getSharedPreferences("MAP_SHARED_PREFERENCES", MODE_PRIVATE);
         float lat = preferences.getFloat("SP_SAVED_LOCATION_LATITUDE", 999);
         float lng = preferences.getFloat("SP_SAVED_LOCATION_LONGITUDE", 999);
         if (lat != 999 && lng != 999) {
@@ -53,7 +53,7 @@ public class MapActivity extends AppCompatActivity {
             return;
         }
         MainActivity.isInterrupted = true;
-        getSharedPreferences("MAP_SHARED_PREFERENCES", 0).edit()
+        getSharedPreferences("MAP_SHARED_PREFERENCES", MODE_PRIVATE).edit()
                 .putFloat("SP_SAVED_LOCATION_LATITUDE", lat)
                 .putFloat("SP_SAVED_LOCATION_LONGITUDE", lng)
                 .putString("SP_SAVED_LOCATION_CITY", "")

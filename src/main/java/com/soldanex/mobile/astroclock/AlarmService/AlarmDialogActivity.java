@@ -124,7 +124,7 @@ public class AlarmDialogActivity extends Activity {
         mediaPlayer = new MediaPlayer();
 
         // Use the user's chosen ringtone, falling back to the bundled one
-        SharedPreferences prefs = getSharedPreferences(KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(KEY, MODE_PRIVATE);
         String ringtoneUriString = prefs.getString(KEY, "");
         // An empty preference means no ringtone was chosen, so the bundled sound is used.
         if (ringtoneUriString.equals("")) {
