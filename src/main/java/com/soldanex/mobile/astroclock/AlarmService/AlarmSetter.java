@@ -93,8 +93,7 @@ public class AlarmSetter {
         city      = parameters.city;
         city      = city.replaceAll("'", "\"");
         message   = message.replaceAll("'", "`");
-        // ci is the city's first six characters (all of a shorter name) and a dot.
-        ci        = city.substring(0, Math.min(6, city.length())) + ".";
+        ci        = SharedParameters.shortCity(city);
 
         Cursor taken = sqLiteDatabase.rawQuery("select * from param where _id = " + alarmId + ";", null);
         if (taken.getCount() == 0) {
@@ -121,7 +120,7 @@ public class AlarmSetter {
 
         city      = parameters.city;
         city      = city.replaceAll("'", "\"");
-        ci        = city.substring(0, Math.min(6, city.length())) + ".";
+        ci        = SharedParameters.shortCity(city);
 
         Cursor cursor = sqLiteDatabase.rawQuery("select * from param where _id = " + alarmId + ";", null);
 
@@ -683,7 +682,7 @@ public class AlarmSetter {
 
                 city      = parameters.city;
                 city      = city.replaceAll("'", "\"");
-                ci        = city.substring(0, Math.min(6, city.length())) + ".";
+                ci        = SharedParameters.shortCity(city);
                 sqLiteDatabase.execSQL("update param set city = ?, ci = ? where _id = ?;",
                         new Object[]{city, ci, cursor.getInt(0)});
             }else{

@@ -29,4 +29,12 @@ public class SharedParameters {
         timeZoneId = mapSharedPreferences.getString("SP_SAVED_LOCATION_TIME_ZONE", "America/Los_Angeles");
     }
 
+    /**
+     * The short place name stored beside alarms and reminders ("ci"): the city's first six
+     * characters, all of a shorter name, and a dot. "Moscow" gives "Moscow." and "Rome" "Rome.".
+     */
+    public static String shortCity(String city) {
+        return city.substring(0, Math.min(6, city.length())) + ".";
+    }
+
 }

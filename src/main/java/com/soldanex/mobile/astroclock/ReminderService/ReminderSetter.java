@@ -64,9 +64,7 @@ public class ReminderSetter {
     public void setAlarm (Calendar date, int min, String message, String planet) {
         SharedParameters sharedParameters = new SharedParameters(context);
         String city = sharedParameters.city;
-        // ci is the first six characters (all of a shorter name) plus a dot, e.g. "Moscow"
-        // becomes "Moscow." and "Rome" becomes "Rome.".
-        String ci = city.substring(0, Math.min(6, city.length())) + ".";
+        String ci = SharedParameters.shortCity(city);
 
 
 
@@ -128,7 +126,7 @@ public class ReminderSetter {
     public void setAlarm (Calendar date, int id) {
         SharedParameters sharedParameters = new SharedParameters(context);
         String city = sharedParameters.city;
-        String ci = city.substring(0, Math.min(6, city.length())) + ".";
+        String ci = SharedParameters.shortCity(city);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
