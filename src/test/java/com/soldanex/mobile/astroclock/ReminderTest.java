@@ -55,7 +55,7 @@ public class ReminderTest {
     private void showTomorrow() {
         String before = AppHost.text(activity, R.id.search_main_date);
         activity.findViewById(R.id.search_button_next_day_combination).performClick();
-        AppHost.idleUntil(() -> !AppHost.text(activity, R.id.search_main_date).equals(before), 60000);
+        AppHost.idleUntil(() -> !AppHost.text(activity, R.id.search_main_date).equals(before) && activity.searchScreen.noThreads(), 60000);
     }
 
     /** Sets a reminder in the dialog as a user does; returns the toast. */

@@ -66,16 +66,17 @@ public class SearchTest {
         return text(R.id.search_main_date) + " " + text(R.id.search_main_interval) + " " + text(R.id.search_day_planet) + " " + text(R.id.search_hour_planet);
     }
 
+    /** A tap while a search still runs is ignored, so each step waits for its search to end. */
     private void clickAndWaitForChange(int id) {
         String before = shown();
         activity.findViewById(id).performClick();
-        AppHost.idleUntil(() -> !shown().equals(before), 60000);
+        AppHost.idleUntil(() -> !shown().equals(before) && activity.searchScreen.noThreads(), 60000);
     }
 
     private void swipe(int id, float deltaY) {
         String before = shown();
         drag(activity.findViewById(id), deltaY);
-        AppHost.idleUntil(() -> !shown().equals(before), 60000);
+        AppHost.idleUntil(() -> !shown().equals(before) && activity.searchScreen.noThreads(), 60000);
     }
 
     /** A finger goes down on the view and comes up deltaY lower. */
@@ -176,7 +177,7 @@ public class SearchTest {
         picker.onDayOfMonthSelected(chosen.get(Calendar.YEAR), chosen.get(Calendar.MONTH), chosen.get(Calendar.DAY_OF_MONTH));
         picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
         String tenDaysOn = nextDay(date, 10);
-        AppHost.idleUntil(() -> text(R.id.search_main_date).equals(tenDaysOn), 60000);
+        AppHost.idleUntil(() -> text(R.id.search_main_date).equals(tenDaysOn) && activity.searchScreen.noThreads(), 60000);
 
         activity.findViewById(R.id.search_main_interval).performClick();
         ListView hours = (ListView) ((AlertDialog) latestDialog()).getListView();
