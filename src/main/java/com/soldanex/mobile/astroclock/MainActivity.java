@@ -1239,38 +1239,33 @@ public class MainActivity extends AppCompatActivity {
                 if (!isConnected(activity, getString(R.string.no_internet_connection))) {
                     return;
                 }
-                // The name stands as it is: the flag turns true once a day has been stored, and
-                // that ends the loop. A null sunrise, for example after a network error, ends the
-                // build with an error, as a null sunset does.
-                boolean isIOError = false;
-                do {
-                    Calendar sunrise = getSunrise(activity, calendar, lat, lng, -1);
-                    if (sunrise == null) {
+                // A null sunrise, sunset or next sunrise, for example after a network error, ends
+                // the build with an error.
+                Calendar sunrise = getSunrise(activity, calendar, lat, lng, -1);
+                if (sunrise == null) {
+                    showMessage(activity, R.string.loading_data_error);
+                    activity.runOnUiThread(new StopWaitUploading());
+                    return;
+                } else {
+                    Calendar sunset = getSunset(sunrise, lat, lng);
+                    if (sunset == null) {
                         showMessage(activity, R.string.loading_data_error);
                         activity.runOnUiThread(new StopWaitUploading());
                         return;
                     } else {
-                        Calendar sunset = getSunset(sunrise, lat, lng);
-                        if (sunset == null) {
+                        Calendar nextSunrise = getNextSunrise(sunset, sunset, lat, lng);
+                        if (nextSunrise == null) {
                             showMessage(activity, R.string.loading_data_error);
                             activity.runOnUiThread(new StopWaitUploading());
                             return;
                         } else {
-                            Calendar nextSunrise = getNextSunrise(sunset, sunset, lat, lng);
-                            if (nextSunrise == null) {
-                                showMessage(activity, R.string.loading_data_error);
-                                activity.runOnUiThread(new StopWaitUploading());
-                                return;
-                            } else {
-                                // key was reset by getSunrise to the sunrise's date, so the day is
-                                // stored under the date it starts on.
-                                localStorage.insertAstroDayInfo(key, sunset.getTimeInMillis(), sunrise.getTimeInMillis(), nextSunrise.getTimeInMillis());
-                                Log.e(LOG_TAG, "key = " + key + " " + minuteFormat.format(sunset.getTime()) + " " + minuteFormat.format(sunrise.getTime()) + " " + minuteFormat.format(nextSunrise.getTime()));
-                                isIOError = true;
-                            }
+                            // key was reset by getSunrise to the sunrise's date, so the day is
+                            // stored under the date it starts on.
+                            localStorage.insertAstroDayInfo(key, sunset.getTimeInMillis(), sunrise.getTimeInMillis(), nextSunrise.getTimeInMillis());
+                            Log.e(LOG_TAG, "key = " + key + " " + minuteFormat.format(sunset.getTime()) + " " + minuteFormat.format(sunrise.getTime()) + " " + minuteFormat.format(nextSunrise.getTime()));
                         }
                     }
-                } while (!isIOError);
+                }
                 astroDay = new AstroDay(activity, localStorage, key);
             }
 
